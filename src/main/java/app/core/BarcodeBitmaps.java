@@ -1,0 +1,115 @@
+package app.core;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Paint.Align;
+import android.graphics.Paint.Style;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.obratra.android.R;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+public abstract class BarcodeBitmaps {
+
+    private static Bitmap drawEanDigits(Context ctx, Bitmap bitmap, String ean, int w, int h) {
+        int pos_2 = (int) (0.95 * w);
+        int pos_0 = (int) (0.35 * w);
+        int pos_1 = 5;
+
+        String digits0 = ean.substring(0, 1);
+        String digits1 = ean.substring(1, 7);
+        String digits2 = ean.substring(7, 13);
+
+        int digitHeight = 46;
+
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        paint.setColor(ctx.getColor(R.color.white));
+        canvas.drawRect(new Rect(0, h - digitHeight, w, h), paint);
+
+        Paint digitsPaint = new Paint();
+        Typeface font = Typeface.create("Calibri", Typeface.NORMAL);
+        digitsPaint.setAntiAlias(true);
+        digitsPaint.setSubpixelText(true);
+        digitsPaint.setTypeface(font);
+        digitsPaint.setStyle(Style.FILL);
+        digitsPaint.setColor(Color.BLACK);
+        digitsPaint.setTextSize(42);
+
+        digitsPaint.setTextAlign(Align.LEFT);
+        canvas.drawText(digits0, pos_1, h - 5, digitsPaint);
+
+        digitsPaint.setTextAlign(Align.CENTER);
+        canvas.drawText(digits1, pos_0, h - 5, digitsPaint);
+
+        digitsPaint.setTextAlign(Align.RIGHT);
+        canvas.drawText(digits2, pos_2, h - 5, digitsPaint);
+        return bitmap;
+    }
+
+    public static Bitmap encode(Context ctx, String contentsToEncode, BarcodeFormat encoding, int width, int height) {
+        if (contentsToEncode == null) {
+            return null;
+        }
+        if (encoding == null) {
+            return null;
+        }
+        int ratio = (int) Math.round(width * 0.6);
+        if (encoding != BarcodeFormat.QR_CODE) {
+            height = ratio;
+        }
+        String encoding2 = charsetFor(contentsToEncode);
+        Map<EncodeHintType, Object> hints = null;
+        if (encoding2 != null) {
+            hints = new EnumMap<>(EncodeHintType.class);
+            hints.put(EncodeHintType.CHARACTER_SET, encoding2);
+        }
+        MultiFormatWriter writer = new MultiFormatWriter();
+        BitMatrix result;
+        try {
+            result = writer.encode(contentsToEncode, encoding, width, height, hints);
+        } catch (IllegalArgumentException iae) {
+            return null;
+        } catch (WriterException e) {
+            return null;
+        }
+        int _width = result.getWidth();
+        int height3 = result.getHeight();
+        int[] pixels = new int[_width * height3];
+        for (int y = 0; y < height3; y++) {
+            int offset = y * _width;
+            for (int x = 0; x < _width; x++) {
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
+            }
+        }
+        Bitmap bmp = Bitmap.createBitmap(_width, height3, Bitmap.Config.ARGB_8888);
+        bmp.setPixels(pixels, 0, _width, 0, 0, _width, height3);
+
+        if (encoding == BarcodeFormat.EAN_13) {
+            return drawEanDigits(ctx, bmp, contentsToEncode, _width, height3);
+        }
+        return bmp;
+    }
+
+    private static String charsetFor(CharSequence contents) {
+        int i = 0;
+        while (i < contents.length()) {
+            if (contents.charAt(i) > 0xFF) {
+                return "UTF-8";
+            }
+            ++i;
+        }
+        return null;
+    }
+}

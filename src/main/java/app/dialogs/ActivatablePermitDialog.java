@@ -1,0 +1,158 @@
+package app.dialogs;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.view.View;
+
+import app.core.ActivityHelper;
+
+import com.obratra.android.R;
+import com.obratra.android.activity.ObraTraWebActivity;
+import com.obratra.android.objects.ActivatableAuthority;
+import com.obratra.android.objects.ActivatablePermit;
+
+import app.checks.NullChecks;
+
+import app.databinding.PermitDialogBinding;
+
+import app.util.ListUtils;
+
+public final class ActivatablePermitDialog extends BaseDialog {
+    private final Context context;
+    private final ActivatablePermit permit;
+    private final ActivatableAuthority authority;
+    private final int usedCount;
+    private PermitDialogBinding binding;
+
+    public ActivatablePermitDialog(final Context context, final ActivatablePermit permit, final ActivatableAuthority authority, final int usedCount) {
+        super(context);
+        NullChecks.checkNotNullParameter(context, "context");
+        this.context = context;
+        this.permit = permit;
+        this.authority = authority;
+        this.usedCount = usedCount;
+    }
+
+    private final String describeAvailable(final int availableToUse, final int availableToBuy, final String authorityName) {
+        if (availableToBuy <= 0) {
+            final String string = this.context.getString(R.string.dialog_permit_description_no_buy, new Object[]{authorityName});
+            NullChecks.checkNotNull(string);
+            return string;
+        }
+        if (availableToUse <= 0) {
+            final String string2 = this.context.getString(R.string.dialog_permit_description_use, new Object[]{Integer.valueOf(availableToBuy), authorityName});
+            NullChecks.checkNotNull(string2);
+            return string2;
+        }
+        final String string3 = this.context.getString(R.string.dialog_permit_description, new Object[]{Integer.valueOf(availableToBuy)});
+        NullChecks.checkNotNull(string3);
+        return string3;
+    }
+
+    private final SpannableString buildSummary(final int remaining, final String typeName, final int availableToBuy, final String authorityName) {
+        final String string = this.context.getString(R.string.dialog_permit_title, new Object[]{this.formatCount(remaining), typeName, this.describeAvailable(remaining, availableToBuy, authorityName)});
+        NullChecks.checkNotNullExpressionValue(string, "getString(...)");
+        final SpannableString boldSpannableString = ActivityHelper.boldText(string, ListUtils.toList(new String[]{String.valueOf(remaining), typeName, String.valueOf(availableToBuy)}));
+        NullChecks.checkNotNullExpressionValue(boldSpannableString, "getBoldSpannableString(...)");
+        return boldSpannableString;
+    }
+
+    private final String formatCount(final int remaining) {
+        if (remaining <= 0) {
+            final String string = this.context.getString(R.string.dialog_permit_none);
+            NullChecks.checkNotNull(string);
+            return string;
+        }
+        return String.valueOf(remaining);
+    }
+
+    private static final void dismissOnClick(final ActivatablePermitDialog activatablePermitDialog, final View view) {
+        NullChecks.checkNotNullParameter(activatablePermitDialog, "this$0");
+        activatablePermitDialog.dismiss();
+    }
+
+    private final void openPortal(final String urlToLoad, final String authorityCode, final String typeCode) {
+        final Intent putExtra = new Intent(this.context, (Class)ObraTraWebActivity.class).putExtra("obratra.intent.extra.PORTAL_URL", urlToLoad).putExtra("obratra.intent.extra.AUTHORITY_CODE", authorityCode).putExtra("obratra.intent.extra.TYPE_CODE", typeCode);
+        NullChecks.checkNotNullExpressionValue(putExtra, "putExtra(...)");
+        this.context.startActivity(putExtra);
+    }
+
+    private final void bindSummary() {
+        final ActivatablePermit permit = this.permit;
+        if (permit == null) {
+            return;
+        }
+        final int n = permit.availableToUse - this.usedCount;
+        final String typeDescription = permit.typeDescription;
+        NullChecks.checkNotNullExpressionValue(typeDescription, "typeDescription");
+        final int availableToBuy = permit.availableToBuy;
+        final String authorityName = permit.authorityName;
+        NullChecks.checkNotNullExpressionValue(authorityName, "authorityName");
+        final SpannableString summary = this.buildSummary(n, typeDescription, availableToBuy, authorityName);
+        PermitDialogBinding binding;
+        if ((binding = this.binding) == null) {
+            NullChecks.throwUninitialized("binding");
+            binding = null;
+        }
+        binding.summary.setText((CharSequence)summary);
+        final int color = (permit.isRunningLowAfter(this.usedCount) ? this.context.getResources().getColor(R.color.colorError, this.context.getTheme()) : ActivityHelper.accentColor(this.context));
+        PermitDialogBinding binding2;
+        if ((binding2 = this.binding) == null) {
+            NullChecks.throwUninitialized("binding");
+            binding2 = null;
+        }
+        binding2.summary.setTextColor(color);
+    }
+
+    private final void bindAuthorityButton() {
+        final ActivatableAuthority authority = this.authority;
+        if (authority == null) {
+            return;
+        }
+        final ActivatablePermit permit = this.permit;
+        if (((permit != null) ? permit.availableToUse : 0) - this.usedCount > 0) {
+            return;
+        }
+        PermitDialogBinding binding;
+        if ((binding = this.binding) == null) {
+            NullChecks.throwUninitialized("binding");
+            binding = null;
+        }
+        binding.authorityButton.setOnClickListener(view -> openAuthorityPortal(this, authority, view));
+        PermitDialogBinding binding2;
+        if ((binding2 = this.binding) == null) {
+            NullChecks.throwUninitialized("binding");
+            binding2 = null;
+        }
+        binding2.authorityButton.setVisibility(0);
+    }
+
+    private static final void openAuthorityPortal(final ActivatablePermitDialog activatablePermitDialog, final ActivatableAuthority activatableAuthority, final View view) {
+        NullChecks.checkNotNullParameter(activatablePermitDialog, "this$0");
+        NullChecks.checkNotNullParameter(activatableAuthority, "$authority");
+        activatablePermitDialog.openPortal(activatableAuthority.getPortalUrl$app_NorfolkRelease(), activatableAuthority.getAuthorityCode(), activatableAuthority.getTypeCode());
+        activatablePermitDialog.dismiss();
+    }
+
+    @Override
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.binding = PermitDialogBinding.inflate(this.getLayoutInflater());
+        PermitDialogBinding permitDialogBinding;
+        if ((permitDialogBinding = this.binding) == null) {
+            NullChecks.throwUninitialized("binding");
+            permitDialogBinding = null;
+        }
+        this.setContentView(permitDialogBinding.getRoot());
+        this.bindSummary();
+        this.bindAuthorityButton();
+        PermitDialogBinding binding;
+        if ((binding = this.binding) == null) {
+            NullChecks.throwUninitialized("binding");
+            binding = null;
+        }
+        binding.closeButton.setOnClickListener(view -> dismissOnClick(this, view));
+    }
+}

@@ -1,0 +1,8 @@
+package app.dialogs;
+
+public abstract class NoOp {
+
+    public static void noop() {
+
+    }
+}

@@ -1,0 +1,7 @@
+package callback;
+
+public interface ConfirmationListener {
+    void onConfirm();
+
+    void onCancel();
+}

@@ -1,0 +1,5 @@
+package callback;
+
+public interface ErrorListener {
+    void onError(String message);
+}

@@ -1,0 +1,7 @@
+package callback;
+
+import androidx.fragment.app.Fragment;
+
+public interface FragmentListener {
+    void showFragment(Fragment fragment);
+}

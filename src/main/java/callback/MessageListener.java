@@ -1,0 +1,5 @@
+package callback;
+
+public interface MessageListener {
+    void showMessage(String message);
+}

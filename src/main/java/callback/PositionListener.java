@@ -1,0 +1,7 @@
+package callback;
+
+public interface PositionListener {
+    void onPositionChanged(int percentage);
+    void onPositionSettled(int percentage);
+    void onDismiss();
+}

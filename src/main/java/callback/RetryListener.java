@@ -1,0 +1,7 @@
+package callback;
+
+public interface RetryListener {
+    void onRetry();
+
+    default void onBack() {}
+}

@@ -1,0 +1,5 @@
+package callback;
+
+public interface SimpleCallback {
+    void execute();
+}

@@ -1,0 +1,7 @@
+package callback;
+
+public interface StayEventListener {
+    void onStayCreated(int stayId, boolean suspend, String paymentReference);
+    void onFavouriteChanged();
+    void onLocationInformationClosed();
+}

@@ -1,0 +1,7 @@
+package callback;
+
+import app.core.Prefs;
+
+public interface TariffResultListener {
+    void onTariffResult(Prefs.Language result);
+}

@@ -1,0 +1,7 @@
+package callback;
+
+public interface ValueListener {
+    void showError(String message);
+
+    void setLoading(boolean isLoading);
+}

@@ -1,0 +1,8 @@
+package callback;
+
+import com.obratra.android.objects.Vehicle;
+
+public interface VehicleListener {
+    void onVehicleAdded(Vehicle vehicle);
+    void refresh();
+}

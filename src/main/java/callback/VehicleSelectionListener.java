@@ -1,0 +1,9 @@
+package callback;
+
+import com.obratra.android.objects.Vehicle;
+
+public interface VehicleSelectionListener {
+    void onVehicleSelected(Vehicle selectedVehicle);
+
+    void onVehicleRemoved();
+}

@@ -1,0 +1,12 @@
+package com.obratra.android.activity;
+
+import com.obratra.android.objects.ActivatableAuthority;
+
+import java.util.Comparator;
+
+public final class AuthorityNameComparator implements Comparator<ActivatableAuthority> {
+    @Override
+    public final int compare(ActivatableAuthority a, ActivatableAuthority b) {
+        return U1.a_2.a(a.getAuthorityName$app_NorfolkRelease(), b.getAuthorityName$app_NorfolkRelease());
+    }
+}

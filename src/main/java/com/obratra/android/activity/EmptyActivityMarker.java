@@ -1,0 +1,4 @@
+package com.obratra.android.activity;
+
+public abstract class EmptyActivityMarker {
+}

@@ -1,0 +1,14 @@
+package com.obratra.android.activity;
+
+import app.collections.ArrayUtils;
+
+import java.util.List;
+
+/**
+ * Builds a list from three values.
+ */
+public abstract class ObjectListFactory {
+    public static List listOf(Object v1, Object v2, Object v3) {
+        return ArrayUtils.listOf(new Object[]{v1, v2, v3});
+    }
+}

@@ -1,0 +1,203 @@
+package com.obratra.android.activity;
+
+import adapters.ActivatableItemsAdapter;
+
+import api.ApiClient;
+
+import callback.NavigationController;
+
+import app.core.ActivityHelper;
+import app.core.FingerprintGate;
+
+import databinding.ActivityPermitSummaryBinding;
+
+import app.dialogs.MessageDialog2;
+
+import e2.k_2;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.obratra.android.R;
+import com.obratra.android.io.Response.StandardResponse;
+import com.obratra.android.objects.ActivatableAuthority;
+import com.obratra.android.objects.ActivatablePermit;
+import com.obratra.android.objects.ActiveItems;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public final class PermitSummaryActivity extends ObraTraActivity {
+    public static final Companion Companion = new Companion();
+
+    private ActivityPermitSummaryBinding binding;
+
+    private ActivatableAuthority[] filteredAuthorities;
+
+    private ActivatablePermit[] filteredPermits;
+
+    private final String emptyMessage = "";
+
+    private String typeCode;
+
+    private final ActivatableAuthority[] filterAuthorities(ActivatableAuthority[] activatableAuthorityArr) {
+        String str = this.typeCode;
+        if (str == null || activatableAuthorityArr == null) {
+            return null;
+        }
+        Collection<ActivatableAuthority> collection = new ArrayList();
+        for (ActivatableAuthority activatableAuthority : activatableAuthorityArr) {
+            if (k_2.a(activatableAuthority.getTypeCode(), str)) {
+                collection.add(activatableAuthority);
+            }
+        }
+        return (ActivatableAuthority[]) collection.toArray(new ActivatableAuthority[0]);
+    }
+
+    private final ActivatablePermit[] filterPermits(ActivatablePermit[] activatablePermitArr) {
+        String str = this.typeCode;
+        if (str == null || activatablePermitArr == null) {
+            return null;
+        }
+        Collection<ActivatablePermit> collection = new ArrayList();
+        for (ActivatablePermit activatablePermit : activatablePermitArr) {
+            if (k_2.a(activatablePermit.typeCode, str)) {
+                collection.add(activatablePermit);
+            }
+        }
+        return (ActivatablePermit[]) collection.toArray(new ActivatablePermit[0]);
+    }
+
+    private final void loadPermits() {
+        new ApiClient().getActiveItems(this, ApiClient.getCredentials(this), new ApiClient.ApiCallback() {
+            @Override
+            public void errorHappened(String str, ApiClient.ApiResult apiResult) {
+                binding.swipeRefresh.setRefreshing(false);
+                MessageDialog2.create(PermitSummaryActivity.this, PermitSummaryActivity.this.getString(R.string.summary_text_failed_load)).show();
+            }
+
+            @Override
+            public void receivedResult(String str, ApiClient.ApiResult apiResult) {
+                binding.swipeRefresh.setRefreshing(false);
+                PermitSummaryActivity.this.parseSummary(str);
+            }
+        });
+    }
+
+    private static final void onRefresh(PermitSummaryActivity permitSummaryActivity) {
+        permitSummaryActivity.loadPermits();
+    }
+
+    private final void applyItems(ActiveItems activeItems) {
+        ActivatableAuthority[] activatableAuthorityArr;
+        ActivatablePermit[] activatablePermitArr;
+        if (activeItems != null) {
+            activatableAuthorityArr = activeItems.activatableAuthorities;
+        } else {
+            activatableAuthorityArr = null;
+        }
+        this.filteredAuthorities = filterAuthorities(activatableAuthorityArr);
+        if (activeItems != null) {
+            activatablePermitArr = activeItems.activatablePermits;
+        } else {
+            activatablePermitArr = null;
+        }
+        this.filteredPermits = filterPermits(activatablePermitArr);
+    }
+
+    private final void setupList() {
+        ActivatableAuthority[] activatableAuthorityArr = this.filteredAuthorities;
+        boolean isEmpty = false;
+        if (activatableAuthorityArr == null || activatableAuthorityArr.length == 0) {
+            isEmpty = true;
+        }
+        if (!isEmpty && this.filteredPermits != null) {
+            if (activatableAuthorityArr.length > 1) {
+                T1.g_2.k(activatableAuthorityArr, new AuthorityNameComparator());
+            }
+            binding.permitList.setLayoutManager(new LinearLayoutManager(this));
+            binding.permitList.setAdapter(new ActivatableItemsAdapter(activatableAuthorityArr, this.filteredPermits));
+        }
+    }
+
+    private final void parseSummary(String str) {
+        StandardResponse standardResponse = StandardResponse.fromJSONString(str);
+        String str2 = standardResponse.result;
+        if (str2 != null) {
+            int hashCode = str2.hashCode();
+            if (hashCode != -1515255836) {
+                if (hashCode == 66247144) {
+                    if (str2.equals("ERROR")) {
+                        Toast.makeText(this, standardResponse.resultDescription, 0).show();
+                        return;
+                    }
+                } else if (hashCode == 2066319421 && str2.equals("FAILED")) {
+                    Toast.makeText(this, standardResponse.resultDescription, 0).show();
+                    return;
+                }
+            } else if (str2.equals("AUTHENTICATION_FAILED")) {
+                NavigationController navigationController = FingerprintGate.lockCallback;
+                if (navigationController != null) {
+                    navigationController.popBackStack();
+                    return;
+                }
+                return;
+            }
+        }
+        applyItems(ActiveItems.fromJSONString(str));
+        setupList();
+        if (this.emptyMessage.length() == 0) {
+            showAuthorityDescription();
+        }
+        binding.headerText.setText(getString(R.string.summary_text_available_items));
+    }
+
+    private final void showAuthorityDescription() {
+        ActivatableAuthority[] activatableAuthorityArr = this.filteredAuthorities;
+        CharSequence productDescription = null;
+        if (activatableAuthorityArr != null) {
+            ActivatableAuthority activatableAuthority = (ActivatableAuthority) T1.g_2.o(activatableAuthorityArr);
+            if (activatableAuthority != null) {
+                productDescription = activatableAuthority.getProductDescription$app_NorfolkRelease();
+            }
+        }
+        if (productDescription != null && productDescription.length() != 0) {
+            binding.descriptionText.setText(getString(R.string.summary_text_authority_details, productDescription));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        binding = ActivityPermitSummaryBinding.inflate(getLayoutInflater());
+        setContentView(binding.rootLayout);
+        clearCurrentFragment();
+        ActivityHelper.setupWindow(this);
+        ActivityHelper.setupLayout(binding.rootLayout);
+        this.typeCode = getIntent().getStringExtra("TYPE_CODE");
+        binding.swipeRefresh.setOnRefreshListener(() -> onRefresh(this));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == 16908332) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadPermits();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.obratra.android.fragment;
+
+import C.b_2;
+
+import app.adapters.AlertAdapter;
+
+import databinding.SystemMessageBinding;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obratra.android.objects.Alert;
+
+import converters.AlertConverter;
+
+import java.util.ArrayList;
+
+public final class SystemMessageFragment extends Fragment {
+    private SystemMessageBinding binding;
+    private AlertAdapter adapter;
+
+    private static final String ALERT_LIST = "alert_list";
+
+    private final void setUpRecyclerView() {
+        ArrayList alertList;
+
+        Bundle bundle = this.getArguments();
+        if (bundle == null || (alertList = b_2.a(bundle, ALERT_LIST, Alert.class)) == null) {
+            return;
+        }
+
+        this.adapter = new AlertAdapter(alertList);
+        RecyclerView recyclerView = this.binding.recyclerView;
+        LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        binding = SystemMessageBinding.inflate(getLayoutInflater());
+        setUpRecyclerView();
+
+        ConstraintLayout root = binding.getRoot();
+
+        return root;
+    }
+
+    @Override
+    @SuppressLint("NotifyDataSetChanged")
+    public void onResume() {
+        super.onResume();
+
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public static final SystemMessageFragment newInstance(Alert[] alerts) {
+        return Companion.newInstance(alerts);
+    }
+
+    static public final class Companion {
+
+        private Companion() {
+        }
+
+        public final SystemMessageFragment newInstance(Alert[] alerts) {
+            Bundle bundle = new Bundle();
+            bundle.putParcelableArrayList(ALERT_LIST, new ArrayList<>(AlertConverter.convert(alerts)));
+            SystemMessageFragment fragment = new SystemMessageFragment();
+            fragment.setArguments(bundle);
+            return fragment;
+        }
+    }
+
+    public static final Companion Companion = new Companion();
+}

@@ -1,0 +1,4 @@
+package com.obratra.android.io.Response;
+
+public abstract class ResponseBase {
+}

@@ -1,0 +1,137 @@
+package com.obratra.android.io.Response;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import e2.g_2;
+import e2.k_2;
+
+import h1.c_2;
+
+public final class ThreeDResponse
+implements Parcelable
+{
+    public static final CREATOR CREATOR = new CREATOR(null);
+
+    @c_2(value = "SessionData")
+    private String sessionData = "";
+    @c_2(value = "CRes")
+    private String CRes = "";
+    @c_2(value = "PARes")
+    private String PARes = "";
+    @c_2(value = "MD")
+    private String MD = "";
+
+    @c_2(value = "PaymentID")
+    private String paymentID = "";
+    @c_2(value = "PaymentHash")
+    private String paymentHash = "";
+
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public final String getCRes() {
+        return this.CRes;
+    }
+
+    public final String getMD() {
+        return this.MD;
+    }
+
+    public final String getPARes() {
+        return this.PARes;
+    }
+
+    public final String getPaymentHash() {
+        return this.paymentHash;
+    }
+
+    public final String getPaymentID() {
+        return this.paymentID;
+    }
+
+    public final String getSessionData() {
+        return this.sessionData;
+    }
+
+    public final void setCRes(String value) {
+        k_2.e(value, "<set-?>");
+        this.CRes = value;
+    }
+
+    public final void setMD(String value) {
+        k_2.e(value, "<set-?>");
+        this.MD = value;
+    }
+
+    public final void setPARes(String value) {
+        k_2.e(value, "<set-?>");
+        this.PARes = value;
+    }
+
+    public final void setPaymentHash(String value) {
+        k_2.e(value, "<set-?>");
+        this.paymentHash = value;
+    }
+
+    public final void setPaymentID(String value) {
+        k_2.e(value, "<set-?>");
+        this.paymentID = value;
+    }
+
+    public final void setSessionData(String value) {
+        k_2.e(value, "<set-?>");
+        this.sessionData = value;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int n) {
+        k_2.e(parcel, "parcel");
+        parcel.writeString(this.sessionData);
+        parcel.writeString(this.CRes);
+        parcel.writeString(this.PARes);
+        parcel.writeString(this.MD);
+        parcel.writeString(this.paymentID);
+        parcel.writeString(this.paymentHash);
+    }
+
+    public ThreeDResponse(Parcel parcel) {
+        k_2.e(parcel, "parcel");
+
+        this.sessionData = String.valueOf(parcel.readString());
+        this.CRes = String.valueOf(parcel.readString());
+        this.PARes = String.valueOf(parcel.readString());
+        this.MD = String.valueOf(parcel.readString());
+        this.paymentID = String.valueOf(parcel.readString());
+        this.paymentHash = String.valueOf(parcel.readString());
+    }
+
+    public ThreeDResponse() {
+    }
+
+    public static final class CREATOR
+            implements Parcelable.Creator<ThreeDResponse> {
+        public CREATOR(g_2 marker) {
+            this();
+        }
+
+        private CREATOR() {
+        }
+
+        @Override
+        public ThreeDResponse createFromParcel(Parcel parcel) {
+            k_2.e(parcel, "parcel");
+            return new ThreeDResponse(parcel);
+        }
+
+        @Override
+        public ThreeDResponse[] newArray(int n) {
+            return new ThreeDResponse[n];
+        }
+    }
+
+
+}

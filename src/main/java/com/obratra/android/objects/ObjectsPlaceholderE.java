@@ -1,0 +1,5 @@
+package com.obratra.android.objects;
+
+public abstract class ObjectsPlaceholderE
+{
+}

@@ -1,0 +1,31 @@
+package com.obratra.android.objects;
+
+import api.ApiClient;
+
+import com.obratra.android.io.Response.StandardResponse;
+
+public class PaymentMethod extends StandardResponse {
+    public String nameOnCard = "";
+    public String cardNumber = "";
+    public String cardNumberMasked = "";
+    public String validFrom = "";
+    public String validTo = "";
+    public String issueNumber = "";
+    public String cvv = "";
+    public String[] merchantCodes;
+
+    @Override
+    public String toString() {
+        return ApiClient.getSerializer().toJson(this);
+    }
+
+    public static PaymentMethod fromJSONString(String streetString) {
+        PaymentMethod obj;
+        try {
+            obj = ApiClient.getSerializer().fromJson(streetString, PaymentMethod.class);
+        } catch (Exception e) {
+            obj = null;
+        }
+        return obj;
+    }
+}

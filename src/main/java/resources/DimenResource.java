@@ -1,0 +1,10 @@
+package resources;
+
+public abstract class DimenResource {
+
+   public static final int resourceId;
+
+   static {
+      resourceId = 2131165282;
+   }
+}
