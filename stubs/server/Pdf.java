@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server (see StubServer): a receipt as a minimal one-page PDF 1.4.
  *
- * Five objects (catalog, pages, page, content stream, the standard Helvetica font in WinAnsi
+ * Five objects (catalog, pages, page, content stream, the standard Courier font in WinAnsi
  * encoding), a cross-reference table with the byte offsets of each object, and the trailer.
  * Text is written in ISO-8859-1, which WinAnsi matches for the pound sign.
  */
@@ -28,7 +28,7 @@ final class Pdf {
                 "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
                 null,
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         write(out, "%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n");
         int[] offsets = new int[objects.size()];
