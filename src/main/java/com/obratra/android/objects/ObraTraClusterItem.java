@@ -36,7 +36,6 @@ public class ObraTraClusterItem implements ClusterItem {
         return mSnippet;
     }
 
-    @Override
     public Float getZIndex() {
         return 0f;
     }
