@@ -51,7 +51,7 @@ public class LocationSearchActivity extends ObraTraActivity implements ActiveIte
      */
 
     private void showLocations(LocationsResponse locationsResponse) {
-        ArrayList<com.obratra.android.objects.Location> locations = locationsResponse.locations;
+        com.obratra.android.objects.Location[] locations = locationsResponse.locations;
         LocationListAdapter adapter = new LocationListAdapter(this, locations, currentLocation, this, MapControl.LocationFilter.near);
         RecyclerView list = findViewById(R.id.locationsList);
         if (list != null) {

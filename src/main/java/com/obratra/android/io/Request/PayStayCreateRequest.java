@@ -33,6 +33,7 @@ public class PayStayCreateRequest extends StandardRequest implements Parcelable 
     public String locationDescription = "";
     public String tariffTimeString = "";
     public String launchVector = "";
+    public String requestToken = "";
     public Date tariffEndDateTime = null;
 
     public BigDecimal tariffValue = new BigDecimal("0");
