@@ -238,7 +238,7 @@ public class ApiClient {
 
             StringBuilder totalRequest = new StringBuilder(requestBody);
 
-            String postUrl = "https://live.gateway.example/device/ConsumerSmartPhone.aspx";
+            String postUrl = System.getProperty("obratra.api.url", "https://live.gateway.example/device/ConsumerSmartPhone.aspx");
 
             URL obj = new URL(postUrl);
             HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
