@@ -206,7 +206,7 @@ public class ObraTraActivity extends AppCompatActivity
         {
             setCurrentFragment(fragment);
             FragmentTransaction transaction = getSupportFragmentManager().q();
-            transaction.p(R.id.main_display, fragment);
+            transaction.p(R.id.fragment, fragment);
             transaction.t(4097);
             transaction.g(null);
             transaction.h();
