@@ -1,6 +1,6 @@
 package app.adapters;
 
-import app.api.ApiClient;
+import app.data.ApiClient;
 import app.core.FingerprintGate;
 import app.dialogs.ActiveItemDialog;
 
@@ -131,7 +131,7 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
         apiClient.post(
             this.context,
             permitChange.toString(),
-            ApiClient.buildHeaders(this.activity),
+            ApiClient.findContentView(this.activity),
             new ApiClient.ApiCallback() {
                 @Override
                 public void errorHappened(String errorMessage, ApiClient.ApiResult result) {}

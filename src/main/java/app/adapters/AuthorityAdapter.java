@@ -8,7 +8,7 @@ package app.adapters;
 
 import app.databinding.ItemAuthorityBinding;
 
-import app.util.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +49,7 @@ public final class AuthorityAdapter extends RecyclerView.Adapter {
             matching.add(permit);
          }
       }
-      return ListUtils.toList(matching);
+      return CollectionsKt.toList(matching);
    }
 
    @Override

@@ -2,7 +2,7 @@ package app.adapters;
 
 import app.core.Prefs;
 import app.core.SessionState;
-import app.util.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import callback.ActiveItemListener;
 import callback.MapControl;
@@ -84,11 +84,11 @@ public class LocationListAdapter extends BaseListAdapter {
 
         switch (listSource) {
             case recent:
-                return DrawableLoader.load(context, R.drawable.icon_time);
+                return AppCompatResources.getDrawable(context, R.drawable.icon_time);
             case near:
-                return DrawableLoader.load(context, R.drawable.icon_nearby);
+                return AppCompatResources.getDrawable(context, R.drawable.icon_nearby);
             case favourites:
-                return DrawableLoader.load(context, R.drawable.icon_star);
+                return AppCompatResources.getDrawable(context, R.drawable.icon_star);
         }
 
         return null;

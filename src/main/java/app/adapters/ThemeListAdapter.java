@@ -4,7 +4,7 @@ import callback.PermitResultListener;
 
 import app.core.Prefs;
 
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -81,7 +81,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter
         final Prefs.Theme theme = themes[position];
         if (viewHolder.container != null) {
             if (theme == Prefs.getDefaultTheme(context))
-                viewHolder.container.setBackground(DrawableLoader.load(context, R.drawable.shape_corner_radius_dashed));
+                viewHolder.container.setBackground(AppCompatResources.getDrawable(context, R.drawable.shape_corner_radius_dashed));
             else
                 viewHolder.container.setBackground(null);
         }
@@ -103,11 +103,11 @@ public class ThemeListAdapter extends RecyclerView.Adapter
         switch (theme)
         {
             case OSDefault:
-                return DrawableLoader.load(context, R.drawable.defaultmode);
+                return AppCompatResources.getDrawable(context, R.drawable.defaultmode);
             case Light:
-                return DrawableLoader.load(context, R.drawable.lightmode);
+                return AppCompatResources.getDrawable(context, R.drawable.lightmode);
             case Dark:
-                return DrawableLoader.load(context, R.drawable.darkmode);
+                return AppCompatResources.getDrawable(context, R.drawable.darkmode);
             default:
                 return null;
         }

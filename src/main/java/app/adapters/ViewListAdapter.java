@@ -4,7 +4,7 @@ import app.core.Prefs;
 
 import callback.ParkingResultListener;
 
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -54,11 +54,11 @@ public class ViewListAdapter extends RecyclerView.Adapter<ViewListAdapter.ViewHo
         Drawable image = null;
         switch (defaultView) {
             case Permit:
-                image = DrawableLoader.load(context, R.drawable.default_view_permit);
+                image = AppCompatResources.getDrawable(context, R.drawable.default_view_permit);
                 break;
 
             case PayDisplay:
-                image = DrawableLoader.load(context, R.drawable.default_view_pay);
+                image = AppCompatResources.getDrawable(context, R.drawable.default_view_pay);
                 break;
 
         }
@@ -140,7 +140,7 @@ public class ViewListAdapter extends RecyclerView.Adapter<ViewListAdapter.ViewHo
             if(defaultView == Prefs.getDefaultView(context)) {
 
                 // Highlight the background for this item.
-                holder.container.setBackground(DrawableLoader.load(context, R.drawable.field_view_selected));
+                holder.container.setBackground(AppCompatResources.getDrawable(context, R.drawable.field_view_selected));
 
             } else {
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.api.ApiClient;
+import app.data.ApiClient;
 import app.dialogs.RetryDialog;
 
 import android.app.Activity;
@@ -29,7 +29,7 @@ public abstract class LoginFlow {
         }
 
         ApiClient client = new ApiClient();
-        client.execute(activity, ApiClient.buildRequest(activity), new ApiClient.ApiCallback() {
+        client.execute(activity, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
             @Override
             public void receivedResult(String jsonResponse, ApiClient.ApiResult result) {
                 SessionState.loginResponse = LoginResponse.fromJSONString(jsonResponse);

@@ -14,8 +14,8 @@ import com.obratra.android.io.Response.StandardResponse;
 import com.obratra.android.io.Response.SystemMessageResponse;
 import com.obratra.android.objects.DeviceInfo;
 
-import g1.e_2;
-import g1.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -373,10 +373,10 @@ public class ApiClient {
     /**
      * Returns a Gson instance using the API's date format and field naming.
      */
-    public static e_2 createGson() {
-        f_2 builder = new f_2();
-        builder.c("yyyy-MM-dd'T'HH:mm:ss");
-        builder.d(g1.c_2.UPPER_CAMEL_CASE);
-        return builder.b();
+    public static Gson createGson() {
+        GsonBuilder builder = new GsonBuilder();
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        builder.setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.UPPER_CAMEL_CASE);
+        return builder.create();
     }
 }

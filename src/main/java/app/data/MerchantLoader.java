@@ -5,7 +5,6 @@ import app.dialogs.MessageDialog2;
 import app.dialogs.RetryDialog;
 
 import android.content.Context;
-import android.support.v4.media.session.b_2;
 
 import com.obratra.android.R;
 import com.obratra.android.io.Request.LocationsRequest;
@@ -85,8 +84,7 @@ public abstract class MerchantLoader {
     public static void loadData(Context context, CacheCallback callback, MerchantDataType type, String tag) {
         switch (type) {
             case Locations:
-                b_2.a(callback);
-                loadLocations(context, null, tag);
+                loadLocations(context, (LocationsCallback) callback, tag);
                 break;
             case Merchants:
                 loadMerchants(context, (MerchantListListener) callback, tag);
@@ -259,7 +257,7 @@ public abstract class MerchantLoader {
     private static void fetchLocationsFromServer(Context context, LocationsCallback callback, String tag) {
         LocationsRequest request = new LocationsRequest();
         request.requestType = "ALL";
-        request.cultureCode = Prefs.getLanguage(context).getCultureCode();
+        request.cultureCode = Prefs.getLanguage(context).getCode();
 
         new ApiClient().getLocations(
                 context,

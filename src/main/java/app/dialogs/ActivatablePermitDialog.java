@@ -13,11 +13,11 @@ import com.obratra.android.activity.ObraTraWebActivity;
 import com.obratra.android.objects.ActivatableAuthority;
 import com.obratra.android.objects.ActivatablePermit;
 
-import app.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.databinding.PermitDialogBinding;
 
-import app.util.ListUtils;
+import kotlin.collections.ArraysKt;
 
 public final class ActivatablePermitDialog extends BaseDialog {
     private final Context context;
@@ -28,7 +28,7 @@ public final class ActivatablePermitDialog extends BaseDialog {
 
     public ActivatablePermitDialog(final Context context, final ActivatablePermit permit, final ActivatableAuthority authority, final int usedCount) {
         super(context);
-        NullChecks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.permit = permit;
         this.authority = authority;
@@ -38,44 +38,44 @@ public final class ActivatablePermitDialog extends BaseDialog {
     private final String describeAvailable(final int availableToUse, final int availableToBuy, final String authorityName) {
         if (availableToBuy <= 0) {
             final String string = this.context.getString(R.string.dialog_permit_description_no_buy, new Object[]{authorityName});
-            NullChecks.checkNotNull(string);
+            Intrinsics.checkNotNull(string);
             return string;
         }
         if (availableToUse <= 0) {
             final String string2 = this.context.getString(R.string.dialog_permit_description_use, new Object[]{Integer.valueOf(availableToBuy), authorityName});
-            NullChecks.checkNotNull(string2);
+            Intrinsics.checkNotNull(string2);
             return string2;
         }
         final String string3 = this.context.getString(R.string.dialog_permit_description, new Object[]{Integer.valueOf(availableToBuy)});
-        NullChecks.checkNotNull(string3);
+        Intrinsics.checkNotNull(string3);
         return string3;
     }
 
     private final SpannableString buildSummary(final int remaining, final String typeName, final int availableToBuy, final String authorityName) {
         final String string = this.context.getString(R.string.dialog_permit_title, new Object[]{this.formatCount(remaining), typeName, this.describeAvailable(remaining, availableToBuy, authorityName)});
-        NullChecks.checkNotNullExpressionValue(string, "getString(...)");
-        final SpannableString boldSpannableString = ActivityHelper.boldText(string, ListUtils.toList(new String[]{String.valueOf(remaining), typeName, String.valueOf(availableToBuy)}));
-        NullChecks.checkNotNullExpressionValue(boldSpannableString, "getBoldSpannableString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+        final SpannableString boldSpannableString = ActivityHelper.boldText(string, ArraysKt.toList(new String[]{String.valueOf(remaining), typeName, String.valueOf(availableToBuy)}));
+        Intrinsics.checkNotNullExpressionValue(boldSpannableString, "getBoldSpannableString(...)");
         return boldSpannableString;
     }
 
     private final String formatCount(final int remaining) {
         if (remaining <= 0) {
             final String string = this.context.getString(R.string.dialog_permit_none);
-            NullChecks.checkNotNull(string);
+            Intrinsics.checkNotNull(string);
             return string;
         }
         return String.valueOf(remaining);
     }
 
     private static final void dismissOnClick(final ActivatablePermitDialog activatablePermitDialog, final View view) {
-        NullChecks.checkNotNullParameter(activatablePermitDialog, "this$0");
+        Intrinsics.checkNotNullParameter(activatablePermitDialog, "this$0");
         activatablePermitDialog.dismiss();
     }
 
     private final void openPortal(final String urlToLoad, final String authorityCode, final String typeCode) {
         final Intent putExtra = new Intent(this.context, (Class)ObraTraWebActivity.class).putExtra("obratra.intent.extra.PORTAL_URL", urlToLoad).putExtra("obratra.intent.extra.AUTHORITY_CODE", authorityCode).putExtra("obratra.intent.extra.TYPE_CODE", typeCode);
-        NullChecks.checkNotNullExpressionValue(putExtra, "putExtra(...)");
+        Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
         this.context.startActivity(putExtra);
     }
 
@@ -86,21 +86,21 @@ public final class ActivatablePermitDialog extends BaseDialog {
         }
         final int n = permit.availableToUse - this.usedCount;
         final String typeDescription = permit.typeDescription;
-        NullChecks.checkNotNullExpressionValue(typeDescription, "typeDescription");
+        Intrinsics.checkNotNullExpressionValue(typeDescription, "typeDescription");
         final int availableToBuy = permit.availableToBuy;
         final String authorityName = permit.authorityName;
-        NullChecks.checkNotNullExpressionValue(authorityName, "authorityName");
+        Intrinsics.checkNotNullExpressionValue(authorityName, "authorityName");
         final SpannableString summary = this.buildSummary(n, typeDescription, availableToBuy, authorityName);
         PermitDialogBinding binding;
         if ((binding = this.binding) == null) {
-            NullChecks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding = null;
         }
         binding.summary.setText((CharSequence)summary);
         final int color = (permit.isRunningLowAfter(this.usedCount) ? this.context.getResources().getColor(R.color.colorError, this.context.getTheme()) : ActivityHelper.accentColor(this.context));
         PermitDialogBinding binding2;
         if ((binding2 = this.binding) == null) {
-            NullChecks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding2 = null;
         }
         binding2.summary.setTextColor(color);
@@ -117,21 +117,21 @@ public final class ActivatablePermitDialog extends BaseDialog {
         }
         PermitDialogBinding binding;
         if ((binding = this.binding) == null) {
-            NullChecks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding = null;
         }
         binding.authorityButton.setOnClickListener(view -> openAuthorityPortal(this, authority, view));
         PermitDialogBinding binding2;
         if ((binding2 = this.binding) == null) {
-            NullChecks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding2 = null;
         }
         binding2.authorityButton.setVisibility(0);
     }
 
     private static final void openAuthorityPortal(final ActivatablePermitDialog activatablePermitDialog, final ActivatableAuthority activatableAuthority, final View view) {
-        NullChecks.checkNotNullParameter(activatablePermitDialog, "this$0");
-        NullChecks.checkNotNullParameter(activatableAuthority, "$authority");
+        Intrinsics.checkNotNullParameter(activatablePermitDialog, "this$0");
+        Intrinsics.checkNotNullParameter(activatableAuthority, "$authority");
         activatablePermitDialog.openPortal(activatableAuthority.getPortalUrl$app_NorfolkRelease(), activatableAuthority.getAuthorityCode(), activatableAuthority.getTypeCode());
         activatablePermitDialog.dismiss();
     }
@@ -142,7 +142,7 @@ public final class ActivatablePermitDialog extends BaseDialog {
         this.binding = PermitDialogBinding.inflate(this.getLayoutInflater());
         PermitDialogBinding permitDialogBinding;
         if ((permitDialogBinding = this.binding) == null) {
-            NullChecks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             permitDialogBinding = null;
         }
         this.setContentView(permitDialogBinding.getRoot());
@@ -150,7 +150,7 @@ public final class ActivatablePermitDialog extends BaseDialog {
         this.bindAuthorityButton();
         PermitDialogBinding binding;
         if ((binding = this.binding) == null) {
-            NullChecks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding = null;
         }
         binding.closeButton.setOnClickListener(view -> dismissOnClick(this, view));

@@ -30,7 +30,7 @@ import com.obratra.android.objects.DeviceInfo;
 
 import app.core.ActivityHelper;
 import app.core.BarcodeBitmaps;
-import res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -309,11 +309,11 @@ public class ActiveItemDialog
         if (close != null) {
 
             if (statusColorRes == R.color.colorGreenLight) {
-                close.setBackground(DrawableLoader.getDrawable(getContext(), R.drawable.button_green_flat));
+                close.setBackground(AppCompatResources.getDrawable(getContext(), R.drawable.button_green_flat));
             } else if (statusColorRes == R.color.colorWarning) {
-                close.setBackground(DrawableLoader.getDrawable(getContext(), R.drawable.button_yellow_flat));
+                close.setBackground(AppCompatResources.getDrawable(getContext(), R.drawable.button_yellow_flat));
             } else if (statusColorRes == R.color.colorRedLight) {
-                close.setBackground(DrawableLoader.getDrawable(getContext(), R.drawable.button_red_flat));
+                close.setBackground(AppCompatResources.getDrawable(getContext(), R.drawable.button_red_flat));
             }
 
             close.setOnClickListener(this::onCloseClicked);

@@ -15,7 +15,7 @@ import databinding.AlertBinding;
 import kotlin.text.StringsKt;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public final class AlertDialog2 extends BaseDialog {
   private AlertBinding binding;
@@ -61,9 +61,9 @@ public final class AlertDialog2 extends BaseDialog {
         break;
     }
 
-    binding.alertIcon.setBackground(DrawableLoader.getDrawable(this.getContext(), iconRes));
-    binding.textTitle.setTextColor(DrawableLoader.getColorStateList(this.getContext(), colorRes));
-    binding.buttonClose.setBackgroundTintList(DrawableLoader.getColorStateList(this.getContext(), colorRes));
+    binding.alertIcon.setBackground(AppCompatResources.getDrawable(this.getContext(), iconRes));
+    binding.textTitle.setTextColor(AppCompatResources.getColorStateList(this.getContext(), colorRes));
+    binding.buttonClose.setBackgroundTintList(AppCompatResources.getColorStateList(this.getContext(), colorRes));
   }
 
   private final void bindTitle() {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.RecentVehicleListAdapter;
 import app.core.LockScreen;
 
-import app.network.ApiClient;
+import app.data.ApiClient;
 
 import com.obratra.android.R;
 import com.obratra.android.io.Request.PermitChange;
@@ -59,7 +59,7 @@ public class VehicleChangeDialog extends BaseDialog implements View.OnClickListe
                     permitChange.changeType = PermitChange.ChangeType.ACTIVE_VEHICLE.getValue();
                     permitChange.changeDetails = changeDetail;
 
-                    new ApiClient().send(context, permitChange.toString(), ApiClient.tokenFor(getOwnerActivity()),
+                    new ApiClient().send(context, permitChange.toString(), ApiClient.findContentView(getOwnerActivity()),
                             new ApiClient.ApiCallback() {
                                 @Override
                                 public void receivedResult(String response, ApiClient.ApiResult result) {

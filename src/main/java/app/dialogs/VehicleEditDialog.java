@@ -1,7 +1,7 @@
 package app.dialogs;
 
 import app.adapters.HintSpinnerAdapter;
-import app.api.ApiClient;
+import app.data.ApiClient;
 import app.core.FingerprintGate;
 import app.core.InputValidator;
 
@@ -83,10 +83,10 @@ public class VehicleEditDialog extends BaseDialog {
 		vehicle.disableVehicle = true;//flag the vehicle for retirement
 
 		ApiClient client = new ApiClient();
-		e_2 gson = ApiClient.getSerializer();
+		e_2 gson = ApiClient.createGson();
 
 		String json = gson.p(vehicle);
-		client.sendRequest(activity, json, ApiClient.getRequestOptions(activity), new ApiClient.ApiCallback() {
+		client.sendRequest(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
 				MessageDialog2 errorDialog = MessageDialog2.create(activity, activity.getString(R.string.credits_issue));
@@ -127,7 +127,7 @@ public class VehicleEditDialog extends BaseDialog {
 		vehicle.enableVehicle = true;
 
 		String json = gson.p(vehicle);
-		client.sendRequest(activity, json, ApiClient.getRequestOptions(activity), new ApiClient.ApiCallback() {
+		client.sendRequest(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
 			}
@@ -200,14 +200,14 @@ public class VehicleEditDialog extends BaseDialog {
 			return;
 		}
 
-		Vehicle vehicle = (Vehicle) ObjectUtils.orElseGet(this.vehicle, Vehicle::new);
+		Vehicle vehicle = (Vehicle) NullableUtils.orElseGet(this.vehicle, Vehicle::new);
 		vehicle.VRM = vrm;
 		vehicle.vehicleMake = makeSpinner.getSelectedItem().toString();
 		vehicle.vehicleModel = modelInput.getText().toString();
 		vehicle.vehicleColour = colourSpinner.getSelectedItem().toString();
 
 		ApiClient client = new ApiClient();
-		e_2 gson = ApiClient.getSerializer();
+		e_2 gson = ApiClient.createGson();
 
 		String json = gson.p(vehicle);
 		client.sendRequest(getContext(), json, null, new ApiClient.ApiCallback() {

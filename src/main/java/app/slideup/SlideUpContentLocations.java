@@ -19,7 +19,7 @@ import callback.NavigationController;
 
 import notifications.StayNotifier;
 
-import api.ApiClient;
+import app.data.ApiClient;
 import listeners.ResultCallback;
 import compat.PermissionChecker;
 import maps.ProjectionBounds;
@@ -378,7 +378,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         setHeaderText(getString(R.string.f_info_loading));
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.requestType = "FAVOURITESFROMIDS";
-        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).b();
+        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
         // Favourite locations are read from preferences and sent as the search text
         locationsRequest.searchText = Prefs.getStringPreference(getContext(),
                 "PREFERENCE_FAVOURITE_LOCATIONS", "");
@@ -405,7 +405,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             recyclerView.setVisibility(View.VISIBLE);
         }
         new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
-            ApiClient.getAuthToken(getActivity()), new ApiClient.ApiCallback() {
+            ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void reload() {
                     loadFavourites();
                 }
@@ -452,9 +452,9 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         setHeaderText(getString(R.string.f_info_recent));
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.requestType = "RECENT";
-        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).b();
+        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
         new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
-            ApiClient.getAuthToken(getActivity()), new ApiClient.ApiCallback() {
+            ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void reload() {
                     loadRecent();
                 }
@@ -504,9 +504,9 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.searchText = query;
         locationsRequest.requestType = "SEARCH";
-        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).b();
+        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
         new ApiClient().sendRequest(getContext(), locationsRequest.toString(),
-                ApiClient.getAuthToken(getActivity()), new SearchCallback(this));
+                ApiClient.findContentView(getActivity()), new SearchCallback(this));
     }
     private void setHeaderText(String text) {
         if (headerText == null) {
@@ -541,7 +541,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.requestType = "INREGION";
         try {
-            locationsRequest.cultureCode = Prefs.getLanguage(getContext()).b();
+            locationsRequest.cultureCode = Prefs.getLanguage(getContext()).getCode();
         }
         catch (Exception e) {
             return;
@@ -557,7 +557,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         }
         locationsRequest.checkForStays = true;
         new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
-            ApiClient.getAuthToken(getActivity()), new ApiClient.ApiCallback() {
+            ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void retry(double latitude, double longitude,
                                    float zoom, ProjectionBounds bounds) {
                     loadLocationsInRegion(latitude, longitude, zoom, bounds);
@@ -620,7 +620,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             return;
         }
         headerText.setVisibility(View.GONE);
-        new ApiClient().sendAccountRequest(getActivity(), ApiClient.getAuthToken(getActivity()),
+        new ApiClient().sendAccountRequest(getActivity(), ApiClient.findContentView(getActivity()),
                 new ApiClient.ApiCallback() {
             @Override public void errorHappened(String result, final ApiClient.ApiResult type) {
             }
@@ -695,12 +695,12 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         }
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.requestType = "NEAR";
-        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).b();
+        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
         locationsRequest.latitude = location.getLatitude();
         locationsRequest.longitude = location.getLongitude();
         locationsRequest.checkForStays = true;
         new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
-            ApiClient.getAuthToken(getActivity()), new ApiClient.ApiCallback() {
+            ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void retry(android.location.Location location, boolean updateMap) {
                     loadNearLocations(location, updateMap);
                 }
@@ -818,7 +818,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
     public void checkActiveStays() {
         if (SessionState.isLoggedIn()) {
             android.content.Context context = getActivity() == null ? this.context : getActivity();
-            new ApiClient().sendAccountRequest(context, ApiClient.getAuthToken(getActivity()), new ApiClient.ApiCallback() {
+            new ApiClient().sendAccountRequest(context, ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 @Override public void errorHappened(String result, final ApiClient.ApiResult type) {
                     showNearMode();
                 }

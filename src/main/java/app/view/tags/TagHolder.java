@@ -1,6 +1,6 @@
 package app.view.tags;
 
-import app.util.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ final class TagHolder {
     private final ArrayList items = new ArrayList();
 
     public final void runAll() {
-        int i = ListUtils.getLastIndex(this.items);
+        int i = CollectionsKt.getLastIndex(this.items);
         if (i > -1) {
             // Nothing is ever added to the list, so reaching an entry throws
             this.items.get(i);

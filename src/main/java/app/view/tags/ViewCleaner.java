@@ -6,7 +6,7 @@ import app.view.ViewChildren;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -27,13 +27,13 @@ public abstract class ViewCleaner {
     }
 
     public static final void setFlag(View view, boolean flag) {
-        NullChecks.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
 
         view.setTag(flagKey, Boolean.valueOf(flag));
     }
 
     public static final void clearChildren(View container) {
-        NullChecks.checkNotNullParameter(container, "<this>");
+        Intrinsics.checkNotNullParameter(container, "<this>");
 
         for (Iterator iterator = ViewChildren.childrenOf(container).iterator(); iterator.hasNext();) {
             final View child = (View)iterator.next();
@@ -43,7 +43,7 @@ public abstract class ViewCleaner {
     }
 
     public static final void clearGroupChildren(ViewGroup container) {
-        NullChecks.checkNotNullParameter(container, "<this>");
+        Intrinsics.checkNotNullParameter(container, "<this>");
 
         for (Iterator iterator = GroupChildren.childrenOf(container).iterator(); iterator.hasNext();) {
             final View child = (View)iterator.next();

@@ -420,7 +420,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
         } else {
             Prefs.applyLanguageOnce(this);
         }
-        AppCompatDelegate.setDefaultNightMode(Prefs.getDefaultTheme(this).getNightMode());
+        AppCompatDelegate.setDefaultNightMode(Prefs.getDefaultTheme(this).getModeValue());
         setContentView(R.layout.activity_home);
         drawerLayout = findViewById(R.id.container);
         ActivityHelper.applyWindowInsets(drawerLayout);

@@ -10,7 +10,7 @@ import callback.MapControl;
 import app.core.ActivityHelper;
 import app.core.Prefs;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import android.Manifest;
 import android.content.Intent;
@@ -94,11 +94,11 @@ public class LocationSearchActivity extends ObraTraActivity implements ActiveIte
     private void loadNearbyLocations(Location location) {
         LocationsRequest request = new LocationsRequest();
         request.requestType = "NEAR";
-        request.cultureCode = Prefs.getLanguage(this).getCultureCode();
+        request.cultureCode = Prefs.getLanguage(this).getCode();
         request.latitude = location.getLatitude();
         request.longitude = location.getLongitude();
         ApiClient apiClient = new ApiClient();
-        apiClient.sendRequest(this, request.toString(), ApiClient.getApiUrl(this), new ApiClient.ApiCallback() {
+        apiClient.sendRequest(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             private void retryAfterFailure(Location location) {
                 loadNearbyLocations(location);
             }

@@ -1,6 +1,6 @@
 package com.obratra.android.activity;
 
-import app.collections.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -9,6 +9,6 @@ import java.util.List;
  */
 public abstract class ObjectListFactory {
     public static List listOf(Object v1, Object v2, Object v3) {
-        return ArrayUtils.listOf(new Object[]{v1, v2, v3});
+        return CollectionsKt.listOf(new Object[]{v1, v2, v3});
     }
 }

@@ -3,7 +3,7 @@ package com.obratra.android.activity;
 import app.core.ActivityHelper;
 import app.core.SessionState;
 import databinding.WebActivityBinding;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -405,7 +405,7 @@ public final class ObraTraWebActivity extends ObraTraActivity
 
     public static final class Companion
     {
-        public Companion(ConstructorMarker defaults)
+        public Companion(DefaultConstructorMarker defaults)
         {
             this();
         }

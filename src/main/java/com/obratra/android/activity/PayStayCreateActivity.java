@@ -21,7 +21,7 @@ import callback.PositionListener;
 import config.ConfigFlags;
 import contract.RequestPermissionContract;
 import contract.StartForResultContract;
-import network.ApiClient;
+import app.data.ApiClient;
 import permission.PermissionCheck;
 
 import com.obratra.android.R;
@@ -534,7 +534,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             }
         };
 
-        client.postLocationRequest(this, request.toString(), ApiClient.authHeaders(this), callback);
+        client.postLocationRequest(this, request.toString(), ApiClient.findContentView(this), callback);
     }
 
     private void dismissProgress() {
@@ -712,7 +712,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             }
         };
 
-        client.getPaymentMethod(this, ApiClient.authHeaders(this), callback);
+        client.getPaymentMethod(this, ApiClient.findContentView(this), callback);
     }
 
     private void replaceFragment3(Fragment fragment) {

@@ -13,7 +13,7 @@ import app.core.FingerprintGate;
 import app.core.InputValidator;
 import app.core.ActivityHelper;
 
-import network.ApiClient;
+import app.data.ApiClient;
 
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -248,7 +248,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         }
 
         final ApiClient client = new ApiClient();
-        client.sendRequest(this, visitorRequest.toString(), ApiClient.getEndpoint(this), new ApiClient.ApiCallback() {
+        client.sendRequest(this, visitorRequest.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String url, ApiClient.ApiResult result) {
                 showConnectionError();

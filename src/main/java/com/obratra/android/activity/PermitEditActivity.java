@@ -1,6 +1,6 @@
 package com.obratra.android.activity;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import app.core.ActivityHelper;
 import app.core.FingerprintGate;
@@ -265,7 +265,7 @@ public class PermitEditActivity extends ObraTraActivity {
             }
         };
 
-        api.sendPermitChange(this, vehicleUpdate.toString(), ApiClient.getCredentials(this), callback);
+        api.sendPermitChange(this, vehicleUpdate.toString(), ApiClient.findContentView(this), callback);
 
     }
 
@@ -338,7 +338,7 @@ public class PermitEditActivity extends ObraTraActivity {
             }
         };
 
-        api.sendPermitChange(this, permitChange.toString(), ApiClient.getCredentials(this), callback);
+        api.sendPermitChange(this, permitChange.toString(), ApiClient.findContentView(this), callback);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.obratra.android.activity;
 
 import adapters.ActivatableItemsAdapter;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import callback.NavigationController;
 
@@ -13,7 +13,7 @@ import databinding.ActivityPermitSummaryBinding;
 
 import app.dialogs.MessageDialog2;
 
-import e2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -50,7 +50,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
         }
         Collection<ActivatableAuthority> collection = new ArrayList();
         for (ActivatableAuthority activatableAuthority : activatableAuthorityArr) {
-            if (k_2.a(activatableAuthority.getTypeCode(), str)) {
+            if (Intrinsics.areEqual(activatableAuthority.getTypeCode(), str)) {
                 collection.add(activatableAuthority);
             }
         }
@@ -64,7 +64,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
         }
         Collection<ActivatablePermit> collection = new ArrayList();
         for (ActivatablePermit activatablePermit : activatablePermitArr) {
-            if (k_2.a(activatablePermit.typeCode, str)) {
+            if (Intrinsics.areEqual(activatablePermit.typeCode, str)) {
                 collection.add(activatablePermit);
             }
         }
@@ -72,7 +72,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
     }
 
     private final void loadPermits() {
-        new ApiClient().getActiveItems(this, ApiClient.getCredentials(this), new ApiClient.ApiCallback() {
+        new ApiClient().getActiveItems(this, ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String str, ApiClient.ApiResult apiResult) {
                 binding.swipeRefresh.setRefreshing(false);
@@ -116,7 +116,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
         }
         if (!isEmpty && this.filteredPermits != null) {
             if (activatableAuthorityArr.length > 1) {
-                T1.g_2.k(activatableAuthorityArr, new AuthorityNameComparator());
+                kotlin.collections.ArraysKt.sortWith(activatableAuthorityArr, new AuthorityNameComparator());
             }
             binding.permitList.setLayoutManager(new LinearLayoutManager(this));
             binding.permitList.setAdapter(new ActivatableItemsAdapter(activatableAuthorityArr, this.filteredPermits));
@@ -159,7 +159,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
         ActivatableAuthority[] activatableAuthorityArr = this.filteredAuthorities;
         CharSequence productDescription = null;
         if (activatableAuthorityArr != null) {
-            ActivatableAuthority activatableAuthority = (ActivatableAuthority) T1.g_2.o(activatableAuthorityArr);
+            ActivatableAuthority activatableAuthority = (ActivatableAuthority) kotlin.collections.ArraysKt.firstOrNull(activatableAuthorityArr);
             if (activatableAuthority != null) {
                 productDescription = activatableAuthority.getProductDescription$app_NorfolkRelease();
             }

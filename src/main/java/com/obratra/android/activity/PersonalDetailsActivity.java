@@ -1,6 +1,6 @@
 package com.obratra.android.activity;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import app.core.ActivityHelper;
 import app.core.InputValidator;
@@ -8,7 +8,7 @@ import app.core.SessionState;
 
 import app.dialogs.MessageDialog2;
 
-import e2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -48,7 +48,7 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
         request.setEmailAddress(emailInput.getText().toString());
         request.setPhoneNumber(phoneInput.getText().toString());
         ApiClient apiClient = new ApiClient();
-        apiClient.saveMemberDetails(this, request.toString(), ApiClient.getCredentials(this), new ApiClient.ApiCallback() {
+        apiClient.saveMemberDetails(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String str2, ApiClient.ApiResult apiResult) {
                 // Errors are not reported here
@@ -56,7 +56,7 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
 
             @Override
             public void receivedResult(String str2, ApiClient.ApiResult apiResult) {
-                if (!k_2.a(StandardResponse.fromJSONString(str2).result, "SUCCESS")) {
+                if (!Intrinsics.areEqual(StandardResponse.fromJSONString(str2).result, "SUCCESS")) {
                     MessageDialog2.create(PersonalDetailsActivity.this, PersonalDetailsActivity.this.getString(R.string.error_update_member_details)).show();
                     return;
                 }

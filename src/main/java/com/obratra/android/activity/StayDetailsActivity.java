@@ -1,7 +1,7 @@
 package com.obratra.android.activity;
 
 import app.core.ActivityHelper;
-import app.res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -105,7 +105,7 @@ public class StayDetailsActivity extends ObraTraActivity {
         View titleView = View.inflate(this, R.layout.active_details_button_close_item, null);
         final Button button = (Button) titleView.findViewById(R.id.btnClose);
         if (button != null) {
-            button.setBackground(DrawableLoader.loadDrawable(this, R.drawable.policy_button));
+            button.setBackground(AppCompatResources.getDrawable(this, R.drawable.policy_button));
             button.setOnClickListener(v -> onCloseClicked(v));
         }
         spacerView = View.inflate(this, R.layout.active_details_spacer_item, null);

@@ -1,8 +1,8 @@
 package com.obratra.android.activity;
 
 import app.core.ActivityHelper;
-import app.util.ConstructorMarker;
-import app.util.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.text.TextUtils;
 
 import android.app.Activity;
@@ -46,13 +46,13 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         if (details != null) {
             return details;
         } else {
-            NullChecks.throwUninitializedProperty("threeDRequestDetails");
+            Intrinsics.throwUninitializedProperty("threeDRequestDetails");
             return null;
         }
     }
 
     public final void setThreeDRequestDetails(ThreeDRequestDetails details) {
-        NullChecks.checkNotNullParameter(details, "<set-?>");
+        Intrinsics.checkNotNullParameter(details, "<set-?>");
         this.threeDRequestDetails = details;
     }
 
@@ -61,13 +61,13 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         if (urlDebug != null) {
             return urlDebug;
         } else {
-            NullChecks.throwUninitializedProperty("urlDebug");
+            Intrinsics.throwUninitializedProperty("urlDebug");
             return null;
         }
     }
 
     public final void setUrlDebug(TextView urlDebug) {
-        NullChecks.checkNotNullParameter(urlDebug, "<set-?>");
+        Intrinsics.checkNotNullParameter(urlDebug, "<set-?>");
         this.urlDebugView = urlDebug;
     }
 
@@ -80,11 +80,11 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         if (this.getIntent().hasExtra("ARG_DETAILS")) {
             if (Build.VERSION.SDK_INT >= 33) {
                 Object parcelableExtra = this.getIntent().getParcelableExtra("ARG_DETAILS", ThreeDRequestDetails.class);
-                NullChecks.checkNotNull(parcelableExtra);
+                Intrinsics.checkNotNull(parcelableExtra);
                 this.setThreeDRequestDetails((ThreeDRequestDetails)parcelableExtra);
             } else {
                 Parcelable parcelableExtra = this.getIntent().getParcelableExtra("ARG_DETAILS");
-                NullChecks.checkNotNull(parcelableExtra);
+                Intrinsics.checkNotNull(parcelableExtra);
                 this.setThreeDRequestDetails((ThreeDRequestDetails)parcelableExtra);
             }
         }
@@ -106,7 +106,7 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
                     if (path != null) {
                         fragment = path;
                         lastSegment = fragment.substring(TextUtils.indexOfText((CharSequence)fragment, "/", 0, false, 6, null) + 1);
-                        NullChecks.checkNotNullExpressionValue(lastSegment, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(lastSegment, "substring(...)");
                     } else {
                         lastSegment = null;
                     }
@@ -148,8 +148,8 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
     }
 
     private static final void checkSuccessAndFetch(WebView view, String getStatement, ThreeDSecureCheckActivity activity, String s) {
-        NullChecks.checkNotNullParameter(getStatement, "$getStatement");
-        NullChecks.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(getStatement, "$getStatement");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         if (!TextUtils.equalsText(s, "\"SUCCESS\"", true) && !TextUtils.equalsText(s, "SUCCESS", true)) {
 
             activity.finish();
@@ -163,8 +163,8 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
 
     private static final void parseResultAndFinish(ThreeDSecureCheckActivity activity, String result) {
         try {
-            NullChecks.checkNotNullParameter(activity, "this$0");
-            NullChecks.checkNotNull(result);
+            Intrinsics.checkNotNullParameter(activity, "this$0");
+            Intrinsics.checkNotNull(result);
             String[] details = new String[]{URLEncoder.encode(TextUtils.substringBeforeText(TextUtils.substringAfterText(TextUtils.splitText(result.substring(1, result.length() - 1), new String[]{","}, false, 0, 6, (Object)null).get(0), "\""), "\""), "UTF-8"), URLEncoder.encode(TextUtils.substringBeforeText(TextUtils.substringAfterText(TextUtils.splitText(result.substring(1, result.length() - 1), new String[]{","}, false, 0, 6, (Object)null).get(1), "\""), "\""), "UTF-8"), URLEncoder.encode(TextUtils.substringBeforeText(TextUtils.substringAfterText(TextUtils.splitText(result.substring(1, result.length() - 1), new String[]{","}, false, 0, 6, (Object)null).get(2), "\""), "\""), "UTF-8")};
             Intent resultIntent = new Intent();
             resultIntent.putExtra("ARG_DETAILS", details);
@@ -184,7 +184,7 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -2,7 +2,7 @@ package com.obratra.android.fragment;
 
 import app.adapters.DefaultPaymentAdapter;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import callback.NavigationController;
 import callback.PaymentMethodListener;
@@ -144,6 +144,6 @@ public class AccountDetailsSettings extends Fragment
 			}
 		};
 
-		lookupOperation.getDefaultPaymentMethod(getActivity(), ApiClient.getBaseUrl(getActivity()), getRequirementsCallback);
+		lookupOperation.getDefaultPaymentMethod(getActivity(), ApiClient.findContentView(getActivity()), getRequirementsCallback);
 	}
 }

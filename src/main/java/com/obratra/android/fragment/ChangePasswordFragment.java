@@ -1,6 +1,6 @@
 package com.obratra.android.fragment;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import callback.DoneListener;
 import callback.NavigationController;
@@ -216,7 +216,7 @@ public class ChangePasswordFragment extends Fragment implements DoneListener, Re
 			}
 		};
 
-		getServerSettingsOperation.getServerSettings(getContext(), ApiClient.getBaseUrl(getActivity()), getServerSettingsCallback);
+		getServerSettingsOperation.getServerSettings(getContext(), ApiClient.findContentView(getActivity()), getServerSettingsCallback);
 	}
 
 	private void onChangePasswordClicked()
@@ -358,7 +358,7 @@ public class ChangePasswordFragment extends Fragment implements DoneListener, Re
 			}
 		};
 
-		changePasswordOperation.updatePassword(getContext(), apiRequest.toString(), ApiClient.getBaseUrl(getActivity()), updatePasswordCallback);
+		changePasswordOperation.updatePassword(getContext(), apiRequest.toString(), ApiClient.findContentView(getActivity()), updatePasswordCallback);
 	}
 
 	@Override

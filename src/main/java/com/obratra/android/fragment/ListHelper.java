@@ -1,6 +1,6 @@
 package com.obratra.android.fragment;
 
-import util.ArrayHelper;
+import kotlin.collections.ArraysKt;
 
 import java.util.List;
 
@@ -8,6 +8,6 @@ public abstract class ListHelper
 {
 	public static List listOf(Object oneEntry, Object twoEntry, Object threeEntry, Object fourEntry)
 	{
-		return ArrayHelper.toList(new Object[]{oneEntry, twoEntry, threeEntry, fourEntry});
+		return ArraysKt.toList(new Object[]{oneEntry, twoEntry, threeEntry, fourEntry});
 	}
 }

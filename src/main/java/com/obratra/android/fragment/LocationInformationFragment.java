@@ -1,6 +1,6 @@
 package com.obratra.android.fragment;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import callback.FadeViewProvider;
 import callback.NavigationController;
@@ -471,7 +471,7 @@ public class LocationInformationFragment extends Fragment implements View.OnClic
         // Get the ID
         request.locationID = mLocation.locationID;
 
-        new ApiClient().send(getActivity(), request.toString(), ApiClient.getCredentials(getActivity()), new ApiClient.ApiCallback()
+        new ApiClient().send(getActivity(), request.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback()
         {
             @Override
             public void errorHappened(String message, ApiClient.ApiResult result)

@@ -1,6 +1,6 @@
 package com.obratra.android.fragment;
 
-import api.ApiClient;
+import app.data.ApiClient;
 import app.core.FingerprintGate;
 import app.core.Prefs;
 import app.core.SessionState;
@@ -115,7 +115,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         SessionState.customerName = customerName;
         SessionState.customerCode = customerCode;
-        new ApiClient().d(getContext(), ApiClient.G(getActivity()), new ApiClient.ApiCallback() {
+        new ApiClient().d(getContext(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
             @Override
             public void receivedResult(String result, ApiClient.ApiResult type) {
                 LoginResponse response = LoginResponse.fromJSONString(result);

@@ -94,7 +94,7 @@ public class PasswordCriteriaFragment extends Fragment {
     }
 
     private boolean checkOptionalCriteria(ServerSettingsResponse serverSettings) {
-        return ListUtils.listOf(uppercaseCheckbox, lowercaseCheckbox, numberCheckbox, symbolCheckbox)
+        return kotlin.collections.CollectionsKt.listOf(uppercaseCheckbox, lowercaseCheckbox, numberCheckbox, symbolCheckbox)
                 .stream()
                 .filter(CustomCheckBox::isChecked)
                 .count() >= serverSettings.requiredCharTypes;

@@ -6,7 +6,7 @@ import app.adapters.VehicleSpinnerAdapter;
 import app.dialogs.VehicleEditDialog;
 import app.dialogs.MessageDialog2;
 
-import network.ApiClient;
+import app.data.ApiClient;
 
 import callback.VehicleListener;
 
@@ -653,7 +653,7 @@ public class PayStayCreateFragment extends Fragment {
 		}
 
 		ApiClient apiClient = new ApiClient();
-		apiClient.sendRequest(getContext(), discountRequest.toString(), ApiClient.authFor(getActivity()), new ApiClient.ApiCallback() {
+		apiClient.sendRequest(getContext(), discountRequest.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
 
 			@Override
 			public void receivedResult(String result, ApiClient.ApiResult apiResult) {
@@ -857,7 +857,7 @@ public class PayStayCreateFragment extends Fragment {
 			}
 		};
 
-		apiClient.fetchTariffDetails(getContext(), payStayCreateJSON, ApiClient.authFor(getActivity()), stayCreateCallback);
+		apiClient.fetchTariffDetails(getContext(), payStayCreateJSON, ApiClient.findContentView(getActivity()), stayCreateCallback);
 	}
 
 	private void getLocationDetails() {
@@ -865,7 +865,7 @@ public class PayStayCreateFragment extends Fragment {
 		myRequest.locationID = this.location.locationID;
 
 		ApiClient apiClient = new ApiClient();
-		apiClient.fetchLocation(getActivity(), myRequest.toString(), ApiClient.authFor(getActivity()), new ApiClient.ApiCallback() {
+		apiClient.fetchLocation(getActivity(), myRequest.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
 			@Override
 			public void receivedResult(String result, ApiClient.ApiResult apiResult) {
 				StandardResponse standardResponse = StandardResponse.fromJSONString(result);

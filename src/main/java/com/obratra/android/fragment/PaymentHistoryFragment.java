@@ -4,7 +4,7 @@ import app.adapters.InvoiceAdapter;
 
 import app.dialogs.MessageDialog2;
 
-import app.api.ApiClient;
+import app.data.ApiClient;
 
 import callback.InvoiceClickListener;
 

@@ -4,7 +4,7 @@ import app.adapters.ActiveItemsAdapter2;
 
 import app.dialogs.MessageDialog2;
 
-import app.api.ApiClient;
+import app.data.ApiClient;
 
 import callback.PermitListener;
 

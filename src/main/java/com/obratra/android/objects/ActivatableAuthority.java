@@ -5,30 +5,30 @@ import android.os.Parcelable;
 
 import com.obratra.android.io.Response.StandardResponse;
 
-import e2.g_2;
-import e2.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import h1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public final class ActivatableAuthority
 extends StandardResponse
 implements Parcelable
 {
-    @c_2(value = "AuthorityCode")
+    @SerializedName(value = "AuthorityCode")
     private final String authorityCode;
-    @c_2(value = "TypeCode")
+    @SerializedName(value = "TypeCode")
     private final String typeCode;
-    @c_2(value = "PortalUrl")
+    @SerializedName(value = "PortalUrl")
     private final String portalUrl;
-    @c_2(value = "AuthorityName")
+    @SerializedName(value = "AuthorityName")
     private final String authorityName;
-    @c_2(value = "ProductDescription")
+    @SerializedName(value = "ProductDescription")
     private final String productDescription;
     public static final Companion Companion = new Companion(null);
     public static final Parcelable.Creator<ActivatableAuthority> CREATOR = new Parcelable.Creator<ActivatableAuthority>() {
         @Override
         public ActivatableAuthority createFromParcel(Parcel parcel) {
-            k_2.e(parcel, "input");
+            Intrinsics.checkNotNullParameter(parcel, "input");
             return new ActivatableAuthority(parcel);
         }
 
@@ -65,7 +65,7 @@ implements Parcelable
 
     @Override
     public void writeToParcel(Parcel parcel, int n) {
-        k_2.e(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.authorityCode);
         parcel.writeString(this.authorityName);
         parcel.writeString(this.portalUrl);
@@ -74,7 +74,7 @@ implements Parcelable
     }
 
     public ActivatableAuthority(Parcel parcel) {
-        k_2.e(parcel, "input");
+        Intrinsics.checkNotNullParameter(parcel, "input");
         String code = parcel.readString();
         this.authorityCode = code == null ? "" : code;
         String name = parcel.readString();
@@ -89,7 +89,7 @@ implements Parcelable
 
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

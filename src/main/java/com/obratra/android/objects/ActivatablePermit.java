@@ -3,7 +3,7 @@ package com.obratra.android.objects;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.ApiClient;
+import app.data.ApiClient;
 
 import java.util.Date;
 
@@ -89,7 +89,7 @@ public class ActivatablePermit implements Parcelable {
     }
 
     public String toString() {
-        return ApiClient.getGson().p(this);
+        return ApiClient.createGson().p(this);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.obratra.android.objects;
 import app.core.ActivityHelper;
 import app.core.Compare;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +57,7 @@ public class ActiveItem extends StandardResponse implements Parcelable, Comparab
 
     public static ActiveItem fromJSONString(String json) {
         try {
-            return ApiClient.gson().fromJson(json, ActiveItem.class);
+            return ApiClient.createGson().fromJson(json, ActiveItem.class);
         } catch (Exception e) {
             return null;
         }

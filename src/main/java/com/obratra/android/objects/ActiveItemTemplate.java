@@ -1,6 +1,6 @@
 package com.obratra.android.objects;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -29,7 +29,7 @@ public class ActiveItemTemplate implements Parcelable {
 
     public static ActiveItemTemplate fromJSONString(String json) {
         try {
-            return ApiClient.gson().fromJson(json, ActiveItemTemplate.class);
+            return ApiClient.createGson().fromJson(json, ActiveItemTemplate.class);
         } catch (Exception e) {
             return null;
         }

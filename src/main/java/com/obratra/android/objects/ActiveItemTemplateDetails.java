@@ -1,11 +1,11 @@
 package com.obratra.android.objects;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class ActiveItemTemplateDetails implements Parcelable {
     @SerializedName(value = "FieldSource")
@@ -32,7 +32,7 @@ public class ActiveItemTemplateDetails implements Parcelable {
     }
 
     public static ActiveItemTemplateDetails fromJSONString(String json) {
-        return ApiClient.gson().fromJson(json, ActiveItemTemplateDetails.class);
+        return ApiClient.createGson().fromJson(json, ActiveItemTemplateDetails.class);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ActiveItemTemplateDetails implements Parcelable {
 
     @Override
     public String toString() {
-        return ApiClient.gson().toJson(this);
+        return ApiClient.createGson().toJson(this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.obratra.android.objects;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -22,7 +22,7 @@ public class ActiveItemType extends StandardResponse implements Parcelable{
 
     public static ActiveItemType fromJSONString(String json) {
         try {
-            return ApiClient.gson().fromJson(json, ActiveItemType.class);
+            return ApiClient.createGson().fromJson(json, ActiveItemType.class);
         } catch (Exception e) {
             return null;
         }

@@ -1,13 +1,13 @@
 package com.obratra.android.objects;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.obratra.android.io.Response.StandardResponse;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class ActiveItems extends StandardResponse implements Parcelable {
 
     public static ActiveItems fromJSONString(String json) {
         try {
-            ActiveItems activeItems = ApiClient.gson().fromJson(json, ActiveItems.class);
+            ActiveItems activeItems = ApiClient.createGson().fromJson(json, ActiveItems.class);
             if (activeItems.stayItems != null) {
                 for (ActiveItem item : activeItems.stayItems) {
                     if (item.location != null) {

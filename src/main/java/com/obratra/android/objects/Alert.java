@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import api.ApiClient;
+import app.data.ApiClient;
 import app.core.FingerprintGate;
 import app.dialogs.MessageDialog2;
 import callback.NavigationController;
@@ -103,7 +103,7 @@ public class Alert implements Parcelable {
             }
         };
 
-        apiClient.execute(activity, new StandardRequest().toString(), ApiClient.getServerUrl(activity), callback);
+        apiClient.execute(activity, new StandardRequest().toString(), ApiClient.findContentView(activity), callback);
     }
 
     public static final Creator<Alert> CREATOR = new Creator<Alert>() {

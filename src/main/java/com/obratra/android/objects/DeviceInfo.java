@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 
 import config.ConfigFlags;
 import app.core.Prefs;
-import api.ApiClient;
+import app.data.ApiClient;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -113,7 +113,7 @@ public class DeviceInfo {
 
     @Override
     public String toString() {
-        return ApiClient.getInstance().toJson(this);
+        return ApiClient.createGson().toJson(this);
     }
 
 }

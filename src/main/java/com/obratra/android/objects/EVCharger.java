@@ -7,9 +7,9 @@ import android.os.Parcelable;
 
 import com.obratra.android.R;
 
-import drawable.DrawableLoader;
-import util.ConstructorMarker;
-import util.NullChecks;
+import androidx.appcompat.content.res.AppCompatResources;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 import java.util.Locale;
@@ -37,13 +37,13 @@ public final class EVCharger implements Parcelable {
         private CREATOR() {
         }
 
-        public CREATOR(ConstructorMarker marker) {
+        public CREATOR(DefaultConstructorMarker marker) {
             this();
         }
 
         @Override
         public EVCharger createFromParcel(Parcel parcel) {
-            NullChecks.checkParameter(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new EVCharger(parcel);
         }
 
@@ -71,50 +71,50 @@ public final class EVCharger implements Parcelable {
     }
 
     public final Drawable getChargerStatusBackground(Context context) {
-        NullChecks.checkParameter(context, "context");
-        if (NullChecks.isEqual(chargerStatus, "OCCUPIED")) {
-            return DrawableLoader.getDrawable(context, 2131231147);
-        } else if (NullChecks.isEqual(chargerStatus, "AVAILABLE")) {
-            return DrawableLoader.getDrawable(context, 2131231148);
+        Intrinsics.checkNotNullParameter(context, "context");
+        if (Intrinsics.areEqual(chargerStatus, "OCCUPIED")) {
+            return AppCompatResources.getDrawable(context, 2131231147);
+        } else if (Intrinsics.areEqual(chargerStatus, "AVAILABLE")) {
+            return AppCompatResources.getDrawable(context, 2131231148);
         } else {
-            return DrawableLoader.getDrawable(context, 2131231146);
+            return AppCompatResources.getDrawable(context, 2131231146);
         }
     }
 
     public final String getChargerStatusText(Context context) {
-        NullChecks.checkParameter(context, "context");
-        if (NullChecks.isEqual(chargerStatus, "OCCUPIED")) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        if (Intrinsics.areEqual(chargerStatus, "OCCUPIED")) {
             String string = context.getString(R.string.occupied);
-            NullChecks.checkExpression(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             Locale locale = Locale.getDefault();
-            NullChecks.checkExpression(locale, "getDefault(...)");
+            Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
             String upperCase = string.toUpperCase(locale);
-            NullChecks.checkExpression(upperCase, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
             return upperCase;
-        } else if (NullChecks.isEqual(chargerStatus, "AVAILABLE")) {
+        } else if (Intrinsics.areEqual(chargerStatus, "AVAILABLE")) {
             String string = context.getString(R.string.available);
-            NullChecks.checkExpression(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             Locale locale = Locale.getDefault();
-            NullChecks.checkExpression(locale, "getDefault(...)");
+            Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
             String upperCase = string.toUpperCase(locale);
-            NullChecks.checkExpression(upperCase, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
             return upperCase;
         } else {
             String string = context.getString(R.string.in_use);
-            NullChecks.checkExpression(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             Locale locale = Locale.getDefault();
-            NullChecks.checkExpression(locale, "getDefault(...)");
+            Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
             String upperCase = string.toUpperCase(locale);
-            NullChecks.checkExpression(upperCase, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
             return upperCase;
         }
     }
 
     public final int getChargerStatusTextColour(Context context) {
-        NullChecks.checkParameter(context, "context");
-        if (NullChecks.isEqual(chargerStatus, "OCCUPIED")) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        if (Intrinsics.areEqual(chargerStatus, "OCCUPIED")) {
             return context.getColor(2131099706);
-        } else if (NullChecks.isEqual(chargerStatus, "AVAILABLE")) {
+        } else if (Intrinsics.areEqual(chargerStatus, "AVAILABLE")) {
             return context.getColor(2131099725);
         } else {
             return context.getColor(2131099702);
@@ -186,17 +186,17 @@ public final class EVCharger implements Parcelable {
     }
 
     public final void setChargerDisplayName(String displayName) {
-        NullChecks.checkParameter(displayName, "<set-?>");
+        Intrinsics.checkNotNullParameter(displayName, "<set-?>");
         chargerDisplayName = displayName;
     }
 
     public final void setChargerName(String name) {
-        NullChecks.checkParameter(name, "<set-?>");
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         chargerName = name;
     }
 
     public final void setChargerStatus(String status) {
-        NullChecks.checkParameter(status, "<set-?>");
+        Intrinsics.checkNotNullParameter(status, "<set-?>");
         chargerStatus = status;
     }
 
@@ -205,7 +205,7 @@ public final class EVCharger implements Parcelable {
     }
 
     public final void setCultureID(String culture) {
-        NullChecks.checkParameter(culture, "<set-?>");
+        Intrinsics.checkNotNullParameter(culture, "<set-?>");
         cultureID = culture;
     }
 
@@ -222,7 +222,7 @@ public final class EVCharger implements Parcelable {
     }
 
     public final void setDeepLinkID(String linkID) {
-        NullChecks.checkParameter(linkID, "<set-?>");
+        Intrinsics.checkNotNullParameter(linkID, "<set-?>");
         deepLinkID = linkID;
     }
 
@@ -243,7 +243,7 @@ public final class EVCharger implements Parcelable {
     }
 
     public final void setMaxPower(String power) {
-        NullChecks.checkParameter(power, "<set-?>");
+        Intrinsics.checkNotNullParameter(power, "<set-?>");
         maxPower = power;
     }
 
@@ -257,7 +257,7 @@ public final class EVCharger implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeInt(this.EVChargerID);
         parcel.writeInt(this.locationID);
         parcel.writeInt(this.externalStationID);
@@ -294,7 +294,7 @@ public final class EVCharger implements Parcelable {
 
     public EVCharger(Parcel parcel) {
         this();
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         this.EVChargerID = parcel.readInt();
         this.locationID = parcel.readInt();
         this.externalStationID = parcel.readInt();

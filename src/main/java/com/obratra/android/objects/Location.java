@@ -1,6 +1,6 @@
 package com.obratra.android.objects;
 
-import api.ApiClient;
+import app.data.ApiClient;
 import app.core.Compare;
 import app.core.DateFormats;
 import app.core.NamedValue;
@@ -139,7 +139,7 @@ public class Location extends StandardResponse implements Parcelable {
     public static Location fromJSONString(String locationString) {
         Location obj;
         try {
-            obj = ApiClient.getSerializer().fromJson(locationString, Location.class);
+            obj = ApiClient.createGson().fromJson(locationString, Location.class);
         } catch (Exception e) {
             obj = null;
         }

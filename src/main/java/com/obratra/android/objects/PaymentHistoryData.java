@@ -1,6 +1,6 @@
 package com.obratra.android.objects;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import com.obratra.android.io.Response.StandardResponse;
 
@@ -10,13 +10,13 @@ public class PaymentHistoryData extends StandardResponse {
 
     @Override
     public String toString() {
-        return ApiClient.getSerializer().toJson(this);
+        return ApiClient.createGson().toJson(this);
     }
 
     public static PaymentHistoryData fromJSONString(String streetString) {
         PaymentHistoryData obj;
         try {
-            obj = ApiClient.getSerializer().fromJson(streetString, PaymentHistoryData.class);
+            obj = ApiClient.createGson().fromJson(streetString, PaymentHistoryData.class);
         } catch (Exception e) {
             obj = null;
         }

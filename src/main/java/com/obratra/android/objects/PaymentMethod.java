@@ -1,6 +1,6 @@
 package com.obratra.android.objects;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import com.obratra.android.io.Response.StandardResponse;
 
@@ -16,13 +16,13 @@ public class PaymentMethod extends StandardResponse {
 
     @Override
     public String toString() {
-        return ApiClient.getSerializer().toJson(this);
+        return ApiClient.createGson().toJson(this);
     }
 
     public static PaymentMethod fromJSONString(String streetString) {
         PaymentMethod obj;
         try {
-            obj = ApiClient.getSerializer().fromJson(streetString, PaymentMethod.class);
+            obj = ApiClient.createGson().fromJson(streetString, PaymentMethod.class);
         } catch (Exception e) {
             obj = null;
         }

@@ -3,7 +3,7 @@ package com.obratra.android.objects;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import com.google.gson.Gson;
 import com.obratra.android.io.Response.StandardResponse;
@@ -80,7 +80,7 @@ public class Vehicle extends StandardResponse implements Parcelable {
     public static Vehicle fromJSONString(String string){
         Vehicle retVal;
         try {
-            Gson gson = ApiClient.getGson();
+            Gson gson = ApiClient.createGson();
             retVal = gson.fromJson(string, Vehicle.class);
         }catch (Exception _ex){
             retVal = null;

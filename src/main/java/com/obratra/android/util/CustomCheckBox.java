@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.obratra.android.R;
 
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class CustomCheckBox extends ConstraintLayout {
 
@@ -42,10 +42,10 @@ public class CustomCheckBox extends ConstraintLayout {
         }
 
         if (checked) {
-            iconView.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.ic_checkbox_checked));
+            iconView.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_checkbox_checked));
             labelView.setTextColor(getContext().getColor(R.color.textColorPositiveCheckBox));
         } else {
-            iconView.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.ic_checkbox_unchecked));
+            iconView.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_checkbox_unchecked));
             labelView.setTextColor(getContext().getColor(R.color.textColorNegativeCheckBox));
         }
     }

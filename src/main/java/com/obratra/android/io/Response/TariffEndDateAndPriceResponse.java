@@ -1,6 +1,6 @@
 package com.obratra.android.io.Response;
 
-import util.ApiClient;
+import app.data.ApiClient;
 
 import com.obratra.android.objects.Discount;
 import com.obratra.android.objects.Vehicle;
@@ -40,7 +40,7 @@ public class TariffEndDateAndPriceResponse extends StandardResponse {
 
     public static TariffEndDateAndPriceResponse fromJSONString(String responseString) {
         try {
-            return (TariffEndDateAndPriceResponse) ApiClient.getGson().g(responseString, TariffEndDateAndPriceResponse.class);
+            return (TariffEndDateAndPriceResponse) ApiClient.createGson().g(responseString, TariffEndDateAndPriceResponse.class);
         } catch (Exception ex) {
             return null;
         }

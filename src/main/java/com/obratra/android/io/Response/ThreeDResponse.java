@@ -3,28 +3,28 @@ package com.obratra.android.io.Response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import e2.g_2;
-import e2.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import h1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public final class ThreeDResponse
 implements Parcelable
 {
     public static final CREATOR CREATOR = new CREATOR(null);
 
-    @c_2(value = "SessionData")
+    @SerializedName(value = "SessionData")
     private String sessionData = "";
-    @c_2(value = "CRes")
+    @SerializedName(value = "CRes")
     private String CRes = "";
-    @c_2(value = "PARes")
+    @SerializedName(value = "PARes")
     private String PARes = "";
-    @c_2(value = "MD")
+    @SerializedName(value = "MD")
     private String MD = "";
 
-    @c_2(value = "PaymentID")
+    @SerializedName(value = "PaymentID")
     private String paymentID = "";
-    @c_2(value = "PaymentHash")
+    @SerializedName(value = "PaymentHash")
     private String paymentHash = "";
 
 
@@ -58,38 +58,38 @@ implements Parcelable
     }
 
     public final void setCRes(String value) {
-        k_2.e(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.CRes = value;
     }
 
     public final void setMD(String value) {
-        k_2.e(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.MD = value;
     }
 
     public final void setPARes(String value) {
-        k_2.e(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.PARes = value;
     }
 
     public final void setPaymentHash(String value) {
-        k_2.e(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.paymentHash = value;
     }
 
     public final void setPaymentID(String value) {
-        k_2.e(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.paymentID = value;
     }
 
     public final void setSessionData(String value) {
-        k_2.e(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.sessionData = value;
     }
 
     @Override
     public void writeToParcel(Parcel parcel, int n) {
-        k_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(this.sessionData);
         parcel.writeString(this.CRes);
         parcel.writeString(this.PARes);
@@ -99,7 +99,7 @@ implements Parcelable
     }
 
     public ThreeDResponse(Parcel parcel) {
-        k_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
 
         this.sessionData = String.valueOf(parcel.readString());
         this.CRes = String.valueOf(parcel.readString());
@@ -114,7 +114,7 @@ implements Parcelable
 
     public static final class CREATOR
             implements Parcelable.Creator<ThreeDResponse> {
-        public CREATOR(g_2 marker) {
+        public CREATOR(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -123,7 +123,7 @@ implements Parcelable
 
         @Override
         public ThreeDResponse createFromParcel(Parcel parcel) {
-            k_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new ThreeDResponse(parcel);
         }
 

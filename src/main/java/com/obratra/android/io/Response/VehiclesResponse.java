@@ -2,18 +2,18 @@ package com.obratra.android.io.Response;
 
 import com.obratra.android.objects.Vehicle;
 
-import h1.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import util.ApiClient;
+import app.data.ApiClient;
 
 public class VehiclesResponse extends StandardResponse {
 
-    @c_2(value = "Vehicles")
+    @SerializedName(value = "Vehicles")
     private Vehicle[] vehicles;
 
     public static VehiclesResponse fromJSONString(String strResponse) {
         try {
-            return (VehiclesResponse) ApiClient.getGson().g(strResponse, VehiclesResponse.class);
+            return (VehiclesResponse) ApiClient.createGson().g(strResponse, VehiclesResponse.class);
         } catch (Exception ex) {
             return null;
         }
