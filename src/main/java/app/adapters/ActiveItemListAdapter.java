@@ -1,7 +1,7 @@
 package app.adapters;
 
 import app.dialogs.ActiveItemDialog;
-import dialogs.ErrorDialog;
+import app.dialogs.MessageDialog2;
 import app.dialogs.MessageDialog;
 import app.dialogs.RegisterPromptDialog;
 
@@ -286,7 +286,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
 
             @Override
             public void errorHappened(String error, ApiClient.ApiResult apiResult) {
-                ErrorDialog.create(activity, activity.getString(R.string.cancel_stay_failed)).show();
+                MessageDialog2.create(activity, activity.getString(R.string.cancel_stay_failed)).show();
             }
         });
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.RecentVehicleListAdapter;
-import app.core.LockScreen;
+import app.core.FingerprintGate;
 
 import app.data.ApiClient;
 
@@ -72,8 +72,8 @@ public class VehicleChangeDialog extends BaseDialog implements View.OnClickListe
                                             dismiss();
                                             break;
                                         case "AUTHENTICATION_FAILED":
-                                            if (LockScreen.lockCallback != null) {
-                                                LockScreen.lockCallback.popBackStack();
+                                            if (FingerprintGate.lockCallback != null) {
+                                                FingerprintGate.lockCallback.popBackStack();
                                                 return;
                                             }
                                             break;

@@ -21,7 +21,7 @@ import notifications.StayNotifier;
 
 import app.data.ApiClient;
 import listeners.ResultCallback;
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import maps.ProjectionBounds;
 
 import android.Manifest;
@@ -96,9 +96,9 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             return false;
         }
         int locationFinePermissionCheck =
-                PermissionChecker.check(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         int locationCoarsePermissionCheck =
-                PermissionChecker.check(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         if (locationFinePermissionCheck != PackageManager.PERMISSION_GRANTED &&
                 locationCoarsePermissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), LOCATION_PERMISSIONS, 456);
@@ -649,7 +649,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                             // Push notification of active stays
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 // check it's enabled
-                                int permission = PermissionChecker.check(
+                                int permission = ContextCompat.checkSelfPermission(
                                         getContext(), Manifest.permission.POST_NOTIFICATIONS);
                                 if (permission == PackageManager.PERMISSION_GRANTED) {
                                     for (ActiveItem item : activeItems.stayItems) {

@@ -11,7 +11,7 @@ import app.core.LoginFlow;
 import app.core.Prefs;
 import app.core.SessionState;
 
-import api.MerchantLoader;
+import app.data.MerchantLoader;
 import notifications.StayNotifier;
 
 import android.app.AlertDialog;
@@ -317,7 +317,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
         Prefs.putBooleanPreference(this, "PREFERENCE_CASUAL_ACCOUNT", false);
         Prefs.putBooleanPreference(this, "PREFERENCE_BIOMETRIC_CHECK", false);
         Prefs.setDefaultView(this, Prefs.DefaultView.PayDisplay);
-        MerchantLoader.clear(this);
+        MerchantLoader.clearAll(this);
         if (topLoginMenuItem != null) topLoginMenuItem.setVisible(true);
         if (memberNameView != null) {
             memberNameView.setText("");

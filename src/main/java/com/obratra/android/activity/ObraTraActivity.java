@@ -29,7 +29,7 @@ import com.obratra.android.fragment.PermitDisplayFragment;
 import com.obratra.android.fragment.SettingsFragment;
 
 import java.util.Locale;
-import compat.ActivityLauncher;
+import androidx.core.app.ActivityCompat;
 
 public class ObraTraActivity extends AppCompatActivity
 {
@@ -267,6 +267,6 @@ public class ObraTraActivity extends AppCompatActivity
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .setPackage("com.obratra.android.norfolk");
-        ActivityLauncher.startForResult(this, intent, REQUEST_FULL_INSTALL, null);
+        ActivityCompat.startActivityForResult(this, intent, REQUEST_FULL_INSTALL, null);
     }
 }

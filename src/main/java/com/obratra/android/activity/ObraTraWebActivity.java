@@ -38,7 +38,7 @@ public final class ObraTraWebActivity extends ObraTraActivity
     private WebActivityBinding binding;
 
     private ValueCallback<Uri[]> filePathCallback;
-    private final androidx.activity.result.ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(new contract.StartForResult(),
+    private final androidx.activity.result.ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
         activityResult -> handleFileChooserResult(this, (androidx.activity.result.ActivityResult) activityResult));
 
     private static final void handleFileChooserResult(final ObraTraWebActivity activity, final androidx.activity.result.ActivityResult result)

@@ -19,10 +19,9 @@ import callback.PaymentFlow;
 import callback.PositionListener;
 
 import config.ConfigFlags;
-import contract.RequestPermissionContract;
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.data.ApiClient;
-import permission.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import com.obratra.android.R;
 import com.obratra.android.fragment.ChangePasswordFragment;
@@ -91,20 +90,20 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
      */
 
     ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult((new RequestPermissionContract()), this::onPermissionResult);
+            registerForActivityResult((new ActivityResultContracts.RequestPermission()), this::onPermissionResult);
 
     /*
      * 3D Secure
      */
 
     ActivityResultLauncher<Intent> threeDLauncher =
-            registerForActivityResult((new StartForResultContract()),this::onThreeDResult);
+            registerForActivityResult((new ActivityResultContracts.StartActivityForResult()),this::onThreeDResult);
 
     /*
      * Location search launcher
      */
     private final ActivityResultLauncher<Intent> locationSearchLauncher =
-            registerForActivityResult(new StartForResultContract(), this::onLocationSearchResult);
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onLocationSearchResult);
 
     @Override
     public void clearBackStack() {
@@ -766,7 +765,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         activeItem = item;
 
         if (Build.VERSION.SDK_INT >= 33) {
-            if (PermissionCheck.check(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 showNotification();
                 return;
             }

@@ -40,12 +40,12 @@ public class VehiclesActivity extends ObraTraActivity implements VehicleSelectio
         VehicleEditDialog editVehicleDialog = new VehicleEditDialog(this, new VehicleListener() {
             @Override
             public void onVehicleAdded(Vehicle vehicle) {
-                MerchantLoader.invalidate(VehiclesActivity.this, MerchantLoader.MerchantDataType.Vehicles);
+                MerchantLoader.deleteCacheFile(VehiclesActivity.this, MerchantLoader.MerchantDataType.Vehicles);
                 refreshAfterChange(VehiclesActivity.this);
             }
             @Override
             public void refresh() {
-                MerchantLoader.invalidate(VehiclesActivity.this, MerchantLoader.MerchantDataType.Vehicles);
+                MerchantLoader.deleteCacheFile(VehiclesActivity.this, MerchantLoader.MerchantDataType.Vehicles);
                 refreshAfterChange(VehiclesActivity.this);
             }
         });
@@ -73,8 +73,8 @@ public class VehiclesActivity extends ObraTraActivity implements VehicleSelectio
     private void loadVehicles() {
         if (recyclerView == null) return;
         MerchantLoader.MerchantDataType type = MerchantLoader.MerchantDataType.Vehicles;
-        MerchantLoader.invalidate(this, type);
-        MerchantLoader.load(this, (vehicles, callName) -> onVehiclesLoaded(vehicles, callName), type, "34");
+        MerchantLoader.deleteCacheFile(this, type);
+        MerchantLoader.loadData(this, (MerchantLoader.VehiclesCallback) (vehicles, callName) -> onVehiclesLoaded(vehicles, callName), type, "34");
     }
 
     private void onVehiclesLoaded(Vehicle[] vehicles, String callName) {
@@ -121,12 +121,12 @@ public class VehiclesActivity extends ObraTraActivity implements VehicleSelectio
         VehicleEditDialog editVehicleDialog = new VehicleEditDialog(this, new VehicleListener() {
             @Override
             public void onVehicleAdded(Vehicle vehicle) {
-                MerchantLoader.invalidate(VehiclesActivity.this, MerchantLoader.MerchantDataType.Vehicles);
+                MerchantLoader.deleteCacheFile(VehiclesActivity.this, MerchantLoader.MerchantDataType.Vehicles);
                 refreshAfterChange(VehiclesActivity.this);
             }
             @Override
             public void refresh() {
-                MerchantLoader.invalidate(VehiclesActivity.this, MerchantLoader.MerchantDataType.Vehicles);
+                MerchantLoader.deleteCacheFile(VehiclesActivity.this, MerchantLoader.MerchantDataType.Vehicles);
                 refreshAfterChange(VehiclesActivity.this);
             }
         }, vehicle);

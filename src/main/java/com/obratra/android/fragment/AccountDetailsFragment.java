@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.obratra.android.R;
 import com.obratra.android.activity.ChangePasswordActivity;
@@ -65,7 +65,7 @@ public class AccountDetailsFragment extends Fragment implements PaymentMethodLis
 	}
 
 	private final ActivityResultLauncher passwordUpdateLauncher = registerForActivityResult(
-			new StartActivityContract(),
+			new ActivityResultContracts.StartActivityForResult(),
 			result -> {
 				setContent(AccountScreen.SettingsList);
 				ActivityHelper.applyWindowSettings(getActivity());

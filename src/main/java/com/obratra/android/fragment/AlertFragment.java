@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.obratra.android.norfolk.R;
+import com.obratra.android.R;
 import com.obratra.android.objects.Alert;
 
 public class AlertFragment extends Fragment {
@@ -60,15 +60,15 @@ public class AlertFragment extends Fragment {
         // Initialize the content to be displayed
         if(heading != null){
             heading.setText(message.messageTitle1);
-            heading.setTextColor(a_2.b(getContext(), typeFont));
+            heading.setTextColor(ContextCompat.getColor(getContext(), typeFont));
         }
         if(subHeading != null){
             subHeading.setText(message.messageTitle2);
-            subHeading.setTextColor(a_2.b(getContext(), typeFont));
+            subHeading.setTextColor(ContextCompat.getColor(getContext(), typeFont));
         }
         if(body != null) {
             body.setText(message.messageBody);
-            body.setTextColor(a_2.b(getContext(), typeFont));
+            body.setTextColor(ContextCompat.getColor(getContext(), typeFont));
         }
 
 

@@ -31,7 +31,7 @@ import app.dialogs.MessageDialog2;
 import app.dialogs.RetryDialog;
 import app.slideup.SlideUpContentLocations;
 
-import permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import maps.CameraUpdate;
 import maps.CameraUpdateFactory;
@@ -554,7 +554,7 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
 
         for (String permission : requiredPermissions)
         {
-            int permissionResult = PermissionChecker.checkPermission(getContext(), permission);
+            int permissionResult = ContextCompat.checkSelfPermission(getContext(), permission);
             if (permissionResult == 0)
                 return true;
         }

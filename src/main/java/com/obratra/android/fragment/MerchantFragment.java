@@ -1,7 +1,7 @@
 package com.obratra.android.fragment;
 
 import app.adapters.MerchantListAdapter;
-import api.MerchantListLoader;
+import app.data.MerchantLoader;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import com.obratra.android.objects.Merchant;
 
 import java.util.ArrayList;
 
-public class MerchantFragment extends Fragment implements MerchantListLoader.MerchantListListener {
+public class MerchantFragment extends Fragment implements MerchantLoader.MerchantListListener {
 
     private RecyclerView merchantList = null;
     private MerchantListAdapter merchantListAdapter = null;
@@ -53,7 +53,7 @@ public class MerchantFragment extends Fragment implements MerchantListLoader.Mer
             });
         }
         if (merchantList != null) {
-            MerchantListLoader.load(getContext(), this, MerchantListLoader.ListType.Merchants, null);
+            MerchantLoader.loadData(getContext(), this, MerchantLoader.MerchantDataType.Merchants, null);
         }
         return view;
     }

@@ -13,7 +13,7 @@ import callback.VehicleListener;
 import widgets.ActivatableItemsAdapter;
 import widgets.AlertBuilder;
 
-import network.MerchantLoader;
+import app.data.MerchantLoader;
 
 import app.dialogs.ConfirmDialog;
 import app.dialogs.RetryDialog;
@@ -745,7 +745,7 @@ public class PayStayCreateFragment extends Fragment {
 
 	private void displayUserVehicles(final Vehicle newlyAddedVehicle) {
 
-		MerchantLoader.clear(getContext(), MerchantLoader.MerchantDataType.Vehicles);
+		MerchantLoader.deleteCacheFile(getContext(), MerchantLoader.MerchantDataType.Vehicles);
 
 		MerchantLoader.VehiclesCallback vehiclesCallback = (vehicles, requestResult) -> {
 
@@ -797,7 +797,7 @@ public class PayStayCreateFragment extends Fragment {
 			}
 		};
 
-		MerchantLoader.load(getContext(), vehiclesCallback, MerchantLoader.MerchantDataType.Vehicles, VEHICLE_LIST_GET);
+		MerchantLoader.loadData(getContext(), vehiclesCallback, MerchantLoader.MerchantDataType.Vehicles, VEHICLE_LIST_GET);
 	}
 
 	private void enableReminderOption(Tariff tariff) {

@@ -42,7 +42,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import w.b_2;
+import androidx.core.content.FileProvider;
 
 public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnCheckedChangeListener, InvoiceClickListener
 {
@@ -165,7 +165,7 @@ public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnChe
       @Override
       public void errorHappened (String errorMessage, ApiClient.ApiResult responseType)
       {
-        MessageDialog2.error (getContext (), getContext ().getString (R.string.fragment_payment_history_get_receipt_failed)).show ();
+        MessageDialog2.create (getContext (), getContext ().getString (R.string.fragment_payment_history_get_receipt_failed)).show ();
       }
     });
   }
@@ -214,8 +214,8 @@ public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnChe
             break;
 
           case "AUTHENTICATION_FAILED":
-            if (FingerprintGate.navigationController != null)
-              FingerprintGate.navigationController.logout ();
+            if (FingerprintGate.lockCallback != null)
+              FingerprintGate.lockCallback.popBackStack ();
             break;
           case "ERROR":
           case "FAILED":
@@ -229,7 +229,7 @@ public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnChe
       public void errorHappened (String errorMessage, ApiClient.ApiResult responseType)
       {
         //Erm, have a dialog
-        MessageDialog2.error (getContext (), getContext ().getString (R.string.fragment_payment_history_get_list_failed)).show ();
+        MessageDialog2.create (getContext (), getContext ().getString (R.string.fragment_payment_history_get_list_failed)).show ();
       }
     });
   }
@@ -301,7 +301,7 @@ public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnChe
       outputStream.write (data);
       outputStream.close ();
       //Set up a URI access for the created file
-      Uri intentURI = b_2.h (getActivity (), getActivity ().getPackageName () + ".InvoicePDFProvider", viewInvoiceFile);
+      Uri intentURI = FileProvider.getUriForFile (getActivity (), getActivity ().getPackageName () + ".InvoicePDFProvider", viewInvoiceFile);
       //Set up the viewing intent
       Intent intent = new Intent (Intent.ACTION_VIEW);
       intent.setDataAndType (intentURI, "application/pdf");

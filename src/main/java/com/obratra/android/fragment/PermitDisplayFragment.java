@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.obratra.android.R;
 import com.obratra.android.io.Response.StandardResponse;
@@ -41,7 +41,7 @@ import com.obratra.android.objects.Alert;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import w.a_2;
+import androidx.core.content.ContextCompat;
 
 public class PermitDisplayFragment extends Fragment implements PermitListener
 {
@@ -55,7 +55,7 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
   private SwipeRefreshLayout permitListRefresh;
 
   ActivityResultLauncher<String> requestNotificationPermissionLauncher =
-      registerForActivityResult(new c_2(), granted -> {
+      registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
        if (granted) {
          displayPermits();
        }
@@ -64,7 +64,7 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
   private void displayPermits ()
   {
     try {
-      if (a_2.a(getContext(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         requestNotificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
       }
     }catch (Exception e){}
@@ -135,8 +135,8 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
             break;
           case "AUTHENTICATION_FAILED":
             //No success, so log out
-            if (FingerprintGate.navigationController != null)
-              FingerprintGate.navigationController.logout ();
+            if (FingerprintGate.lockCallback != null)
+              FingerprintGate.lockCallback.popBackStack ();
             break;
           case "ERROR":
           case "FAILED":
@@ -150,7 +150,7 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
       {
         //No success so error
         //Erm, have a dialog
-        MessageDialog2.error (getContext (), getString (R.string.fragment_permit_display_load_failed)).show ();
+        MessageDialog2.create (getContext (), getString (R.string.fragment_permit_display_load_failed)).show ();
       }
     });
   }

@@ -4,7 +4,7 @@ import callback.SettingsHost;
 
 import app.core.Prefs;
 
-import app.api.MerchantLoader;
+import app.data.MerchantLoader;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -75,7 +75,7 @@ public class SettingsFragment extends Fragment implements SettingsHost
   public void onVehicleEdited (Vehicle vehicle)
   {
     //Reload the vehicle list
-    MerchantLoader.load (getActivity (), MerchantLoader.MerchantDataType.Vehicles);
+    MerchantLoader.deleteCacheFile (getActivity (), MerchantLoader.MerchantDataType.Vehicles);
     //Go back to the page
     setContents (SettingsHost.SettingsPage.SettingsList);
   }

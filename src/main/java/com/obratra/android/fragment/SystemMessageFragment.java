@@ -1,6 +1,6 @@
 package com.obratra.android.fragment;
 
-import C.b_2;
+import androidx.core.os.BundleCompat;
 
 import app.adapters.AlertAdapter;
 
@@ -33,7 +33,7 @@ public final class SystemMessageFragment extends Fragment {
         ArrayList alertList;
 
         Bundle bundle = this.getArguments();
-        if (bundle == null || (alertList = b_2.a(bundle, ALERT_LIST, Alert.class)) == null) {
+        if (bundle == null || (alertList = BundleCompat.getParcelableArrayList(bundle, ALERT_LIST, Alert.class)) == null) {
             return;
         }
 

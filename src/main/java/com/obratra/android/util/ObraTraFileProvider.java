@@ -1,6 +1,6 @@
 package com.obratra.android.util;
 
-import provider.BaseFileProvider;
+import androidx.core.content.FileProvider;
 
-public class ObraTraFileProvider extends BaseFileProvider {
+public class ObraTraFileProvider extends FileProvider {
 }
