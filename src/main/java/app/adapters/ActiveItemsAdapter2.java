@@ -113,7 +113,7 @@ public class ActiveItemsAdapter2 extends RecyclerView.Adapter {
 		holder.permitList.setHasFixedSize(false);
 		holder.permitList.setItemAnimator(new DefaultItemAnimator());
 
-		final ActivatableItemsAdapter adapter = new ActivatableItemsAdapter(activity, type, items, this.items, context, dialogCallback);
+		final ActiveItemsAdapter adapter = new ActiveItemsAdapter(activity, type, items, this.items, context, dialogCallback);
 		holder.permitList.setAdapter(adapter);
 	}
 
@@ -210,7 +210,7 @@ public class ActiveItemsAdapter2 extends RecyclerView.Adapter {
 		holder.itemList.setNestedScrollingEnabled(false);
 		holder.itemList.setHasFixedSize(false);
 		holder.itemList.setItemAnimator(new DefaultItemAnimator());
-		final ItemListAdapter adapter = new ItemListAdapter(activity, items, dialogCallback);
+		final ActivePermitAdapter adapter = new ActivePermitAdapter(activity, items, dialogCallback);
 		holder.itemList.setAdapter(adapter);
 	}
 

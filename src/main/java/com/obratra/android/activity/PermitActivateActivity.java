@@ -1,7 +1,7 @@
 package com.obratra.android.activity;
 
 import app.adapters.AvailableDurationAdapter;
-import adapters.PermitSpinnerAdapter;
+import app.adapters.ActivatablePermitAdapter;
 
 import app.dialogs.MessageDialog2;
 import app.dialogs.VehicleSelectDialog;
@@ -176,7 +176,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         startDaySpinner = (Spinner) findViewById(R.id.start_day_spinner);
         if (permitSpinner != null) {
             if (activeItems != null) {
-                permitSpinner.setAdapter(new PermitSpinnerAdapter(
+                permitSpinner.setAdapter(new ActivatablePermitAdapter(
                         this, R.layout.item_permit_spinner, activeItems.activatablePermits));
             }
 

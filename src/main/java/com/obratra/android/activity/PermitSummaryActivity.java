@@ -1,6 +1,6 @@
 package com.obratra.android.activity;
 
-import adapters.ActivatableItemsAdapter;
+import app.adapters.AuthorityAdapter;
 
 import app.data.ApiClient;
 
@@ -119,7 +119,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
                 kotlin.collections.ArraysKt.sortWith(activatableAuthorityArr, new AuthorityNameComparator());
             }
             binding.permitList.setLayoutManager(new LinearLayoutManager(this));
-            binding.permitList.setAdapter(new ActivatableItemsAdapter(activatableAuthorityArr, this.filteredPermits));
+            binding.permitList.setAdapter(new AuthorityAdapter(activatableAuthorityArr, this.filteredPermits));
         }
     }
 

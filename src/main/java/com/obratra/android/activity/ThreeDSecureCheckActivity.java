@@ -3,7 +3,7 @@ package com.obratra.android.activity;
 import app.core.ActivityHelper;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import app.text.TextUtils;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -105,13 +105,13 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
                     String path = uri.getPath();
                     if (path != null) {
                         fragment = path;
-                        lastSegment = fragment.substring(TextUtils.indexOfText((CharSequence)fragment, "/", 0, false, 6, null) + 1);
+                        lastSegment = fragment.substring(StringsKt.indexOf((CharSequence)fragment, "/", 0, false) + 1);
                         Intrinsics.checkNotNullExpressionValue(lastSegment, "substring(...)");
                     } else {
                         lastSegment = null;
                     }
                     fragment = lastSegment;
-                    if (TextUtils.equalsText(fragment, ThreeDSecureCheckActivity.this.getThreeDRequestDetails().getResponseUrlSuffix(), true)) {
+                    if (StringsKt.equals(fragment, ThreeDSecureCheckActivity.this.getThreeDRequestDetails().getResponseUrlSuffix(), true)) {
                         ThreeDSecureCheckActivity.onResponseReceived(ThreeDSecureCheckActivity.this, view, String.valueOf(url));
                     }
                 }
@@ -150,7 +150,7 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
     private static final void checkSuccessAndFetch(WebView view, String getStatement, ThreeDSecureCheckActivity activity, String s) {
         Intrinsics.checkNotNullParameter(getStatement, "$getStatement");
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        if (!TextUtils.equalsText(s, "\"SUCCESS\"", true) && !TextUtils.equalsText(s, "SUCCESS", true)) {
+        if (!StringsKt.equals(s, "\"SUCCESS\"", true) && !StringsKt.equals(s, "SUCCESS", true)) {
 
             activity.finish();
 
@@ -165,7 +165,9 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         try {
             Intrinsics.checkNotNullParameter(activity, "this$0");
             Intrinsics.checkNotNull(result);
-            String[] details = new String[]{URLEncoder.encode(TextUtils.substringBeforeText(TextUtils.substringAfterText(TextUtils.splitText(result.substring(1, result.length() - 1), new String[]{","}, false, 0, 6, (Object)null).get(0), "\""), "\""), "UTF-8"), URLEncoder.encode(TextUtils.substringBeforeText(TextUtils.substringAfterText(TextUtils.splitText(result.substring(1, result.length() - 1), new String[]{","}, false, 0, 6, (Object)null).get(1), "\""), "\""), "UTF-8"), URLEncoder.encode(TextUtils.substringBeforeText(TextUtils.substringAfterText(TextUtils.splitText(result.substring(1, result.length() - 1), new String[]{","}, false, 0, 6, (Object)null).get(2), "\""), "\""), "UTF-8")};
+            java.util.List<String> parts = StringsKt.split(result.substring(1, result.length() - 1), new String[]{","}, false, 0);
+            String[] details = new String[3];
+            for (int i = 0; i < details.length; i++) { String part = StringsKt.substringAfter(parts.get(i), "\"", parts.get(i)); details[i] = URLEncoder.encode(StringsKt.substringBefore(part, "\"", part), "UTF-8"); }
             Intent resultIntent = new Intent();
             resultIntent.putExtra("ARG_DETAILS", details);
             activity.setResult(Activity.RESULT_OK, resultIntent);

@@ -10,8 +10,6 @@ import app.data.ApiClient;
 
 import callback.VehicleListener;
 
-import widgets.ActivatableItemsAdapter;
-import widgets.AlertBuilder;
 
 import app.data.MerchantLoader;
 
@@ -678,11 +676,8 @@ public class PayStayCreateFragment extends Fragment {
 
 								if (inputComplete) {
 									if (discountResponse.isBlocked) {
-										AlertBuilder alert = new AlertBuilder(getContext());
-										alert.setTitleText(discountResponse.blockedResourceTitle);
-										alert.setBodyText(discountResponse.blockedResourceBody);
-										alert.setDismissible(false);
-										alert.setButtonType(ActivatableItemsAdapter.ButtonType.Ok);
+										ConfirmDialog alert = ConfirmDialog.createWithButtons(getContext(), discountResponse.blockedResourceTitle, discountResponse.blockedResourceBody, ConfirmDialog.ButtonSet.Ok);
+										alert.setCancelable(false);
 										alert.show();
 									} else {
 										payStayCreateCallback.setPaymentStep(PaymentFlow.PaymentStep.PayNow);
