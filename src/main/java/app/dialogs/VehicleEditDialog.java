@@ -28,7 +28,7 @@ import com.obratra.android.R;
 import com.obratra.android.io.Response.StandardResponse;
 import com.obratra.android.objects.Vehicle;
 
-import g1.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,9 +83,9 @@ public class VehicleEditDialog extends BaseDialog {
 		vehicle.disableVehicle = true;//flag the vehicle for retirement
 
 		ApiClient client = new ApiClient();
-		e_2 gson = ApiClient.createGson();
+		Gson gson = ApiClient.createGson();
 
-		String json = gson.p(vehicle);
+		String json = gson.toJson(vehicle);
 		client.sendRequest(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
@@ -122,11 +122,11 @@ public class VehicleEditDialog extends BaseDialog {
 		});
 	}
 
-	private void sendEnable(ApiClient client, e_2 gson) {
+	private void sendEnable(ApiClient client, Gson gson) {
 		vehicle.disableVehicle = false;
 		vehicle.enableVehicle = true;
 
-		String json = gson.p(vehicle);
+		String json = gson.toJson(vehicle);
 		client.sendRequest(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
@@ -180,15 +180,15 @@ public class VehicleEditDialog extends BaseDialog {
 		saveVehicle();
 	}
 
-	private void onUndoClicked(ApiClient client, e_2 gson, View target) {
+	private void onUndoClicked(ApiClient client, Gson gson, View target) {
 		sendEnable(client, gson);
 	}
 
-	private void showUndoSnackbar(ApiClient client, e_2 gson) {
+	private void showUndoSnackbar(ApiClient client, Gson gson) {
 		Snackbar sb = Snackbar.make(activity.findViewById(R.id.htVehicleChecked), R.string.vehicle_disabled, Snackbar.LENGTH_LONG);
 		sb.setAction(R.string.undo, target -> onUndoClicked(client, gson, target));
 
-		sb.p0(activity.getColor(R.color.highlightTransBlue)).W();
+		sb.setActionTextColor(activity.getColor(R.color.highlightTransBlue)).show();
 	}
 
 	private void saveVehicle() {
@@ -207,9 +207,9 @@ public class VehicleEditDialog extends BaseDialog {
 		vehicle.vehicleColour = colourSpinner.getSelectedItem().toString();
 
 		ApiClient client = new ApiClient();
-		e_2 gson = ApiClient.createGson();
+		Gson gson = ApiClient.createGson();
 
-		String json = gson.p(vehicle);
+		String json = gson.toJson(vehicle);
 		client.sendRequest(getContext(), json, null, new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {

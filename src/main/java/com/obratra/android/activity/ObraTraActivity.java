@@ -205,11 +205,11 @@ public class ObraTraActivity extends AppCompatActivity
         else if (fragment != null)
         {
             setCurrentFragment(fragment);
-            FragmentTransaction transaction = getSupportFragmentManager().q();
-            transaction.p(R.id.main_display, fragment);
-            transaction.t(4097);
-            transaction.g(null);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_display, fragment);
+            transaction.setTransition(4097);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
     }

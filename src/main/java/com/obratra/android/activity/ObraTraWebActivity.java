@@ -276,15 +276,15 @@ public final class ObraTraWebActivity extends ObraTraActivity
 
     private final void showErrorDialog()
     {
-        new androidx.appcompat.app.AlertDialog.Builder(this).m(R.string.activity_view_error_title).f(R.string.activity_view_error_message)
-            .j(R.string.dialog_button_okay, null).o();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.activity_view_error_title).setMessage(R.string.activity_view_error_message)
+            .setPositiveButton(R.string.dialog_button_okay, null).show();
     }
 
     private final void showExternalLinkDialog(final Uri url)
     {
-        new androidx.appcompat.app.AlertDialog.Builder(this).m(R.string.activity_view_external_link_title_message)
-            .j(R.string.activity_view_external_link_positive_button, (dialog, which) -> openExternalLink(ObraTraWebActivity.this, url, dialog, which))
-            .h(R.string.action_cancel, null).o();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.activity_view_external_link_title_message)
+            .setPositiveButton(R.string.activity_view_external_link_positive_button, (dialog, which) -> openExternalLink(ObraTraWebActivity.this, url, dialog, which))
+            .setNegativeButton(R.string.action_cancel, null).show();
     }
 
     private static final void openExternalLink(

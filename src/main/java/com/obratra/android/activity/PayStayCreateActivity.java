@@ -142,8 +142,8 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             return;
 
         fm.beginTransaction()
-                .n(login)
-                .h();
+                .hide(login)
+                .commit();
 
         ActivityHelper.resetNavigation(this);
         showPayStayCreateFragment(location);
@@ -169,7 +169,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
         switch (step) {
             case ConfirmCancel:
-                getOnBackPressedDispatcher().k();
+                getOnBackPressedDispatcher().onBackPressed();
                 break;
 
             case PaymentsOnAccount:
@@ -232,7 +232,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         ActivityHelper.setupRootView(findViewById(R.id.root_view));
 
         // Listen for dismiss backstack change
-        getSupportFragmentManager().l(this::refreshPaymentMenu);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::refreshPaymentMenu);
 
         Intent intent = getIntent();
         Uri uri = intent.getData();
@@ -276,7 +276,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                 FragmentManager fm = getSupportFragmentManager();
 
                 if (fm.getBackStackEntryCount() > 0 ) {
-                    fm.X0();
+                    fm.popBackStack();
                 } else {
                     // As task root, open the location picker instead of leaving
                     if (PayStayCreateActivity.this.isTaskRoot()) {
@@ -286,7 +286,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                         setEnabled(false);
 
                         // With this callback disabled, pass the back press on
-                        getOnBackPressedDispatcher().k();
+                        getOnBackPressedDispatcher().onBackPressed();
                     }
                 }
             }
@@ -319,7 +319,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home)
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
         else if (item.getItemId() == R.id.action_pin) {
             ShortcutHelper.requestPinShortcut(this, location);
             return true;
@@ -413,16 +413,16 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                                 R.anim.slide_out_left,
                                 R.anim.slide_in_left,
                                 R.anim.slide_out_right)
-                        .n(confirm)
-                        .g("PAY_STAY_CREATE_CONFIRM_PAYMENT")
-                        .c(R.id.content, fragment, "PAY_STAY_CREATE_CONFIRM_PAYMENT")
-                        .h();
+                        .hide(confirm)
+                        .addToBackStack("PAY_STAY_CREATE_CONFIRM_PAYMENT")
+                        .add(R.id.content, fragment, "PAY_STAY_CREATE_CONFIRM_PAYMENT")
+                        .commit();
 
             } else {
                 fm.beginTransaction()
-                        .n(confirm)
-                        .u(fragment)
-                        .h();
+                        .hide(confirm)
+                        .show(fragment)
+                        .commit();
             }
         }
     }
@@ -505,13 +505,13 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         Fragment create = fm.findFragmentByTag("PAY_STAY_CREATE");
 
         if (create != null) {
-            fm.beginTransaction().o(create).h();
+            fm.beginTransaction().remove(create).commit();
         }
 
         fragment = PayStayCreateFragment.newInstance(loc);
         fm.beginTransaction()
-                .c(R.id.content, fragment, "PAY_STAY_CREATE")
-                .i();
+                .add(R.id.content, fragment, "PAY_STAY_CREATE")
+                .commitAllowingStateLoss();
     }
 
     private void loadLocation(String locationCode) {
@@ -743,10 +743,10 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                         R.anim.slide_out_left,
                         R.anim.slide_in_left,
                         R.anim.slide_out_right)
-                .n(fragment)
-                .g("PAY_STAY_CREATE_CONFIRM")
-                .c(R.id.content, confirm,"PAY_STAY_CREATE_CONFIRM")
-                .h();
+                .hide(fragment)
+                .addToBackStack("PAY_STAY_CREATE_CONFIRM")
+                .add(R.id.content, confirm,"PAY_STAY_CREATE_CONFIRM")
+                .commit();
     }
 
     private void showNotification() {

@@ -28,8 +28,8 @@ public class PaymentActivity extends ObraTraActivity implements PaymentMethodLis
         FragmentManager fm = getSupportFragmentManager();
 
         FragmentTransaction tc = fm.beginTransaction();
-        tc.p(R.id.payment_content, frag);
-        tc.h();
+        tc.replace(R.id.payment_content, frag);
+        tc.commit();
     }
 
     @Override

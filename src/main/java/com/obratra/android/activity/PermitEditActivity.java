@@ -216,9 +216,9 @@ public class PermitEditActivity extends ObraTraActivity {
     private void showErrorDialog(String errorMessage) {
 
         new AlertDialog.Builder(this)
-                .g(errorMessage)
-                .k(getString(R.string.vehicle_text_confirm), null)
-                .o();
+                .setMessage(errorMessage)
+                .setPositiveButton(getString(R.string.vehicle_text_confirm), null)
+                .show();
     }
 
     private void submitActiveVehicle(String newActiveVehicle) {

@@ -130,8 +130,8 @@ public class AccountDetailsFragment extends Fragment implements PaymentMethodLis
 
 				getChildFragmentManager()
 						.beginTransaction()
-						.p(R.id.active_account_frame, fragment)
-						.h();
+						.replace(R.id.active_account_frame, fragment)
+						.commit();
 			}
 		}
 	}

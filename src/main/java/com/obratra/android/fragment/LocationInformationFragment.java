@@ -397,12 +397,12 @@ public class LocationInformationFragment extends Fragment implements View.OnClic
         displayingInformation = (locationComments.length > 0);
 
         final InformationCarouselFragment informationFragment = InformationCarouselFragment.newInstance(locationComments);
-        final FragmentTransaction transaction = getChildFragmentManager().q();
+        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.p(R.id.informationCarousel, informationFragment);
-        transaction.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.g(null);
-        transaction.h();
+        transaction.replace(R.id.informationCarousel, informationFragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         ViewAnimations.fade(informationCarouselFragment, 0.0f, 1.0f);
     }

@@ -706,11 +706,11 @@ public class PayStayCreateFragment extends Fragment {
 		Fragment carousel = InformationCarouselFragment.newInstance(location.comments);
 		try {
 			FragmentManager fragmentManager = getChildFragmentManager();
-			FragmentTransaction fragmentTransaction = fragmentManager.q();
-			fragmentTransaction.p(R.id.informationCarouselFragment, carousel);
-			fragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			fragmentTransaction.g(null);
-			fragmentTransaction.h();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.informationCarouselFragment, carousel);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 		} catch (IllegalStateException e) {
 			// ignored
 		}

@@ -200,7 +200,7 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
       {
         //The user is not logged in so tell the child frame to check and do something (which is show the register button - if appropriate)
         final FragmentManager childFragmentManager = getChildFragmentManager ();
-        final AccountRequiredFragment accountRequiredFragment = (AccountRequiredFragment)childFragmentManager.i0 (R.id.fragment_account_required_container);
+        final AccountRequiredFragment accountRequiredFragment = (AccountRequiredFragment)childFragmentManager.findFragmentById (R.id.fragment_account_required_container);
         if (accountRequiredFragment != null)
           accountRequiredFragment.refresh ();
       }

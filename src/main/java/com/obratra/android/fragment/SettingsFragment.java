@@ -107,11 +107,11 @@ public class SettingsFragment extends Fragment implements SettingsHost
      if (newContainedFragment != null)
      {
        ObraTraActivity.setCurrentFragment (newContainedFragment);
-       FragmentTransaction commitFragment = getFragmentManager ().q ();
-       commitFragment.p (R.id.fragment_settings_content, newContainedFragment);
-       commitFragment.t (FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-       commitFragment.g ("BACK_STACK_SETTINGS");
-       commitFragment.h();
+       FragmentTransaction commitFragment = getFragmentManager ().beginTransaction ();
+       commitFragment.replace (R.id.fragment_settings_content, newContainedFragment);
+       commitFragment.setTransition (FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+       commitFragment.addToBackStack ("BACK_STACK_SETTINGS");
+       commitFragment.commit();
      }
   }
 }

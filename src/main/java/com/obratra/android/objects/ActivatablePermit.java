@@ -89,7 +89,7 @@ public class ActivatablePermit implements Parcelable {
     }
 
     public String toString() {
-        return ApiClient.createGson().p(this);
+        return ApiClient.createGson().toJson(this);
     }
 
     /**

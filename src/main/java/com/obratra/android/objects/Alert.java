@@ -89,12 +89,12 @@ public class Alert implements Parcelable {
                                 AlertResponse alertResponse = AlertResponse.fromJSONString(result);
                                 if (alertResponse != null && alertResponse.messageDetails != null && alertResponse.messageDetails.length != 0) {
                                     SystemMessageFragment systemMessageFragment = SystemMessageFragment.newInstance(alertResponse.messageDetails);
-                                    FragmentTransaction transaction = fragmentManager.q();
-                                    transaction.b(
+                                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                    transaction.add(
                                             R.id.generic_content_container,
                                             systemMessageFragment
                                     );
-                                    transaction.h();
+                                    transaction.commit();
                                 }
                                 break;
                         }

@@ -365,11 +365,11 @@ public class SlideUpFragment extends Fragment {
             String message = String.format("Error while getting FragmentManager for fragment: %s. Error message: %s", tag, ex.getMessage());
             return false;
         }
-        FragmentTransaction transaction = manager.q();
+        FragmentTransaction transaction = manager.beginTransaction();
 
-        transaction.q(R.id.content_area, fragment, tag);
+        transaction.replace(R.id.content_area, fragment, tag);
         try {
-            transaction.h();
+            transaction.commit();
             return true;
         } catch (Exception ex) {
             String message = String.format("Error while committing fragment: %s. Error message: %s", tag, ex.getMessage());
