@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 public interface MapControl {
     void searchStarted();
-    void getLastKnownLocation(Activity activity, location.ResultCallback resultCallback);
+    void getLastKnownLocation(Activity activity, com.google.android.gms.tasks.OnSuccessListener resultCallback);
     void updatedSelected();
     void closeSlideUp();
     void slideToAtLeast(int level);

@@ -260,7 +260,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
         PayStayCreateRequest request = new PayStayCreateRequest();
         request.stayID = item.stayID;
         ApiClient client = new ApiClient();
-        client.sendPayStayRequest(activity, request.toString(), ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
+        client.cancelPayStay(activity, request.toString(), ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
             @Override
             public void receivedResult(String result, ApiClient.ApiResult apiResult) {
                 StandardResponse response = StandardResponse.fromJSONString(result);
@@ -308,7 +308,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
         CancelEVSessionRequest request = new CancelEVSessionRequest();
         request.setStayID(item.stayID);
         ApiClient client = new ApiClient();
-        client.sendCancelEvRequest(activity, request.toString(), ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
+        client.cancelEVSession(activity, request.toString(), ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
             @Override
             public void receivedResult(String result, ApiClient.ApiResult apiResult) {
                 StandardResponse response = StandardResponse.fromJSONString(result);

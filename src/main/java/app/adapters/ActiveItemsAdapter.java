@@ -128,7 +128,7 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
         permitChange.changeType = PermitChange.ChangeType.CANCEL_VISITOR.getValue();
 
         ApiClient apiClient = new ApiClient();
-        apiClient.post(
+        apiClient.setPermitDetails(
             this.context,
             permitChange.toString(),
             ApiClient.findContentView(this.activity),

@@ -29,7 +29,7 @@ public abstract class LoginFlow {
         }
 
         ApiClient client = new ApiClient();
-        client.execute(activity, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
+        client.attemptLogin(activity, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
             @Override
             public void receivedResult(String jsonResponse, ApiClient.ApiResult result) {
                 SessionState.loginResponse = LoginResponse.fromJSONString(jsonResponse);

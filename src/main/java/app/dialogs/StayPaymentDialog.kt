@@ -146,7 +146,7 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
         request.setEVSessionID(details.EVSessionID)
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) // keep the screen on
         try {
-            ApiClient().pollEvStatus(context, request.toString(), ApiClient.findContentView(ownerActivity), statusCallback)
+            ApiClient().getEVSessionStatus(context, request.toString(), ApiClient.findContentView(ownerActivity), statusCallback)
         } catch(thr: Exception) {
             showState(RETRY)
         }
@@ -329,9 +329,9 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
         if(details.EVSessionID != 0) {
 
             payStay.EVSessionID = details.EVSessionID
-            api.sendEvPayment(context, payStay.toString(), ApiClient.findContentView(ownerActivity), cancelCallback)
+            api.cancelEVSessionAndStay(context, payStay.toString(), ApiClient.findContentView(ownerActivity), cancelCallback)
         }
-        else api.sendPayment(context, payStay.toString(), ApiClient.findContentView(ownerActivity), cancelCallback)
+        else api.cancelPayStay(context, payStay.toString(), ApiClient.findContentView(ownerActivity), cancelCallback)
     }
 
     private class ImageRevealListener(private val animatedImage: ImageView, private val dialog: StayPaymentDialog, private val appBackgroundHeader: View?): Animation.AnimationListener {

@@ -59,7 +59,7 @@ public class VehicleChangeDialog extends BaseDialog implements View.OnClickListe
                     permitChange.changeType = PermitChange.ChangeType.ACTIVE_VEHICLE.getValue();
                     permitChange.changeDetails = changeDetail;
 
-                    new ApiClient().send(context, permitChange.toString(), ApiClient.findContentView(getOwnerActivity()),
+                    new ApiClient().setPermitDetails(context, permitChange.toString(), ApiClient.findContentView(getOwnerActivity()),
                             new ApiClient.ApiCallback() {
                                 @Override
                                 public void receivedResult(String response, ApiClient.ApiResult result) {

@@ -86,7 +86,7 @@ public class VehicleEditDialog extends BaseDialog {
 		Gson gson = ApiClient.createGson();
 
 		String json = gson.toJson(vehicle);
-		client.sendRequest(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
+		client.saveVehicleDetail(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
 				MessageDialog2 errorDialog = MessageDialog2.create(activity, activity.getString(R.string.credits_issue));
@@ -127,7 +127,7 @@ public class VehicleEditDialog extends BaseDialog {
 		vehicle.enableVehicle = true;
 
 		String json = gson.toJson(vehicle);
-		client.sendRequest(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
+		client.saveVehicleDetail(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
 			}
@@ -210,7 +210,7 @@ public class VehicleEditDialog extends BaseDialog {
 		Gson gson = ApiClient.createGson();
 
 		String json = gson.toJson(vehicle);
-		client.sendRequest(getContext(), json, null, new ApiClient.ApiCallback() {
+		client.saveVehicleDetail(getContext(), json, null, new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
 				MessageDialog2 errorDialog = MessageDialog2.create(activity, activity.getString(R.string.save_error));

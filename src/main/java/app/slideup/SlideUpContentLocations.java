@@ -20,9 +20,9 @@ import callback.NavigationController;
 import notifications.StayNotifier;
 
 import app.data.ApiClient;
-import listeners.ResultCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 import androidx.core.content.ContextCompat;
-import maps.ProjectionBounds;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import android.Manifest;
 import android.content.Context;
@@ -118,8 +118,8 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             Toast.makeText(getContext(), R.string.f_error_location, Toast.LENGTH_SHORT).show();
             return;
         }
-        listener.getLastKnownLocation(getActivity(), new ResultCallback() {
-            @Override public void onResult(Object result) {
+        listener.getLastKnownLocation(getActivity(), new OnSuccessListener() {
+            @Override public void onSuccess(Object result) {
                 handleLocation((android.location.Location)result);
             };
             public void handleLocation(android.location.Location location) {
@@ -230,8 +230,8 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         // Recycler view adapter
         if (this.locations != null) {
             // The adapter is built once the last known location is available
-            listener.getLastKnownLocation(getActivity(), new ResultCallback() {
-                @Override public void onResult(Object result) {
+            listener.getLastKnownLocation(getActivity(), new OnSuccessListener() {
+                @Override public void onSuccess(Object result) {
                     setLocationsAdapter(adapter, locationsResponse, updateMap, centreOnSelected,
                             (android.location.Location)result);
                 }
@@ -404,7 +404,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         if (recyclerView != null) {
             recyclerView.setVisibility(View.VISIBLE);
         }
-        new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
+        new ApiClient().getLocations(getActivity(), locationsRequest.toString(),
             ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void reload() {
                     loadFavourites();
@@ -453,7 +453,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.requestType = "RECENT";
         locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
-        new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
+        new ApiClient().getLocations(getActivity(), locationsRequest.toString(),
             ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void reload() {
                     loadRecent();
@@ -505,7 +505,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         locationsRequest.searchText = query;
         locationsRequest.requestType = "SEARCH";
         locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
-        new ApiClient().sendRequest(getContext(), locationsRequest.toString(),
+        new ApiClient().getLocations(getContext(), locationsRequest.toString(),
                 ApiClient.findContentView(getActivity()), new SearchCallback(this));
     }
     private void setHeaderText(String text) {
@@ -534,7 +534,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         setMode(selectedMode);
     }
     public void loadLocationsInRegion(double latitude, double longitude,
-                                      float zoom, ProjectionBounds bounds) {
+                                      float zoom, VisibleRegion bounds) {
         if (listener == null) {
             return;
         }
@@ -556,14 +556,14 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             locationsRequest.visibleRegionRight = bounds.farRight.longitude;
         }
         locationsRequest.checkForStays = true;
-        new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
+        new ApiClient().getLocations(getActivity(), locationsRequest.toString(),
             ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void retry(double latitude, double longitude,
-                                   float zoom, ProjectionBounds bounds) {
+                                   float zoom, VisibleRegion bounds) {
                     loadLocationsInRegion(latitude, longitude, zoom, bounds);
                 }
                 private void retryFallback(double latitude, double longitude,
-                                   float zoom, ProjectionBounds bounds) {
+                                   float zoom, VisibleRegion bounds) {
                     loadLocationsInRegion(latitude, longitude, zoom, bounds);
                 }
                 @Override public void errorHappened(String result, final ApiClient.ApiResult type) {
@@ -620,7 +620,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             return;
         }
         headerText.setVisibility(View.GONE);
-        new ApiClient().sendAccountRequest(getActivity(), ApiClient.findContentView(getActivity()),
+        new ApiClient().getAccountActiveStays(getActivity(), ApiClient.findContentView(getActivity()),
                 new ApiClient.ApiCallback() {
             @Override public void errorHappened(String result, final ApiClient.ApiResult type) {
             }
@@ -699,7 +699,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         locationsRequest.latitude = location.getLatitude();
         locationsRequest.longitude = location.getLongitude();
         locationsRequest.checkForStays = true;
-        new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
+        new ApiClient().getLocations(getActivity(), locationsRequest.toString(),
             ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void retry(android.location.Location location, boolean updateMap) {
                     loadNearLocations(location, updateMap);
@@ -818,7 +818,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
     public void checkActiveStays() {
         if (SessionState.isLoggedIn()) {
             android.content.Context context = getActivity() == null ? this.context : getActivity();
-            new ApiClient().sendAccountRequest(context, ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
+            new ApiClient().getAccountActiveStays(context, ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 @Override public void errorHappened(String result, final ApiClient.ApiResult type) {
                     showNearMode();
                 }
@@ -963,8 +963,8 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         // If request is cancelled, the result arrays are empty.
         if (requestCode == 456 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                listener.getLastKnownLocation(getActivity(), new ResultCallback() {
-                    @Override public void onResult(Object result) {
+                listener.getLastKnownLocation(getActivity(), new OnSuccessListener() {
+                    @Override public void onSuccess(Object result) {
                         onLocationReceived((android.location.Location)result);
                     }
                 });

@@ -98,7 +98,7 @@ public class LocationSearchActivity extends ObraTraActivity implements ActiveIte
         request.latitude = location.getLatitude();
         request.longitude = location.getLongitude();
         ApiClient apiClient = new ApiClient();
-        apiClient.sendRequest(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
+        apiClient.getLocations(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             private void retryAfterFailure(Location location) {
                 loadNearbyLocations(location);
             }

@@ -482,12 +482,12 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         if (SessionState.isLoggedIn() && SessionState.hasFullAccount(this)) {
 
             if (details.didEnterPaymentDetails)
-                client.postWithPaymentDetails(this, requestString, null, callback);
+                client.createPayStayWithPaymentMethod(this, requestString, null, callback);
             else
-                client.postFullAccount(this, requestString, null, callback);
+                client.createPayStay(this, requestString, null, callback);
 
         } else {
-            client.postCasual(this, requestString, null, callback);
+            client.createPayStayCasualWithPaymentMethod(this, requestString, null, callback);
         }
     }
 
@@ -533,7 +533,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             }
         };
 
-        client.postLocationRequest(this, request.toString(), ApiClient.findContentView(this), callback);
+        client.getLocationDetailsFromCode(this, request.toString(), ApiClient.findContentView(this), callback);
     }
 
     private void dismissProgress() {
@@ -711,7 +711,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             }
         };
 
-        client.getPaymentMethod(this, ApiClient.findContentView(this), callback);
+        client.getDefaultPaymentMethod(this, ApiClient.findContentView(this), callback);
     }
 
     private void replaceFragment3(Fragment fragment) {

@@ -248,7 +248,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         }
 
         final ApiClient client = new ApiClient();
-        client.sendRequest(this, visitorRequest.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
+        client.getVisitorActivateConfirmData(this, visitorRequest.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String url, ApiClient.ApiResult result) {
                 showConnectionError();

@@ -265,7 +265,7 @@ public class PermitEditActivity extends ObraTraActivity {
             }
         };
 
-        api.sendPermitChange(this, vehicleUpdate.toString(), ApiClient.findContentView(this), callback);
+        api.setPermitDetails(this, vehicleUpdate.toString(), ApiClient.findContentView(this), callback);
 
     }
 
@@ -338,7 +338,7 @@ public class PermitEditActivity extends ObraTraActivity {
             }
         };
 
-        api.sendPermitChange(this, permitChange.toString(), ApiClient.findContentView(this), callback);
+        api.setPermitDetails(this, permitChange.toString(), ApiClient.findContentView(this), callback);
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
     }
 
     private final void loadPermits() {
-        new ApiClient().getActiveItems(this, ApiClient.findContentView(this), new ApiClient.ApiCallback() {
+        new ApiClient().getAccountActivePermits(this, ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String str, ApiClient.ApiResult apiResult) {
                 binding.swipeRefresh.setRefreshing(false);

@@ -71,7 +71,7 @@ public class RegisterActivity extends ObraTraActivity implements View.OnClickLis
     private void submitRegistration() {
         if (!validatePhoneNumber()) return;
         request.phoneNumber = phoneInput.getText().toString();
-        new ApiClient().send(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
+        new ApiClient().registerFromPayStay(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
             public void receivedResult(String resultString, ApiClient.ApiResult result) {
                 LoginResponse resultObject = LoginResponse.fromJSONString(resultString);

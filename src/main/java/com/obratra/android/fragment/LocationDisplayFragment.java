@@ -33,18 +33,18 @@ import app.slideup.SlideUpContentLocations;
 
 import androidx.core.content.ContextCompat;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.MapEventListener;
-import maps.MapWrapper;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.GoogleMap;
 
-import mapmodel.MapMarker;
-import mapmodel.MarkerIconFactory;
-import mapmodel.ProjectionBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 
-import clustering.Cluster;
-import clustering.ClusterItem;
-import clustering.ClusterManager;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 
 import rating.StayAuthClient;
 import rating.StayAuthClientFactory;
@@ -68,9 +68,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import tasks.ResultCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-public class LocationDisplayFragment extends Fragment implements MapEventListener, ActiveItemListener, MapWrapper.MapReadyListener, MapControl, ViewTreeObserver.OnGlobalLayoutListener, StayEventListener, MapWrapper.CameraMoveListener, ClusterManager.OnClusterClickListener, ClusterManager.OnClusterItemClickListener
+public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMarkerClickListener, ActiveItemListener, OnMapReadyCallback, MapControl, ViewTreeObserver.OnGlobalLayoutListener, StayEventListener, GoogleMap.OnCameraMoveListener, ClusterManager.OnClusterClickListener, ClusterManager.OnClusterItemClickListener
 {
     private static final String TAG = "ExampleApp.LocationDisplayFragment";
 
@@ -79,7 +79,7 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
 
     private final ArrayList<ObraTraClusterItem> markerList = new ArrayList<>();
 
-    private MapWrapper mMap;
+    private GoogleMap mMap;
 
     private Location lastKnownLocation;
 
@@ -319,7 +319,7 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
     }
     
     @Override
-    public void onMapReady(final MapWrapper map)
+    public void onMapReady(final GoogleMap map)
     {
         if(getContext() == null)
             return;
@@ -329,7 +329,7 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
         //Customise the styling of the base map using a raw resource file.
         try
         {
-            map.setMapStyle(MarkerIconFactory.loadMapStyle(getContext(), R.raw.master_map_style));
+            map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.master_map_style));
         }
         catch (Resources.NotFoundException e)
         {
@@ -347,18 +347,19 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
 
         clusterManager.setRenderer(clusterRenderer);
 
-        mMap.setClusterManager(clusterManager);
+        mMap.setOnCameraIdleListener(clusterManager);
+        mMap.setOnMarkerClickListener(clusterManager);
 
-        mMap.setCameraMoveListener(LocationDisplayFragment.this);
+        mMap.setOnCameraMoveListener(LocationDisplayFragment.this);
 
         defaultMapPadding();
 
-        mMap.setCamera(CameraUpdateFactory.zoomTo(7));
-        mMap.setCamera(CameraUpdateFactory.newLatLng(LocationHelper.DEFAULT_LOCATION));
+        mMap.moveCamera(CameraUpdateFactory.zoomTo(7));
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(LocationHelper.DEFAULT_LOCATION));
     }
 
     @Override
-    public boolean onMarkerClick(MapMarker marker)
+    public boolean onMarkerClick(Marker marker)
     {
         marker.getTag();
 
@@ -396,7 +397,7 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
     }
 
     @Override
-    public void getLastKnownLocation(Activity activity, ResultCallback locationCallback)
+    public void getLastKnownLocation(Activity activity, OnSuccessListener locationCallback)
     {
         LocationHelper.fetchLocation(activity, locationCallback);
     }
@@ -457,7 +458,7 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
         if(mMap == null)
             return null;
 
-        return mMap.getPosition();
+        return mMap.getCameraPosition();
     }
 
     public boolean onBackClicked()
@@ -700,7 +701,7 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(coordinates, ANIMATE_CAMERA_ZOOM);
 
-        mMap.animateCamera(cameraUpdate, new MapWrapper.MapAnimationCallback()
+        mMap.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback()
         {
             @Override
             public void onFinish() { defaultMapPadding(); }
@@ -785,10 +786,10 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
                 getActivity().runOnUiThread(() -> {
 
                     if(mMap != null && slideUpContentLocations != null) {
-                        double latitude = mMap.getPosition().target.latitude;
-                        double longitude = mMap.getPosition().target.longitude;
-                        float distance = mMap.getPosition().zoom;
-                        ProjectionBounds viewingBounds = mMap.getProjection().getVisibleBounds();
+                        double latitude = mMap.getCameraPosition().target.latitude;
+                        double longitude = mMap.getCameraPosition().target.longitude;
+                        float distance = mMap.getCameraPosition().zoom;
+                        VisibleRegion viewingBounds = mMap.getProjection().getVisibleRegion();
 
                         slideUpContentLocations.loadLocationsInRegion(latitude, longitude, distance, viewingBounds);
                     }
@@ -927,7 +928,7 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
                     }
                     else
                     {
-                        mMap.animateCamera(cameraUpdate, new MapWrapper.MapAnimationCallback()
+                        mMap.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback()
                         {
                             @Override
                             public void onFinish() {

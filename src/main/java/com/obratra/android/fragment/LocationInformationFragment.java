@@ -471,7 +471,7 @@ public class LocationInformationFragment extends Fragment implements View.OnClic
         // Get the ID
         request.locationID = mLocation.locationID;
 
-        new ApiClient().send(getActivity(), request.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback()
+        new ApiClient().getLocationDetails(getActivity(), request.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback()
         {
             @Override
             public void errorHappened(String message, ApiClient.ApiResult result)

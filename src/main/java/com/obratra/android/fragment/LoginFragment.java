@@ -115,7 +115,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         SessionState.customerName = customerName;
         SessionState.customerCode = customerCode;
-        new ApiClient().d(getContext(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
+        new ApiClient().attemptLoginWithProgress(getContext(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
             @Override
             public void receivedResult(String result, ApiClient.ApiResult type) {
                 LoginResponse response = LoginResponse.fromJSONString(result);

@@ -651,7 +651,7 @@ public class PayStayCreateFragment extends Fragment {
 		}
 
 		ApiClient apiClient = new ApiClient();
-		apiClient.sendRequest(getContext(), discountRequest.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
+		apiClient.getTariffEndDateAndPrice(getContext(), discountRequest.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
 
 			@Override
 			public void receivedResult(String result, ApiClient.ApiResult apiResult) {
@@ -852,7 +852,7 @@ public class PayStayCreateFragment extends Fragment {
 			}
 		};
 
-		apiClient.fetchTariffDetails(getContext(), payStayCreateJSON, ApiClient.findContentView(getActivity()), stayCreateCallback);
+		apiClient.getPayStayDurations(getContext(), payStayCreateJSON, ApiClient.findContentView(getActivity()), stayCreateCallback);
 	}
 
 	private void getLocationDetails() {
@@ -860,7 +860,7 @@ public class PayStayCreateFragment extends Fragment {
 		myRequest.locationID = this.location.locationID;
 
 		ApiClient apiClient = new ApiClient();
-		apiClient.fetchLocation(getActivity(), myRequest.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
+		apiClient.getLocationDetails(getActivity(), myRequest.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
 			@Override
 			public void receivedResult(String result, ApiClient.ApiResult apiResult) {
 				StandardResponse standardResponse = StandardResponse.fromJSONString(result);

@@ -97,7 +97,7 @@ public class PaymentCreateFragment extends Fragment implements View.OnClickListe
 
         ApiClient mApiClient = new ApiClient();
 
-        mApiClient.postPaymentMethod(getActivity(), paymentMethod.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
+        mApiClient.createPaymentMethod(getActivity(), paymentMethod.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String errorMessage, ApiClient.ApiResult errorType) {
                 MessageDialog2.create(getContext(), getContext().getString(R.string.text_payment_method_save_error)).show();

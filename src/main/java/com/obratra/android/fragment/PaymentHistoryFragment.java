@@ -138,7 +138,7 @@ public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnChe
     dataRequest.referenceType = DataRequest.DATA_REQUEST_RECEIPT;
     String jsonRequest = dataRequest.toString ();
     ApiClient apiClient = new ApiClient ();
-    apiClient.getData (getActivity (), jsonRequest, getActivity ().findViewById (R.id.fragment_container), new ApiClient.ApiCallback ()
+    apiClient.getAccountReceipt (getActivity (), jsonRequest, getActivity ().findViewById (R.id.fragment_container), new ApiClient.ApiCallback ()
     {
       @Override
       public void receivedResult (String jsonResponse, ApiClient.ApiResult responseType)
@@ -193,7 +193,7 @@ public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnChe
     paymentHistoryData.tabIndex = getTabName (forWhichTab);
 
     ApiClient apiClient = new ApiClient ();
-    apiClient.getPaymentHistory (getActivity (), paymentHistoryData.toString (), ApiClient.getAnchorView (getActivity ()), new ApiClient.ApiCallback ()
+    apiClient.getAccountReceipts (getActivity (), paymentHistoryData.toString (), ApiClient.findContentView (getActivity ()), new ApiClient.ApiCallback ()
     {
       @Override
       public void receivedResult (String jsonResponse, ApiClient.ApiResult responseType)

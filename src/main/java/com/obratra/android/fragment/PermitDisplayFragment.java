@@ -113,7 +113,7 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
   private void importPermits ()
   {
     ApiClient apiClient = new ApiClient ();
-    apiClient.getActiveItems (getActivity (), ApiClient.getAnchorView (getActivity ()), new ApiClient.ApiCallback ()
+    apiClient.getAccountActivePermits (getActivity (), ApiClient.findContentView (getActivity ()), new ApiClient.ApiCallback ()
     {
       @Override
       public void receivedResult (String jsonResponse, ApiClient.ApiResult responseType)

@@ -103,7 +103,7 @@ public class Alert implements Parcelable {
             }
         };
 
-        apiClient.execute(activity, new StandardRequest().toString(), ApiClient.findContentView(activity), callback);
+        apiClient.getSystemMessage(activity, new StandardRequest().toString(), ApiClient.findContentView(activity), callback);
     }
 
     public static final Creator<Alert> CREATOR = new Creator<Alert>() {
