@@ -1,6 +1,6 @@
 package app.color;
 
-import S0.b_2;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -20,7 +20,7 @@ public abstract class ColorUtils {
      */
     public static int applyAlpha(int rgbColor, int alpha) {
         int baseAlpha = Color.alpha(rgbColor);
-        return y.a_2.k(rgbColor, baseAlpha * alpha / 255);
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(rgbColor, baseAlpha * alpha / 255);
     }
 
     // ─── Theme Attribute Resolution (Context) ────────────────────────────────────
@@ -42,7 +42,7 @@ public abstract class ColorUtils {
      * @return the resolved RGB color int
      */
     public static int resolveColorByName(Context context, int attrId, String fallbackName) {
-        return resolveTypedValue(context, b_2.e(context, attrId, fallbackName));
+        return resolveTypedValue(context, MaterialAttributes.resolveTypedValueOrThrow(context, attrId, fallbackName));
     }
 
     // ─── Theme Attribute Resolution (View) ──────────────────────────────────────
@@ -51,7 +51,7 @@ public abstract class ColorUtils {
      * Resolve a theme color attribute using a View's Context.
      */
     public static int resolveViewColor(View view, int attrId) {
-        return resolveTypedValue(view.getContext(), b_2.f(view, attrId));
+        return resolveTypedValue(view.getContext(), MaterialAttributes.resolveTypedValueOrThrow(view, attrId));
     }
 
     /**
@@ -75,7 +75,7 @@ public abstract class ColorUtils {
      * Returns the resolved theme color or null if the attribute is not found.
      */
     public static Integer resolveThemeColor(Context context, int attrId) {
-        TypedValue tv = b_2.a(context, attrId);
+        TypedValue tv = MaterialAttributes.resolve(context, attrId);
         if (tv != null) {
             return resolveTypedValue(context, tv);
         }
@@ -83,11 +83,11 @@ public abstract class ColorUtils {
     }
 
     public static ColorStateList resolveColorStateList(Context context, int attrId) {
-        TypedValue tv = b_2.a(context, attrId);
+        TypedValue tv = MaterialAttributes.resolve(context, attrId);
         if (tv == null) return null;
 
         if (tv.resourceId != 0) {
-            return w.a_2.c(context, tv.resourceId);
+            return androidx.core.content.ContextCompat.getColorStateList(context, tv.resourceId);
         } else if (tv.data != 0) {
             return ColorStateList.valueOf(tv.data);
         }
@@ -101,7 +101,7 @@ public abstract class ColorUtils {
      * Returns false for null-equivalent colors (0) and dark colors.
      */
     public static boolean isLight(int color) {
-        return color != 0 && y.a_2.d(color) > 0.5;
+        return color != 0 && androidx.core.graphics.ColorUtils.calculateLuminance(color) > 0.5;
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class ColorUtils {
      * @return the composited color
      */
     public static int compositeOver(int src, int dst) {
-        return y.a_2.g(dst, src);
+        return androidx.core.graphics.ColorUtils.compositeColors(dst, src);
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class ColorUtils {
      */
     public static int overlayWithAlpha(int baseColor, int overlayColor, float ratio) {
         int overlayAlpha = Color.alpha(overlayColor);
-        int scaledOverlay = y.a_2.k(overlayColor, Math.round(overlayAlpha * ratio));
+        int scaledOverlay = androidx.core.graphics.ColorUtils.setAlphaComponent(overlayColor, Math.round(overlayAlpha * ratio));
         return compositeOver(baseColor, scaledOverlay);
     }
 
@@ -156,7 +156,7 @@ public abstract class ColorUtils {
      */
     private static int resolveTypedValue(Context context, TypedValue tv) {
         if (tv.resourceId != 0) {
-            return w.a_2.b(context, tv.resourceId);
+            return androidx.core.content.ContextCompat.getColor(context, tv.resourceId);
         }
         return tv.data;
     }
