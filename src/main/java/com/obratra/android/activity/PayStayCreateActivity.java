@@ -716,7 +716,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
     private void replaceFragment3(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().p(R.id.content, fragment).h();
+        fm.beginTransaction().replace(R.id.content, fragment).commit();
     }
 
     private void storeLoginToken(String token) {

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.obratra.android.R;
 import com.obratra.android.io.Request.ActivateVisitorRequest;
 import com.obratra.android.io.Response.ActivateVisitorConfirmData;
 import com.obratra.android.io.Response.StandardResponse;

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obratra.android.objects.Alert;
 
-import converters.AlertConverter;
+import kotlin.collections.ArraysKt;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public final class SystemMessageFragment extends Fragment {
 
         public final SystemMessageFragment newInstance(Alert[] alerts) {
             Bundle bundle = new Bundle();
-            bundle.putParcelableArrayList(ALERT_LIST, new ArrayList<>(AlertConverter.convert(alerts)));
+            bundle.putParcelableArrayList(ALERT_LIST, new ArrayList<>(ArraysKt.toList(alerts)));
             SystemMessageFragment fragment = new SystemMessageFragment();
             fragment.setArguments(bundle);
             return fragment;
