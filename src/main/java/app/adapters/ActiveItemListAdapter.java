@@ -1,11 +1,11 @@
 package app.adapters;
 
 import app.dialogs.ActiveItemDialog;
-import dialogs.ErrorDialog;
+import app.dialogs.MessageDialog2;
 import app.dialogs.MessageDialog;
 import app.dialogs.RegisterPromptDialog;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import callback.ActiveItemListener;
 
@@ -260,7 +260,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
         PayStayCreateRequest request = new PayStayCreateRequest();
         request.stayID = item.stayID;
         ApiClient client = new ApiClient();
-        client.sendPayStayRequest(activity, request.toString(), ApiClient.getSessionToken(activity), new ApiClient.ApiCallback() {
+        client.cancelPayStay(activity, request.toString(), ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
             @Override
             public void receivedResult(String result, ApiClient.ApiResult apiResult) {
                 StandardResponse response = StandardResponse.fromJSONString(result);
@@ -286,7 +286,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
 
             @Override
             public void errorHappened(String error, ApiClient.ApiResult apiResult) {
-                ErrorDialog.create(activity, activity.getString(R.string.cancel_stay_failed)).show();
+                MessageDialog2.create(activity, activity.getString(R.string.cancel_stay_failed)).show();
             }
         });
     }
@@ -308,7 +308,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
         CancelEVSessionRequest request = new CancelEVSessionRequest();
         request.setStayID(item.stayID);
         ApiClient client = new ApiClient();
-        client.sendCancelEvRequest(activity, request.toString(), ApiClient.getSessionToken(activity), new ApiClient.ApiCallback() {
+        client.cancelEVSession(activity, request.toString(), ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
             @Override
             public void receivedResult(String result, ApiClient.ApiResult apiResult) {
                 StandardResponse response = StandardResponse.fromJSONString(result);

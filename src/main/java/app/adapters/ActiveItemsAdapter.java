@@ -1,6 +1,6 @@
 package app.adapters;
 
-import app.api.ApiClient;
+import app.data.ApiClient;
 import app.core.FingerprintGate;
 import app.dialogs.ActiveItemDialog;
 
@@ -128,10 +128,10 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
         permitChange.changeType = PermitChange.ChangeType.CANCEL_VISITOR.getValue();
 
         ApiClient apiClient = new ApiClient();
-        apiClient.post(
+        apiClient.setPermitDetails(
             this.context,
             permitChange.toString(),
-            ApiClient.buildHeaders(this.activity),
+            ApiClient.findContentView(this.activity),
             new ApiClient.ApiCallback() {
                 @Override
                 public void errorHappened(String errorMessage, ApiClient.ApiResult result) {}

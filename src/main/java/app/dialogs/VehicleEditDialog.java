@@ -1,7 +1,7 @@
 package app.dialogs;
 
 import app.adapters.HintSpinnerAdapter;
-import app.api.ApiClient;
+import app.data.ApiClient;
 import app.core.FingerprintGate;
 import app.core.InputValidator;
 
@@ -28,7 +28,7 @@ import com.obratra.android.R;
 import com.obratra.android.io.Response.StandardResponse;
 import com.obratra.android.objects.Vehicle;
 
-import g1.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,10 +83,10 @@ public class VehicleEditDialog extends BaseDialog {
 		vehicle.disableVehicle = true;//flag the vehicle for retirement
 
 		ApiClient client = new ApiClient();
-		e_2 gson = ApiClient.getSerializer();
+		Gson gson = ApiClient.createGson();
 
-		String json = gson.p(vehicle);
-		client.sendRequest(activity, json, ApiClient.getRequestOptions(activity), new ApiClient.ApiCallback() {
+		String json = gson.toJson(vehicle);
+		client.saveVehicleDetail(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
 				MessageDialog2 errorDialog = MessageDialog2.create(activity, activity.getString(R.string.credits_issue));
@@ -122,12 +122,12 @@ public class VehicleEditDialog extends BaseDialog {
 		});
 	}
 
-	private void sendEnable(ApiClient client, e_2 gson) {
+	private void sendEnable(ApiClient client, Gson gson) {
 		vehicle.disableVehicle = false;
 		vehicle.enableVehicle = true;
 
-		String json = gson.p(vehicle);
-		client.sendRequest(activity, json, ApiClient.getRequestOptions(activity), new ApiClient.ApiCallback() {
+		String json = gson.toJson(vehicle);
+		client.saveVehicleDetail(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
 			}
@@ -180,15 +180,15 @@ public class VehicleEditDialog extends BaseDialog {
 		saveVehicle();
 	}
 
-	private void onUndoClicked(ApiClient client, e_2 gson, View target) {
+	private void onUndoClicked(ApiClient client, Gson gson, View target) {
 		sendEnable(client, gson);
 	}
 
-	private void showUndoSnackbar(ApiClient client, e_2 gson) {
+	private void showUndoSnackbar(ApiClient client, Gson gson) {
 		Snackbar sb = Snackbar.make(activity.findViewById(R.id.htVehicleChecked), R.string.vehicle_disabled, Snackbar.LENGTH_LONG);
 		sb.setAction(R.string.undo, target -> onUndoClicked(client, gson, target));
 
-		sb.p0(activity.getColor(R.color.highlightTransBlue)).W();
+		sb.setActionTextColor(activity.getColor(R.color.highlightTransBlue)).show();
 	}
 
 	private void saveVehicle() {
@@ -200,17 +200,17 @@ public class VehicleEditDialog extends BaseDialog {
 			return;
 		}
 
-		Vehicle vehicle = (Vehicle) ObjectUtils.orElseGet(this.vehicle, Vehicle::new);
+		Vehicle vehicle = (Vehicle) NullableUtils.orElseGet(this.vehicle, Vehicle::new);
 		vehicle.VRM = vrm;
 		vehicle.vehicleMake = makeSpinner.getSelectedItem().toString();
 		vehicle.vehicleModel = modelInput.getText().toString();
 		vehicle.vehicleColour = colourSpinner.getSelectedItem().toString();
 
 		ApiClient client = new ApiClient();
-		e_2 gson = ApiClient.getSerializer();
+		Gson gson = ApiClient.createGson();
 
-		String json = gson.p(vehicle);
-		client.sendRequest(getContext(), json, null, new ApiClient.ApiCallback() {
+		String json = gson.toJson(vehicle);
+		client.saveVehicleDetail(getContext(), json, null, new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
 				MessageDialog2 errorDialog = MessageDialog2.create(activity, activity.getString(R.string.save_error));

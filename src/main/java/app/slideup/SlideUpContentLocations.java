@@ -19,10 +19,10 @@ import callback.NavigationController;
 
 import notifications.StayNotifier;
 
-import api.ApiClient;
-import listeners.ResultCallback;
-import compat.PermissionChecker;
-import maps.ProjectionBounds;
+import app.data.ApiClient;
+import com.google.android.gms.tasks.OnSuccessListener;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import android.Manifest;
 import android.content.Context;
@@ -96,9 +96,9 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             return false;
         }
         int locationFinePermissionCheck =
-                PermissionChecker.check(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         int locationCoarsePermissionCheck =
-                PermissionChecker.check(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         if (locationFinePermissionCheck != PackageManager.PERMISSION_GRANTED &&
                 locationCoarsePermissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), LOCATION_PERMISSIONS, 456);
@@ -118,8 +118,8 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             Toast.makeText(getContext(), R.string.f_error_location, Toast.LENGTH_SHORT).show();
             return;
         }
-        listener.getLastKnownLocation(getActivity(), new ResultCallback() {
-            @Override public void onResult(Object result) {
+        listener.getLastKnownLocation(getActivity(), new OnSuccessListener() {
+            @Override public void onSuccess(Object result) {
                 handleLocation((android.location.Location)result);
             };
             public void handleLocation(android.location.Location location) {
@@ -230,8 +230,8 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         // Recycler view adapter
         if (this.locations != null) {
             // The adapter is built once the last known location is available
-            listener.getLastKnownLocation(getActivity(), new ResultCallback() {
-                @Override public void onResult(Object result) {
+            listener.getLastKnownLocation(getActivity(), new OnSuccessListener() {
+                @Override public void onSuccess(Object result) {
                     setLocationsAdapter(adapter, locationsResponse, updateMap, centreOnSelected,
                             (android.location.Location)result);
                 }
@@ -378,7 +378,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         setHeaderText(getString(R.string.f_info_loading));
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.requestType = "FAVOURITESFROMIDS";
-        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).b();
+        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
         // Favourite locations are read from preferences and sent as the search text
         locationsRequest.searchText = Prefs.getStringPreference(getContext(),
                 "PREFERENCE_FAVOURITE_LOCATIONS", "");
@@ -404,8 +404,8 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         if (recyclerView != null) {
             recyclerView.setVisibility(View.VISIBLE);
         }
-        new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
-            ApiClient.getAuthToken(getActivity()), new ApiClient.ApiCallback() {
+        new ApiClient().getLocations(getActivity(), locationsRequest.toString(),
+            ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void reload() {
                     loadFavourites();
                 }
@@ -452,9 +452,9 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         setHeaderText(getString(R.string.f_info_recent));
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.requestType = "RECENT";
-        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).b();
-        new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
-            ApiClient.getAuthToken(getActivity()), new ApiClient.ApiCallback() {
+        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
+        new ApiClient().getLocations(getActivity(), locationsRequest.toString(),
+            ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void reload() {
                     loadRecent();
                 }
@@ -504,9 +504,9 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.searchText = query;
         locationsRequest.requestType = "SEARCH";
-        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).b();
-        new ApiClient().sendRequest(getContext(), locationsRequest.toString(),
-                ApiClient.getAuthToken(getActivity()), new SearchCallback(this));
+        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
+        new ApiClient().getLocations(getContext(), locationsRequest.toString(),
+                ApiClient.findContentView(getActivity()), new SearchCallback(this));
     }
     private void setHeaderText(String text) {
         if (headerText == null) {
@@ -534,14 +534,14 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         setMode(selectedMode);
     }
     public void loadLocationsInRegion(double latitude, double longitude,
-                                      float zoom, ProjectionBounds bounds) {
+                                      float zoom, VisibleRegion bounds) {
         if (listener == null) {
             return;
         }
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.requestType = "INREGION";
         try {
-            locationsRequest.cultureCode = Prefs.getLanguage(getContext()).b();
+            locationsRequest.cultureCode = Prefs.getLanguage(getContext()).getCode();
         }
         catch (Exception e) {
             return;
@@ -556,14 +556,14 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             locationsRequest.visibleRegionRight = bounds.farRight.longitude;
         }
         locationsRequest.checkForStays = true;
-        new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
-            ApiClient.getAuthToken(getActivity()), new ApiClient.ApiCallback() {
+        new ApiClient().getLocations(getActivity(), locationsRequest.toString(),
+            ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void retry(double latitude, double longitude,
-                                   float zoom, ProjectionBounds bounds) {
+                                   float zoom, VisibleRegion bounds) {
                     loadLocationsInRegion(latitude, longitude, zoom, bounds);
                 }
                 private void retryFallback(double latitude, double longitude,
-                                   float zoom, ProjectionBounds bounds) {
+                                   float zoom, VisibleRegion bounds) {
                     loadLocationsInRegion(latitude, longitude, zoom, bounds);
                 }
                 @Override public void errorHappened(String result, final ApiClient.ApiResult type) {
@@ -620,7 +620,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             return;
         }
         headerText.setVisibility(View.GONE);
-        new ApiClient().sendAccountRequest(getActivity(), ApiClient.getAuthToken(getActivity()),
+        new ApiClient().getAccountActiveStays(getActivity(), ApiClient.findContentView(getActivity()),
                 new ApiClient.ApiCallback() {
             @Override public void errorHappened(String result, final ApiClient.ApiResult type) {
             }
@@ -649,7 +649,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                             // Push notification of active stays
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 // check it's enabled
-                                int permission = PermissionChecker.check(
+                                int permission = ContextCompat.checkSelfPermission(
                                         getContext(), Manifest.permission.POST_NOTIFICATIONS);
                                 if (permission == PackageManager.PERMISSION_GRANTED) {
                                     for (ActiveItem item : activeItems.stayItems) {
@@ -695,12 +695,12 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         }
         LocationsRequest locationsRequest = new LocationsRequest();
         locationsRequest.requestType = "NEAR";
-        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).b();
+        locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
         locationsRequest.latitude = location.getLatitude();
         locationsRequest.longitude = location.getLongitude();
         locationsRequest.checkForStays = true;
-        new ApiClient().sendRequest(getActivity(), locationsRequest.toString(),
-            ApiClient.getAuthToken(getActivity()), new ApiClient.ApiCallback() {
+        new ApiClient().getLocations(getActivity(), locationsRequest.toString(),
+            ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 private void retry(android.location.Location location, boolean updateMap) {
                     loadNearLocations(location, updateMap);
                 }
@@ -818,7 +818,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
     public void checkActiveStays() {
         if (SessionState.isLoggedIn()) {
             android.content.Context context = getActivity() == null ? this.context : getActivity();
-            new ApiClient().sendAccountRequest(context, ApiClient.getAuthToken(getActivity()), new ApiClient.ApiCallback() {
+            new ApiClient().getAccountActiveStays(context, ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
                 @Override public void errorHappened(String result, final ApiClient.ApiResult type) {
                     showNearMode();
                 }
@@ -963,8 +963,8 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         // If request is cancelled, the result arrays are empty.
         if (requestCode == 456 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                listener.getLastKnownLocation(getActivity(), new ResultCallback() {
-                    @Override public void onResult(Object result) {
+                listener.getLastKnownLocation(getActivity(), new OnSuccessListener() {
+                    @Override public void onSuccess(Object result) {
                         onLocationReceived((android.location.Location)result);
                     }
                 });

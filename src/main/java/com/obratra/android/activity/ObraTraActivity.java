@@ -29,7 +29,7 @@ import com.obratra.android.fragment.PermitDisplayFragment;
 import com.obratra.android.fragment.SettingsFragment;
 
 import java.util.Locale;
-import compat.ActivityLauncher;
+import androidx.core.app.ActivityCompat;
 
 public class ObraTraActivity extends AppCompatActivity
 {
@@ -205,11 +205,11 @@ public class ObraTraActivity extends AppCompatActivity
         else if (fragment != null)
         {
             setCurrentFragment(fragment);
-            FragmentTransaction transaction = getSupportFragmentManager().q();
-            transaction.p(R.id.fragment, fragment);
-            transaction.t(4097);
-            transaction.g(null);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment, fragment);
+            transaction.setTransition(4097);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
     }
@@ -267,6 +267,6 @@ public class ObraTraActivity extends AppCompatActivity
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .setPackage("com.obratra.android.norfolk");
-        ActivityLauncher.startForResult(this, intent, REQUEST_FULL_INSTALL, null);
+        ActivityCompat.startActivityForResult(this, intent, REQUEST_FULL_INSTALL, null);
     }
 }

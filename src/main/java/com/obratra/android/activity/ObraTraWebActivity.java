@@ -3,7 +3,7 @@ package com.obratra.android.activity;
 import app.core.ActivityHelper;
 import app.core.SessionState;
 import databinding.WebActivityBinding;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +38,7 @@ public final class ObraTraWebActivity extends ObraTraActivity
     private WebActivityBinding binding;
 
     private ValueCallback<Uri[]> filePathCallback;
-    private final androidx.activity.result.ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(new contract.StartForResult(),
+    private final androidx.activity.result.ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
         activityResult -> handleFileChooserResult(this, (androidx.activity.result.ActivityResult) activityResult));
 
     private static final void handleFileChooserResult(final ObraTraWebActivity activity, final androidx.activity.result.ActivityResult result)
@@ -276,15 +276,15 @@ public final class ObraTraWebActivity extends ObraTraActivity
 
     private final void showErrorDialog()
     {
-        new androidx.appcompat.app.AlertDialog.Builder(this).m(R.string.activity_view_error_title).f(R.string.activity_view_error_message)
-            .j(R.string.dialog_button_okay, null).o();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.activity_view_error_title).setMessage(R.string.activity_view_error_message)
+            .setPositiveButton(R.string.dialog_button_okay, null).show();
     }
 
     private final void showExternalLinkDialog(final Uri url)
     {
-        new androidx.appcompat.app.AlertDialog.Builder(this).m(R.string.activity_view_external_link_title_message)
-            .j(R.string.activity_view_external_link_positive_button, (dialog, which) -> openExternalLink(ObraTraWebActivity.this, url, dialog, which))
-            .h(R.string.action_cancel, null).o();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.activity_view_external_link_title_message)
+            .setPositiveButton(R.string.activity_view_external_link_positive_button, (dialog, which) -> openExternalLink(ObraTraWebActivity.this, url, dialog, which))
+            .setNegativeButton(R.string.action_cancel, null).show();
     }
 
     private static final void openExternalLink(
@@ -405,7 +405,7 @@ public final class ObraTraWebActivity extends ObraTraActivity
 
     public static final class Companion
     {
-        public Companion(ConstructorMarker defaults)
+        public Companion(DefaultConstructorMarker defaults)
         {
             this();
         }

@@ -19,10 +19,9 @@ import callback.PaymentFlow;
 import callback.PositionListener;
 
 import config.ConfigFlags;
-import contract.RequestPermissionContract;
-import contract.StartForResultContract;
-import network.ApiClient;
-import permission.PermissionCheck;
+import androidx.activity.result.contract.ActivityResultContracts;
+import app.data.ApiClient;
+import androidx.core.content.ContextCompat;
 
 import com.obratra.android.R;
 import com.obratra.android.fragment.ChangePasswordFragment;
@@ -91,20 +90,20 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
      */
 
     ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult((new RequestPermissionContract()), this::onPermissionResult);
+            registerForActivityResult((new ActivityResultContracts.RequestPermission()), this::onPermissionResult);
 
     /*
      * 3D Secure
      */
 
     ActivityResultLauncher<Intent> threeDLauncher =
-            registerForActivityResult((new StartForResultContract()),this::onThreeDResult);
+            registerForActivityResult((new ActivityResultContracts.StartActivityForResult()),this::onThreeDResult);
 
     /*
      * Location search launcher
      */
     private final ActivityResultLauncher<Intent> locationSearchLauncher =
-            registerForActivityResult(new StartForResultContract(), this::onLocationSearchResult);
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onLocationSearchResult);
 
     @Override
     public void clearBackStack() {
@@ -143,8 +142,8 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             return;
 
         fm.beginTransaction()
-                .n(login)
-                .h();
+                .hide(login)
+                .commit();
 
         ActivityHelper.resetNavigation(this);
         showPayStayCreateFragment(location);
@@ -170,7 +169,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
         switch (step) {
             case ConfirmCancel:
-                getOnBackPressedDispatcher().k();
+                getOnBackPressedDispatcher().onBackPressed();
                 break;
 
             case PaymentsOnAccount:
@@ -233,7 +232,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         ActivityHelper.setupRootView(findViewById(R.id.root_view));
 
         // Listen for dismiss backstack change
-        getSupportFragmentManager().l(this::refreshPaymentMenu);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::refreshPaymentMenu);
 
         Intent intent = getIntent();
         Uri uri = intent.getData();
@@ -277,7 +276,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                 FragmentManager fm = getSupportFragmentManager();
 
                 if (fm.getBackStackEntryCount() > 0 ) {
-                    fm.X0();
+                    fm.popBackStack();
                 } else {
                     // As task root, open the location picker instead of leaving
                     if (PayStayCreateActivity.this.isTaskRoot()) {
@@ -287,7 +286,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                         setEnabled(false);
 
                         // With this callback disabled, pass the back press on
-                        getOnBackPressedDispatcher().k();
+                        getOnBackPressedDispatcher().onBackPressed();
                     }
                 }
             }
@@ -320,7 +319,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home)
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
         else if (item.getItemId() == R.id.action_pin) {
             ShortcutHelper.requestPinShortcut(this, location);
             return true;
@@ -414,16 +413,16 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                                 R.anim.slide_out_left,
                                 R.anim.slide_in_left,
                                 R.anim.slide_out_right)
-                        .n(confirm)
-                        .g("PAY_STAY_CREATE_CONFIRM_PAYMENT")
-                        .c(R.id.content, fragment, "PAY_STAY_CREATE_CONFIRM_PAYMENT")
-                        .h();
+                        .hide(confirm)
+                        .addToBackStack("PAY_STAY_CREATE_CONFIRM_PAYMENT")
+                        .add(R.id.content, fragment, "PAY_STAY_CREATE_CONFIRM_PAYMENT")
+                        .commit();
 
             } else {
                 fm.beginTransaction()
-                        .n(confirm)
-                        .u(fragment)
-                        .h();
+                        .hide(confirm)
+                        .show(fragment)
+                        .commit();
             }
         }
     }
@@ -483,12 +482,12 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         if (SessionState.isLoggedIn() && SessionState.hasFullAccount(this)) {
 
             if (details.didEnterPaymentDetails)
-                client.postWithPaymentDetails(this, requestString, null, callback);
+                client.createPayStayWithPaymentMethod(this, requestString, null, callback);
             else
-                client.postFullAccount(this, requestString, null, callback);
+                client.createPayStay(this, requestString, null, callback);
 
         } else {
-            client.postCasual(this, requestString, null, callback);
+            client.createPayStayCasualWithPaymentMethod(this, requestString, null, callback);
         }
     }
 
@@ -506,13 +505,13 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         Fragment create = fm.findFragmentByTag("PAY_STAY_CREATE");
 
         if (create != null) {
-            fm.beginTransaction().o(create).h();
+            fm.beginTransaction().remove(create).commit();
         }
 
         fragment = PayStayCreateFragment.newInstance(loc);
         fm.beginTransaction()
-                .c(R.id.content, fragment, "PAY_STAY_CREATE")
-                .i();
+                .add(R.id.content, fragment, "PAY_STAY_CREATE")
+                .commitAllowingStateLoss();
     }
 
     private void loadLocation(String locationCode) {
@@ -534,7 +533,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             }
         };
 
-        client.postLocationRequest(this, request.toString(), ApiClient.authHeaders(this), callback);
+        client.getLocationDetailsFromCode(this, request.toString(), ApiClient.findContentView(this), callback);
     }
 
     private void dismissProgress() {
@@ -712,12 +711,12 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             }
         };
 
-        client.getPaymentMethod(this, ApiClient.authHeaders(this), callback);
+        client.getDefaultPaymentMethod(this, ApiClient.findContentView(this), callback);
     }
 
     private void replaceFragment3(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().p(R.id.content, fragment).h();
+        fm.beginTransaction().replace(R.id.content, fragment).commit();
     }
 
     private void storeLoginToken(String token) {
@@ -744,10 +743,10 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                         R.anim.slide_out_left,
                         R.anim.slide_in_left,
                         R.anim.slide_out_right)
-                .n(fragment)
-                .g("PAY_STAY_CREATE_CONFIRM")
-                .c(R.id.content, confirm,"PAY_STAY_CREATE_CONFIRM")
-                .h();
+                .hide(fragment)
+                .addToBackStack("PAY_STAY_CREATE_CONFIRM")
+                .add(R.id.content, confirm,"PAY_STAY_CREATE_CONFIRM")
+                .commit();
     }
 
     private void showNotification() {
@@ -766,7 +765,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         activeItem = item;
 
         if (Build.VERSION.SDK_INT >= 33) {
-            if (PermissionCheck.check(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 showNotification();
                 return;
             }

@@ -1,7 +1,7 @@
 package com.obratra.android.activity;
 
 import app.adapters.AvailableDurationAdapter;
-import adapters.PermitSpinnerAdapter;
+import app.adapters.ActivatablePermitAdapter;
 
 import app.dialogs.MessageDialog2;
 import app.dialogs.VehicleSelectDialog;
@@ -13,7 +13,7 @@ import app.core.FingerprintGate;
 import app.core.InputValidator;
 import app.core.ActivityHelper;
 
-import network.ApiClient;
+import app.data.ApiClient;
 
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.obratra.android.R;
 import com.obratra.android.io.Request.ActivateVisitorRequest;
 import com.obratra.android.io.Response.ActivateVisitorConfirmData;
 import com.obratra.android.io.Response.StandardResponse;
@@ -176,7 +177,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         startDaySpinner = (Spinner) findViewById(R.id.start_day_spinner);
         if (permitSpinner != null) {
             if (activeItems != null) {
-                permitSpinner.setAdapter(new PermitSpinnerAdapter(
+                permitSpinner.setAdapter(new ActivatablePermitAdapter(
                         this, R.layout.item_permit_spinner, activeItems.activatablePermits));
             }
 
@@ -248,7 +249,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         }
 
         final ApiClient client = new ApiClient();
-        client.sendRequest(this, visitorRequest.toString(), ApiClient.getEndpoint(this), new ApiClient.ApiCallback() {
+        client.getVisitorActivateConfirmData(this, visitorRequest.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String url, ApiClient.ApiResult result) {
                 showConnectionError();

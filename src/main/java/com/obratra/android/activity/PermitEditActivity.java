@@ -1,6 +1,6 @@
 package com.obratra.android.activity;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import app.core.ActivityHelper;
 import app.core.FingerprintGate;
@@ -216,9 +216,9 @@ public class PermitEditActivity extends ObraTraActivity {
     private void showErrorDialog(String errorMessage) {
 
         new AlertDialog.Builder(this)
-                .g(errorMessage)
-                .k(getString(R.string.vehicle_text_confirm), null)
-                .o();
+                .setMessage(errorMessage)
+                .setPositiveButton(getString(R.string.vehicle_text_confirm), null)
+                .show();
     }
 
     private void submitActiveVehicle(String newActiveVehicle) {
@@ -265,7 +265,7 @@ public class PermitEditActivity extends ObraTraActivity {
             }
         };
 
-        api.sendPermitChange(this, vehicleUpdate.toString(), ApiClient.getCredentials(this), callback);
+        api.setPermitDetails(this, vehicleUpdate.toString(), ApiClient.findContentView(this), callback);
 
     }
 
@@ -338,7 +338,7 @@ public class PermitEditActivity extends ObraTraActivity {
             }
         };
 
-        api.sendPermitChange(this, permitChange.toString(), ApiClient.getCredentials(this), callback);
+        api.setPermitDetails(this, permitChange.toString(), ApiClient.findContentView(this), callback);
     }
 
     @Override

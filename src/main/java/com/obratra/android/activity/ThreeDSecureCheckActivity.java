@@ -1,9 +1,9 @@
 package com.obratra.android.activity;
 
 import app.core.ActivityHelper;
-import app.util.ConstructorMarker;
-import app.util.NullChecks;
-import app.text.TextUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -46,13 +46,13 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         if (details != null) {
             return details;
         } else {
-            NullChecks.throwUninitializedProperty("threeDRequestDetails");
+            Intrinsics.throwUninitializedProperty("threeDRequestDetails");
             return null;
         }
     }
 
     public final void setThreeDRequestDetails(ThreeDRequestDetails details) {
-        NullChecks.checkNotNullParameter(details, "<set-?>");
+        Intrinsics.checkNotNullParameter(details, "<set-?>");
         this.threeDRequestDetails = details;
     }
 
@@ -61,13 +61,13 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         if (urlDebug != null) {
             return urlDebug;
         } else {
-            NullChecks.throwUninitializedProperty("urlDebug");
+            Intrinsics.throwUninitializedProperty("urlDebug");
             return null;
         }
     }
 
     public final void setUrlDebug(TextView urlDebug) {
-        NullChecks.checkNotNullParameter(urlDebug, "<set-?>");
+        Intrinsics.checkNotNullParameter(urlDebug, "<set-?>");
         this.urlDebugView = urlDebug;
     }
 
@@ -80,11 +80,11 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         if (this.getIntent().hasExtra("ARG_DETAILS")) {
             if (Build.VERSION.SDK_INT >= 33) {
                 Object parcelableExtra = this.getIntent().getParcelableExtra("ARG_DETAILS", ThreeDRequestDetails.class);
-                NullChecks.checkNotNull(parcelableExtra);
+                Intrinsics.checkNotNull(parcelableExtra);
                 this.setThreeDRequestDetails((ThreeDRequestDetails)parcelableExtra);
             } else {
                 Parcelable parcelableExtra = this.getIntent().getParcelableExtra("ARG_DETAILS");
-                NullChecks.checkNotNull(parcelableExtra);
+                Intrinsics.checkNotNull(parcelableExtra);
                 this.setThreeDRequestDetails((ThreeDRequestDetails)parcelableExtra);
             }
         }
@@ -105,13 +105,13 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
                     String path = uri.getPath();
                     if (path != null) {
                         fragment = path;
-                        lastSegment = fragment.substring(TextUtils.indexOfText((CharSequence)fragment, "/", 0, false, 6, null) + 1);
-                        NullChecks.checkNotNullExpressionValue(lastSegment, "substring(...)");
+                        lastSegment = fragment.substring(StringsKt.indexOf((CharSequence)fragment, "/", 0, false) + 1);
+                        Intrinsics.checkNotNullExpressionValue(lastSegment, "substring(...)");
                     } else {
                         lastSegment = null;
                     }
                     fragment = lastSegment;
-                    if (TextUtils.equalsText(fragment, ThreeDSecureCheckActivity.this.getThreeDRequestDetails().getResponseUrlSuffix(), true)) {
+                    if (StringsKt.equals(fragment, ThreeDSecureCheckActivity.this.getThreeDRequestDetails().getResponseUrlSuffix(), true)) {
                         ThreeDSecureCheckActivity.onResponseReceived(ThreeDSecureCheckActivity.this, view, String.valueOf(url));
                     }
                 }
@@ -148,9 +148,9 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
     }
 
     private static final void checkSuccessAndFetch(WebView view, String getStatement, ThreeDSecureCheckActivity activity, String s) {
-        NullChecks.checkNotNullParameter(getStatement, "$getStatement");
-        NullChecks.checkNotNullParameter(activity, "this$0");
-        if (!TextUtils.equalsText(s, "\"SUCCESS\"", true) && !TextUtils.equalsText(s, "SUCCESS", true)) {
+        Intrinsics.checkNotNullParameter(getStatement, "$getStatement");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        if (!StringsKt.equals(s, "\"SUCCESS\"", true) && !StringsKt.equals(s, "SUCCESS", true)) {
 
             activity.finish();
 
@@ -163,9 +163,11 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
 
     private static final void parseResultAndFinish(ThreeDSecureCheckActivity activity, String result) {
         try {
-            NullChecks.checkNotNullParameter(activity, "this$0");
-            NullChecks.checkNotNull(result);
-            String[] details = new String[]{URLEncoder.encode(TextUtils.substringBeforeText(TextUtils.substringAfterText(TextUtils.splitText(result.substring(1, result.length() - 1), new String[]{","}, false, 0, 6, (Object)null).get(0), "\""), "\""), "UTF-8"), URLEncoder.encode(TextUtils.substringBeforeText(TextUtils.substringAfterText(TextUtils.splitText(result.substring(1, result.length() - 1), new String[]{","}, false, 0, 6, (Object)null).get(1), "\""), "\""), "UTF-8"), URLEncoder.encode(TextUtils.substringBeforeText(TextUtils.substringAfterText(TextUtils.splitText(result.substring(1, result.length() - 1), new String[]{","}, false, 0, 6, (Object)null).get(2), "\""), "\""), "UTF-8")};
+            Intrinsics.checkNotNullParameter(activity, "this$0");
+            Intrinsics.checkNotNull(result);
+            java.util.List<String> parts = StringsKt.split(result.substring(1, result.length() - 1), new String[]{","}, false, 0);
+            String[] details = new String[3];
+            for (int i = 0; i < details.length; i++) { String part = StringsKt.substringAfter(parts.get(i), "\"", parts.get(i)); details[i] = URLEncoder.encode(StringsKt.substringBefore(part, "\"", part), "UTF-8"); }
             Intent resultIntent = new Intent();
             resultIntent.putExtra("ARG_DETAILS", details);
             activity.setResult(Activity.RESULT_OK, resultIntent);
@@ -184,7 +186,7 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

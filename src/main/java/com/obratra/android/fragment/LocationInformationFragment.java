@@ -1,6 +1,6 @@
 package com.obratra.android.fragment;
 
-import api.ApiClient;
+import app.data.ApiClient;
 
 import callback.FadeViewProvider;
 import callback.NavigationController;
@@ -397,12 +397,12 @@ public class LocationInformationFragment extends Fragment implements View.OnClic
         displayingInformation = (locationComments.length > 0);
 
         final InformationCarouselFragment informationFragment = InformationCarouselFragment.newInstance(locationComments);
-        final FragmentTransaction transaction = getChildFragmentManager().q();
+        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.p(R.id.informationCarousel, informationFragment);
-        transaction.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.g(null);
-        transaction.h();
+        transaction.replace(R.id.informationCarousel, informationFragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         ViewAnimations.fade(informationCarouselFragment, 0.0f, 1.0f);
     }
@@ -471,7 +471,7 @@ public class LocationInformationFragment extends Fragment implements View.OnClic
         // Get the ID
         request.locationID = mLocation.locationID;
 
-        new ApiClient().send(getActivity(), request.toString(), ApiClient.getCredentials(getActivity()), new ApiClient.ApiCallback()
+        new ApiClient().getLocationDetails(getActivity(), request.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback()
         {
             @Override
             public void errorHappened(String message, ApiClient.ApiResult result)

@@ -6,14 +6,12 @@ import app.adapters.VehicleSpinnerAdapter;
 import app.dialogs.VehicleEditDialog;
 import app.dialogs.MessageDialog2;
 
-import network.ApiClient;
+import app.data.ApiClient;
 
 import callback.VehicleListener;
 
-import widgets.ActivatableItemsAdapter;
-import widgets.AlertBuilder;
 
-import network.MerchantLoader;
+import app.data.MerchantLoader;
 
 import app.dialogs.ConfirmDialog;
 import app.dialogs.RetryDialog;
@@ -653,7 +651,7 @@ public class PayStayCreateFragment extends Fragment {
 		}
 
 		ApiClient apiClient = new ApiClient();
-		apiClient.sendRequest(getContext(), discountRequest.toString(), ApiClient.authFor(getActivity()), new ApiClient.ApiCallback() {
+		apiClient.getTariffEndDateAndPrice(getContext(), discountRequest.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
 
 			@Override
 			public void receivedResult(String result, ApiClient.ApiResult apiResult) {
@@ -678,11 +676,8 @@ public class PayStayCreateFragment extends Fragment {
 
 								if (inputComplete) {
 									if (discountResponse.isBlocked) {
-										AlertBuilder alert = new AlertBuilder(getContext());
-										alert.setTitleText(discountResponse.blockedResourceTitle);
-										alert.setBodyText(discountResponse.blockedResourceBody);
-										alert.setDismissible(false);
-										alert.setButtonType(ActivatableItemsAdapter.ButtonType.Ok);
+										ConfirmDialog alert = ConfirmDialog.createWithButtons(getContext(), discountResponse.blockedResourceTitle, discountResponse.blockedResourceBody, ConfirmDialog.ButtonSet.Ok);
+										alert.setCancelable(false);
 										alert.show();
 									} else {
 										payStayCreateCallback.setPaymentStep(PaymentFlow.PaymentStep.PayNow);
@@ -711,11 +706,11 @@ public class PayStayCreateFragment extends Fragment {
 		Fragment carousel = InformationCarouselFragment.newInstance(location.comments);
 		try {
 			FragmentManager fragmentManager = getChildFragmentManager();
-			FragmentTransaction fragmentTransaction = fragmentManager.q();
-			fragmentTransaction.p(R.id.informationCarouselFragment, carousel);
-			fragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			fragmentTransaction.g(null);
-			fragmentTransaction.h();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.informationCarouselFragment, carousel);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 		} catch (IllegalStateException e) {
 			// ignored
 		}
@@ -745,7 +740,7 @@ public class PayStayCreateFragment extends Fragment {
 
 	private void displayUserVehicles(final Vehicle newlyAddedVehicle) {
 
-		MerchantLoader.clear(getContext(), MerchantLoader.MerchantDataType.Vehicles);
+		MerchantLoader.deleteCacheFile(getContext(), MerchantLoader.MerchantDataType.Vehicles);
 
 		MerchantLoader.VehiclesCallback vehiclesCallback = (vehicles, requestResult) -> {
 
@@ -797,7 +792,7 @@ public class PayStayCreateFragment extends Fragment {
 			}
 		};
 
-		MerchantLoader.load(getContext(), vehiclesCallback, MerchantLoader.MerchantDataType.Vehicles, VEHICLE_LIST_GET);
+		MerchantLoader.loadData(getContext(), vehiclesCallback, MerchantLoader.MerchantDataType.Vehicles, VEHICLE_LIST_GET);
 	}
 
 	private void enableReminderOption(Tariff tariff) {
@@ -857,7 +852,7 @@ public class PayStayCreateFragment extends Fragment {
 			}
 		};
 
-		apiClient.fetchTariffDetails(getContext(), payStayCreateJSON, ApiClient.authFor(getActivity()), stayCreateCallback);
+		apiClient.getPayStayDurations(getContext(), payStayCreateJSON, ApiClient.findContentView(getActivity()), stayCreateCallback);
 	}
 
 	private void getLocationDetails() {
@@ -865,7 +860,7 @@ public class PayStayCreateFragment extends Fragment {
 		myRequest.locationID = this.location.locationID;
 
 		ApiClient apiClient = new ApiClient();
-		apiClient.fetchLocation(getActivity(), myRequest.toString(), ApiClient.authFor(getActivity()), new ApiClient.ApiCallback() {
+		apiClient.getLocationDetails(getActivity(), myRequest.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
 			@Override
 			public void receivedResult(String result, ApiClient.ApiResult apiResult) {
 				StandardResponse standardResponse = StandardResponse.fromJSONString(result);

@@ -4,7 +4,7 @@ import callback.SettingsHost;
 
 import app.core.Prefs;
 
-import app.api.MerchantLoader;
+import app.data.MerchantLoader;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -75,7 +75,7 @@ public class SettingsFragment extends Fragment implements SettingsHost
   public void onVehicleEdited (Vehicle vehicle)
   {
     //Reload the vehicle list
-    MerchantLoader.load (getActivity (), MerchantLoader.MerchantDataType.Vehicles);
+    MerchantLoader.deleteCacheFile (getActivity (), MerchantLoader.MerchantDataType.Vehicles);
     //Go back to the page
     setContents (SettingsHost.SettingsPage.SettingsList);
   }
@@ -107,11 +107,11 @@ public class SettingsFragment extends Fragment implements SettingsHost
      if (newContainedFragment != null)
      {
        ObraTraActivity.setCurrentFragment (newContainedFragment);
-       FragmentTransaction commitFragment = getFragmentManager ().q ();
-       commitFragment.p (R.id.fragment_settings_content, newContainedFragment);
-       commitFragment.t (FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-       commitFragment.g ("BACK_STACK_SETTINGS");
-       commitFragment.h();
+       FragmentTransaction commitFragment = getFragmentManager ().beginTransaction ();
+       commitFragment.replace (R.id.fragment_settings_content, newContainedFragment);
+       commitFragment.setTransition (FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+       commitFragment.addToBackStack ("BACK_STACK_SETTINGS");
+       commitFragment.commit();
      }
   }
 }

@@ -1,6 +1,6 @@
 package com.obratra.android.fragment;
 
-import C.b_2;
+import androidx.core.os.BundleCompat;
 
 import app.adapters.AlertAdapter;
 
@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obratra.android.objects.Alert;
 
-import converters.AlertConverter;
+import kotlin.collections.ArraysKt;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public final class SystemMessageFragment extends Fragment {
         ArrayList alertList;
 
         Bundle bundle = this.getArguments();
-        if (bundle == null || (alertList = b_2.a(bundle, ALERT_LIST, Alert.class)) == null) {
+        if (bundle == null || (alertList = BundleCompat.getParcelableArrayList(bundle, ALERT_LIST, Alert.class)) == null) {
             return;
         }
 
@@ -77,7 +77,7 @@ public final class SystemMessageFragment extends Fragment {
 
         public final SystemMessageFragment newInstance(Alert[] alerts) {
             Bundle bundle = new Bundle();
-            bundle.putParcelableArrayList(ALERT_LIST, new ArrayList<>(AlertConverter.convert(alerts)));
+            bundle.putParcelableArrayList(ALERT_LIST, new ArrayList<>(ArraysKt.toList(alerts)));
             SystemMessageFragment fragment = new SystemMessageFragment();
             fragment.setArguments(bundle);
             return fragment;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import api.ApiClient;
+import app.data.ApiClient;
 import app.core.FingerprintGate;
 import app.dialogs.MessageDialog2;
 import callback.NavigationController;
@@ -89,12 +89,12 @@ public class Alert implements Parcelable {
                                 AlertResponse alertResponse = AlertResponse.fromJSONString(result);
                                 if (alertResponse != null && alertResponse.messageDetails != null && alertResponse.messageDetails.length != 0) {
                                     SystemMessageFragment systemMessageFragment = SystemMessageFragment.newInstance(alertResponse.messageDetails);
-                                    FragmentTransaction transaction = fragmentManager.q();
-                                    transaction.b(
+                                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                    transaction.add(
                                             R.id.generic_content_container,
                                             systemMessageFragment
                                     );
-                                    transaction.h();
+                                    transaction.commit();
                                 }
                                 break;
                         }
@@ -103,7 +103,7 @@ public class Alert implements Parcelable {
             }
         };
 
-        apiClient.execute(activity, new StandardRequest().toString(), ApiClient.getServerUrl(activity), callback);
+        apiClient.getSystemMessage(activity, new StandardRequest().toString(), ApiClient.findContentView(activity), callback);
     }
 
     public static final Creator<Alert> CREATOR = new Creator<Alert>() {
