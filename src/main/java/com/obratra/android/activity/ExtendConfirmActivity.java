@@ -329,8 +329,8 @@ public class ExtendConfirmActivity extends ObraTraActivity implements View.OnCli
     }
 
     setContentView(R.layout.activity_payment_extend_confirm);
-    ActivityHelper.applyTheme(this);
-    ActivityHelper.applyInsets(findViewById(R.id.contentView));
+    ActivityHelper.setupWindow(this);
+    ActivityHelper.applyWindowInsets(findViewById(R.id.contentView));
 
     TextView zoneTextView = findViewById(R.id.zoneTextView);
     if (zoneTextView != null) {

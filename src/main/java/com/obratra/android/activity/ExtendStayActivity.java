@@ -194,8 +194,8 @@ public class ExtendStayActivity extends ObraTraActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.extend_stay);
-		ActivityHelper.applyTheme(this);
-		ActivityHelper.applyInsets(findViewById(R.id.contentView));
+		ActivityHelper.setupWindow(this);
+		ActivityHelper.applyWindowInsets(findViewById(R.id.contentView));
 
 		Intent intent = getIntent();
 		if(intent != null) {

@@ -164,8 +164,8 @@ public class ForgottenPasswordActivity extends ObraTraActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.password_forgotten);
 
-        ActivityHelper.applyTheme(this);
-        ActivityHelper.applyInsets(rootView = findViewById(R.id.contentView));
+        ActivityHelper.setupWindow(this);
+        ActivityHelper.applyWindowInsets(rootView = findViewById(R.id.contentView));
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -241,7 +241,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     private void setupNavigation() {
         NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
-            ActivityHelper.applyInsetPadding(navigationView, false, false, true, false);
+            ActivityHelper.applyWindowInsets(navigationView, false, false, true, false);
             navigationView.setNavigationItemSelectedListener((MenuItem menuItem) -> onNavigationItemSelected(menuItem));
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.addDrawerListener(drawerToggle);
@@ -431,7 +431,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
         if (textView != null) textView.setText(String.format("v%s", "4.4.20"));
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            ActivityHelper.applyInsetPadding(toolbar, false, false, false, true);
+            ActivityHelper.applyWindowInsets(toolbar, false, false, false, true);
             setSupportActionBar(toolbar);
         }
         setupNavigation();

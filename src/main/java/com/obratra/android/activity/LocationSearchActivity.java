@@ -146,7 +146,7 @@ public class LocationSearchActivity extends ObraTraActivity implements ActiveIte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_search);
-        ActivityHelper.setupToolbar(this);
+        ActivityHelper.setupWindow(this);
         ActivityHelper.applyWindowInsets(findViewById(R.id.container));
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         EditText searchText = findViewById(R.id.locationText);

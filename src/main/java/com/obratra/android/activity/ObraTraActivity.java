@@ -219,7 +219,7 @@ public class ObraTraActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        ActivityHelper.configureWindow(this, getWindow());
+        ActivityHelper.setupWindow(this);
 
         startLocale = Locale.getDefault();
 
@@ -231,7 +231,7 @@ public class ObraTraActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.mi_permit_toolbar);
         if (toolbar != null) // not every layout has a toolbar
         {
-            ActivityHelper.applyInsetPadding(toolbar, false, false, false, true);
+            ActivityHelper.applyWindowInsets(toolbar, false, false, false, true);
             setSupportActionBar(toolbar);
         }
     }

@@ -314,9 +314,9 @@ public final class ObraTraWebActivity extends ObraTraActivity
         setContentView(binding.root);
 
         clearCurrentFragment();
-        ActivityHelper.setupToolbar(this);
+        ActivityHelper.setupWindow(this);
 
-        ActivityHelper.applyInsets(binding.root);
+        ActivityHelper.applyWindowInsets(binding.root);
 
         String portalUrl = getIntent().getStringExtra("obratra.intent.extra.PORTAL_URL");
         if (portalUrl == null)

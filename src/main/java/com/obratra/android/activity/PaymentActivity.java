@@ -44,7 +44,7 @@ public class PaymentActivity extends ObraTraActivity implements PaymentMethodLis
         setContentView(R.layout.activity_payment);
 
         ActivityHelper.setupWindow(this);
-        ActivityHelper.setupRootView(findViewById(R.id.root_view));
+        ActivityHelper.applyWindowInsets(findViewById(R.id.root_view));
 
         boolean persist = true;
 

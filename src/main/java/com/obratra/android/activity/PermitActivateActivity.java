@@ -101,8 +101,8 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
 
         ObraTraActivity.clearCurrentFragment();
 
-        ActivityHelper.setupActivity(this);
-        ActivityHelper.setupContainer(findViewById(R.id.container));
+        ActivityHelper.setupWindow(this);
+        ActivityHelper.applyWindowInsets(findViewById(R.id.container));
 
         // handle arguments if intent extra parameter exist
         if (getIntent() != null && getIntent().getExtras() != null) {
@@ -303,7 +303,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
     }
 
     private SpannableString buildAvailabilityText(int available, String description, int available2Buy) {
-        return ActivityHelper.highlightParts(getString(R.string.valid_count_format, available, description, available2Buy),
+        return ActivityHelper.boldText(getString(R.string.valid_count_format, available, description, available2Buy),
                 ObjectListFactory.listOf(String.valueOf(available), description, String.valueOf(available2Buy)));
     }
 

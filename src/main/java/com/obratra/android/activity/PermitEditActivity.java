@@ -355,7 +355,7 @@ public class PermitEditActivity extends ObraTraActivity {
             e.getMessage();
         }
 
-        ActivityHelper.setupLayout(findViewById(R.id.appBar));
+        ActivityHelper.applyWindowInsets(findViewById(R.id.appBar));
 
         // Retrieve the item we need to edit
         if(getIntent() != null) {

@@ -176,7 +176,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
         setContentView(binding.rootLayout);
         clearCurrentFragment();
         ActivityHelper.setupWindow(this);
-        ActivityHelper.setupLayout(binding.rootLayout);
+        ActivityHelper.applyWindowInsets(binding.rootLayout);
         this.typeCode = getIntent().getStringExtra("TYPE_CODE");
         binding.swipeRefresh.setOnRefreshListener(() -> onRefresh(this));
     }

@@ -101,7 +101,7 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
         setContentView(R.layout.activity_personal_details);
 
         ActivityHelper.setupWindow(this);
-        ActivityHelper.setupLayout(findViewById(R.id.appBar));
+        ActivityHelper.applyWindowInsets(findViewById(R.id.appBar));
         Button saveButton = (Button) findViewById(R.id.btnSaveDetails);
         if (saveButton != null) {
             saveButton.setOnClickListener(new View.OnClickListener() {

@@ -127,8 +127,8 @@ public class RegisterActivity extends ObraTraActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        ActivityHelper.applyDefaults(this);
-        ActivityHelper.applyInsets(findViewById(R.id.container_screen));
+        ActivityHelper.setupWindow(this);
+        ActivityHelper.applyWindowInsets(findViewById(R.id.container_screen));
         Intent i = getIntent();
         String mobileNumber = "";
         if (i!= null) {

@@ -169,7 +169,7 @@ public class SplashActivity extends ObraTraActivity implements ValueListener, Vi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash_page);
 
-		ActivityHelper.setFullscreen(findViewById(R.id.fullscreen_content));
+		ActivityHelper.applyWindowInsets(findViewById(R.id.fullscreen_content));
 
 		confirmButton = (Button)findViewById(R.id.splash_confirm);
 		if (confirmButton != null)

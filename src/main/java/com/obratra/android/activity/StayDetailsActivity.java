@@ -201,10 +201,10 @@ public class StayDetailsActivity extends ObraTraActivity {
         //Keep the soft keyboard hidden.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         //Apply default settings.
-        ActivityHelper.applyDefaults(this);
+        ActivityHelper.setupWindow(this);
 
         LinearLayout topLL = findViewById(R.id.container_screen);
-        ActivityHelper.applyInsets(topLL);
+        ActivityHelper.applyWindowInsets(topLL);
 
         if (getIntent() != null) {
             if (getIntent().getExtras() != null) {

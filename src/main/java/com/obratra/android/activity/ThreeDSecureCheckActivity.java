@@ -75,7 +75,7 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_three_d_secure_check);
-        ActivityHelper.applyInsets(this.findViewById(R.id.container_screen));
+        ActivityHelper.applyWindowInsets(this.findViewById(R.id.container_screen));
         this.setUrlDebug((TextView)this.findViewById(R.id.url_debug));
         if (this.getIntent().hasExtra("ARG_DETAILS")) {
             if (Build.VERSION.SDK_INT >= 33) {

@@ -94,9 +94,9 @@ public class VehiclesActivity extends ObraTraActivity implements VehicleSelectio
         setContentView(R.layout.activity_vehicles);
         setCurrentFragment(null);
         //Apply default settings.
-        ActivityHelper.applyDefaults(this);
+        ActivityHelper.setupWindow(this);
         //Apply insets to screen.
-        ActivityHelper.applyInsets(findViewById(R.id.container_screen));
+        ActivityHelper.applyWindowInsets(findViewById(R.id.container_screen));
 
         SwipeRefreshLayout swipeRV = findViewById(R.id.refresh_layout);
         if (swipeRV != null) {

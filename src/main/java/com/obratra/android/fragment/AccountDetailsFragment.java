@@ -68,7 +68,7 @@ public class AccountDetailsFragment extends Fragment implements PaymentMethodLis
 			new StartActivityContract(),
 			result -> {
 				setContent(AccountScreen.SettingsList);
-				ActivityHelper.applyWindowSettings(getActivity());
+				ActivityHelper.setupWindow(getActivity());
 			});
 
 	@Override
@@ -143,7 +143,7 @@ public class AccountDetailsFragment extends Fragment implements PaymentMethodLis
 
 		setContent(AccountScreen.SettingsList);
 
-		ActivityHelper.applyWindowSettings(getActivity());
+		ActivityHelper.setupWindow(getActivity());
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class ChangePasswordFragment extends Fragment implements DoneListener, Re
 
 		if (getActivity() != null)
 		{
-			ActivityHelper.applyWindowSettings(getActivity());
+			ActivityHelper.setupWindow(getActivity());
 		}
 
 		passwordTick = (ImageView)view.findViewById(R.id.password_change_tick);

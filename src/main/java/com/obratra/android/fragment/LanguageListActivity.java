@@ -80,7 +80,7 @@ public class LanguageListActivity extends ObraTraActivity
         // Open
         setContentView(R.layout.languagelist);
 
-        ActivityHelper.applyStyle(this);
+        ActivityHelper.setupWindow(this);
 
         // Set Fields
         languageList = findViewById(R.id.language_list);

@@ -45,7 +45,7 @@ public class PayStayCreatePaymentFragment extends Fragment implements View.OnCli
         String text = context.getString(R.string.privacy_statement_info, linkText);
         int pos = text.indexOf(linkText);
 
-        return ActivityHelper.createLinkSpan(context, text, URL_PRIVACY_STATEMENT, pos, pos + linkText.length());
+        return ActivityHelper.createLinkSpannable(context, text, URL_PRIVACY_STATEMENT, pos, pos + linkText.length());
     }
 
     private void invalidInput(String error) {

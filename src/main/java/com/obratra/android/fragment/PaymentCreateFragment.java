@@ -69,7 +69,7 @@ public class PaymentCreateFragment extends Fragment implements View.OnClickListe
         String text = context.getString(R.string.privacy_statement_info, linkText);
         int pos = text.indexOf(linkText);
 
-        return ActivityHelper.createLinkSpan(context, text, PayStayCreatePaymentFragment.URL_PRIVACY_STATEMENT, pos, pos + linkText.length());
+        return ActivityHelper.createLinkSpannable(context, text, PayStayCreatePaymentFragment.URL_PRIVACY_STATEMENT, pos, pos + linkText.length());
     }
 
 

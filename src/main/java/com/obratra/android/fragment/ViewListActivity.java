@@ -46,7 +46,7 @@ public class ViewListActivity extends ObraTraActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_viewlist);
-        ActivityHelper.setup(this);
+        ActivityHelper.setupWindow(this);
 
         // Views List
         this.viewsList = findViewById(R.id.viewsList);
