@@ -146,7 +146,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                 .n(login)
                 .h();
 
-        ActivityHelper.resetNavigation(this);
+        ActivityHelper.hideKeyboard(this);
         showPayStayCreateFragment(location);
     }
 
@@ -179,7 +179,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
             case PayNow:
                 // show payment method confirmation
-                ActivityHelper.resetNavigation(this);
+                ActivityHelper.hideKeyboard(this);
                 showConfirmFragment(fm);
                 break;
 
@@ -230,7 +230,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         ActivityHelper.setupWindow(this);
-        ActivityHelper.setupRootView(findViewById(R.id.root_view));
+        ActivityHelper.applyWindowInsets(findViewById(R.id.root_view));
 
         // Listen for dismiss backstack change
         getSupportFragmentManager().l(this::refreshPaymentMenu);
@@ -283,7 +283,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                     if (PayStayCreateActivity.this.isTaskRoot()) {
                         openLocationSearch();
                     } else {
-                        ActivityHelper.resetNavigation(PayStayCreateActivity.this);
+                        ActivityHelper.hideKeyboard(PayStayCreateActivity.this);
                         setEnabled(false);
 
                         // With this callback disabled, pass the back press on
@@ -334,7 +334,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void onPositionChanged() { }
+    public void dismissAll() { }
 
     @Override
     public void onPositionSettled(int value) {
@@ -357,7 +357,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void setContentFragment(Fragment fragment) {
+    public void showDialogFragment(Fragment fragment) {
         replaceFragment3(fragment == null ? new PayStayCreateFragment() : fragment);
     }
 
@@ -367,7 +367,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void showForgottenPassword(Fragment fragment, String username) {
+    public void showFragmentWithTag(Fragment fragment, String username) {
         this.pendingFragment = fragment;
         this.username = username;
 
@@ -382,7 +382,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void returnMobileNumber(int value) {
+    public void onPositionChanged(int value) {
         Intent intent = new Intent();
         intent.putExtra("ARG_MOBILE_NUMBER", getCreateDetails().mobileNumber);
         setResult(3124, intent);
