@@ -26,10 +26,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import callback.PositionListener
 
-import app.config.ConfigFlags
+import config.ConfigFlags
 import app.core.ProgressAnimation
 import app.core.SessionState
-import app.core.TextViewUtils
+import app.core.ActivityHelper
 import app.core.ViewAnimations
 import app.network.ApiClient
 
@@ -105,7 +105,7 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
         footerLayout = findViewById(R.id.name_not_signedin)
         findViewById<TextView>(R.id.has_named)?.run {
 
-            TextViewUtils.setText(this, String.format(context.getString(R.string.has_named_your_car), details.stayItem?.vehicle?.VRM, details.stayItem?.location?.locationName))
+            ActivityHelper.setText(this, String.format(context.getString(R.string.has_named_your_car), details.stayItem?.vehicle?.VRM, details.stayItem?.location?.locationName))
         }
         val deleteMyDataButton = findViewById<Button>(R.id.deleteMyData)
         if (!ConfigFlags.isEnabled(context) && details.templateID != 0) {
