@@ -20,7 +20,7 @@ import callback.NavigationController;
 import notifications.StayNotifier;
 
 import api.ApiClient;
-import listeners.ResultCallback;
+import location.ResultCallback;
 import compat.PermissionChecker;
 import maps.ProjectionBounds;
 
@@ -70,6 +70,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
     public ActiveItemListener options = null;
     public MapControl.LocationFilter listMode = null;
     public boolean loaded = false;
+    public boolean animating = false;
     private Location[] locations = null;
     private Context context = null;
     private ActiveItems activeItems = null;
@@ -810,7 +811,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                     searchEditText.setText("");
                 }
                 loadRecent();
-                ActivityHelper.clearStack(getActivity());
+                ActivityHelper.hideKeyboard(getActivity());
                 break;
             default: break;
         }
@@ -994,5 +995,50 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             return;
         }
         recyclerView.getAdapter().notifyDataSetChanged();
+    }
+    /**
+     * Shows the locations found by a text search as the recent list.
+     */
+    private static class SearchCallback implements ApiClient.ApiCallback {
+        private final SlideUpContentLocations fragment;
+        SearchCallback(SlideUpContentLocations fragment) {
+            this.fragment = fragment;
+        }
+        @Override public void errorHappened(String result, final ApiClient.ApiResult type) {
+            RetryDialog.create(fragment.getActivity(),
+                        () -> fragment.searchLocations(fragment.searchEditText.getText().toString()),
+                        fragment.getString(R.string.f_dialog_retry_message),
+                        fragment.getString(R.string.f_dialog_retry_button)).show();
+        }
+        @Override public void receivedResult(String result, ApiClient.ApiResult type) {
+            // Validate response and show errors
+            StandardResponse standardResponse = StandardResponse.fromJSONString(result);
+            switch (standardResponse.result) {
+                case "AUTHENTICATION_FAILED":
+                    {
+                        NavigationController controller = FingerprintGate.lockCallback;
+                        if (controller != null) {
+                            controller.popBackStack();
+                        }
+                    }
+                    break;
+                case "FAILED":
+                case "ERROR":
+                    Toast.makeText(fragment.getContext(), standardResponse.resultDescription,
+                            Toast.LENGTH_SHORT).show();
+                    break;
+                default:
+                    fragment.activeItems = null;
+                    fragment.recentResponse = LocationsResponse.fromJSONString(result);
+                    if (fragment.titleView != null) {
+                        fragment.titleView.setVisibility(View.GONE);
+                    }
+                    if (fragment.footerIcon != null) {
+                        fragment.footerIcon.setVisibility(View.GONE);
+                    }
+                    fragment.showLocations(fragment.recentResponse, true, false);
+                    break;
+            }
+        }
     }
 }

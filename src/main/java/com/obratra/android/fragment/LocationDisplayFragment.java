@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import tasks.ResultCallback;
+import location.ResultCallback;
 
 public class LocationDisplayFragment extends Fragment implements MapEventListener, ActiveItemListener, MapWrapper.MapReadyListener, MapControl, ViewTreeObserver.OnGlobalLayoutListener, StayEventListener, MapWrapper.CameraMoveListener, ClusterManager.OnClusterClickListener, ClusterManager.OnClusterItemClickListener
 {
@@ -630,6 +630,14 @@ public class LocationDisplayFragment extends Fragment implements MapEventListene
             return;
 
         locationSlideUpContainer.raiseToSnap(snapIndex);
+    }
+
+    @Override
+    public void slideToMiddle() {
+        if(locationSlideUpContainer == null)
+            return;
+
+        locationSlideUpContainer.snapTo(1);
     }
 
     @Override
