@@ -98,6 +98,26 @@ public abstract class MerchantLoader {
     }
 
     /**
+     * Loads the vehicles; for a callback written as a lambda.
+     */
+    public static void loadData(Context context, VehiclesCallback callback, MerchantDataType type, String tag) {
+        loadData(context, (CacheCallback) callback, type, tag);
+    }
+
+    /**
+     * Loads the specified data type into the cache, for callers that need no result.
+     */
+    public static void loadData(Context context, MerchantDataType type) {
+        loadData(context, new IgnoreResult(), type, null);
+    }
+
+    private static class IgnoreResult implements LocationsCallback, VehiclesCallback, MerchantListListener {
+        public void onLocationsReady(Location[] locations, int[] activeStayLocationIds, String tag) { }
+        public void onVehiclesReady(Vehicle[] vehicles, String tag) { }
+        public void onMerchantListReady(Merchant[] merchants, String tag) { }
+    }
+
+    /**
      * Reads the locations from the cache file if it is still valid,
      * otherwise fetches them from the server.
      */
