@@ -145,7 +145,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                 .hide(login)
                 .commit();
 
-        ActivityHelper.resetNavigation(this);
+        ActivityHelper.hideKeyboard(this);
         showPayStayCreateFragment(location);
     }
 
@@ -178,7 +178,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
             case PayNow:
                 // show payment method confirmation
-                ActivityHelper.resetNavigation(this);
+                ActivityHelper.hideKeyboard(this);
                 showConfirmFragment(fm);
                 break;
 
@@ -229,7 +229,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         ActivityHelper.setupWindow(this);
-        ActivityHelper.setupRootView(findViewById(R.id.root_view));
+        ActivityHelper.applyWindowInsets(findViewById(R.id.root_view));
 
         // Listen for dismiss backstack change
         getSupportFragmentManager().addOnBackStackChangedListener(this::refreshPaymentMenu);
@@ -282,7 +282,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                     if (PayStayCreateActivity.this.isTaskRoot()) {
                         openLocationSearch();
                     } else {
-                        ActivityHelper.resetNavigation(PayStayCreateActivity.this);
+                        ActivityHelper.hideKeyboard(PayStayCreateActivity.this);
                         setEnabled(false);
 
                         // With this callback disabled, pass the back press on
@@ -333,7 +333,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void onPositionChanged() { }
+    public void dismissAll() { }
 
     @Override
     public void onPositionSettled(int value) {
@@ -356,7 +356,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void setContentFragment(Fragment fragment) {
+    public void showDialogFragment(Fragment fragment) {
         replaceFragment3(fragment == null ? new PayStayCreateFragment() : fragment);
     }
 
@@ -366,7 +366,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void showForgottenPassword(Fragment fragment, String username) {
+    public void showFragmentWithTag(Fragment fragment, String username) {
         this.pendingFragment = fragment;
         this.username = username;
 
@@ -381,7 +381,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void returnMobileNumber(int value) {
+    public void onPositionChanged(int value) {
         Intent intent = new Intent();
         intent.putExtra("ARG_MOBILE_NUMBER", getCreateDetails().mobileNumber);
         setResult(3124, intent);

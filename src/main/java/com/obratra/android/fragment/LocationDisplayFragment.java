@@ -634,6 +634,14 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
     }
 
     @Override
+    public void slideToMiddle() {
+        if(locationSlideUpContainer == null)
+            return;
+
+        locationSlideUpContainer.snapTo(1);
+    }
+
+    @Override
     public void onLocationSelected(com.obratra.android.objects.Location location)
     {
         if (locationSlideUpContainer == null || informationSlideUpContainer == null)
