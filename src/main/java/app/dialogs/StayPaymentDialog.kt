@@ -293,7 +293,7 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
             applyTintColor(progressBar, context.getColor(R.color.stay_complete))
             return
         }
-        val progressAnimation = ProgressAnimation(progressBar, progressBar.progress, stayPercentage * 10)
+        val progressAnimation = ProgressAnimation(progressBar, progressBar.progress.toFloat(), (stayPercentage * 10).toFloat())
         progressAnimation.setDuration(600)
         progressBar.startAnimation(progressAnimation)
         applyTintColor(progressBar, context.getColor(R.color.stay_complete)

@@ -20,6 +20,12 @@ public final class LatLngBounds {
                 && containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
     }
 
+    public LatLng getCenter() {
+        double east = northeast.longitude < southwest.longitude ? northeast.longitude + 360 : northeast.longitude;
+        double longitude = (southwest.longitude + east) / 2;
+        return new LatLng((southwest.latitude + northeast.latitude) / 2, longitude > 180 ? longitude - 360 : longitude);
+    }
+
     private static boolean containsLongitude(double west, double east, double longitude) {
         return west <= east ? west <= longitude && longitude <= east : west <= longitude || longitude <= east;
     }
