@@ -7,6 +7,7 @@ import callback.NavigationController;
 import callback.SimpleCallback;
 
 import app.core.ActivityHelper;
+import app.core.FingerprintGate;
 import app.core.LoginFlow;
 import app.core.Prefs;
 import app.core.SessionState;
@@ -426,6 +427,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
         ActivityHelper.applyWindowInsets(drawerLayout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         ObraTraActivity.fragmentChangeCallback = this;
+        FingerprintGate.lockCallback = this;
         LoginFlow.checkLogin(this, this);
         TextView textView = findViewById(R.id.versionNumberTextView);
         if (textView != null) textView.setText(String.format("v%s", "4.4.20"));

@@ -369,7 +369,7 @@ public class SlideUpFragment extends Fragment {
 
         transaction.replace(R.id.content_area, fragment, tag);
         try {
-            transaction.commit();
+            transaction.commitNow();
             return true;
         } catch (Exception ex) {
             String message = String.format("Error while committing fragment: %s. Error message: %s", tag, ex.getMessage());

@@ -1,0 +1,140 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.LocationHelper;
+import app.core.Prefs;
+import app.core.SessionState;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.obratra.android.R;
+import com.obratra.android.activity.HomeActivity;
+import com.obratra.android.activity.ObraTraActivity;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+/** Test host: a fresh server stand-in for the app to talk to, and waits for the app's background work. */
+public final class AppRun {
+    public static final String LOGIN = "sam.taylor@example.com";
+    public static final String PASSWORD = "Parking#2024";
+
+    private AppRun() {
+    }
+
+    /** Starts a fresh server stand-in, points ApiClient at it and clears the app's session. */
+    public static StubServer startServer() throws IOException {
+        StubServer server = StubServer.start(0);
+        System.setProperty("obratra.api.url", server.url());
+        SessionState.loginResponse = null;
+        SessionState.sessionToken = "";
+        SessionState.customerName = "";
+        SessionState.customerCode = "";
+        ObraTraActivity.clearCurrentFragment();
+        return server;
+    }
+
+    /** The host's part of a device: location permission granted and a last known fix at the given place. */
+    public static void placeDevice(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** Keeps a login token of the stand-in's account, as a previous login would have, so the start logs in by token. */
+    public static void loggedIn(StubServer server) {
+        Prefs.putStringPreference(RuntimeEnvironment.getApplication(), Prefs.PREFERENCE_LOGIN_TOKEN, server.loginToken(LOGIN));
+    }
+
+    /** Starts the launcher activity as a user would, on a device at the app's default position. */
+    public static HomeActivity startHome() {
+        placeDevice(LocationHelper.DEFAULT_LOCATION.latitude, LocationHelper.DEFAULT_LOCATION.longitude);
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** The map screen's slide-up list of locations (null until the app has made it). */
+    public static RecyclerView locationList(HomeActivity activity) {
+        return activity.findViewById(R.id.location_recycler_view);
+    }
+
+    /** The texts of each row of a list, bound by its adapter. */
+    @SuppressWarnings("unchecked")
+    public static List<List<String>> rows(RecyclerView list) {
+        List<List<String>> rows = new ArrayList<>();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(texts(holder.itemView));
+        }
+        return rows;
+    }
+
+    /** The (stand-in) map of the map screen. */
+    public static GoogleMap map(HomeActivity activity) {
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        SupportMapFragment mapFragment = (SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    /** Runs the main looper (and so the results of the app's requests) until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for the app");
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
