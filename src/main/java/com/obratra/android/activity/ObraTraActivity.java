@@ -266,7 +266,7 @@ public class ObraTraActivity extends AppCompatActivity
     {
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .setPackage("com.obratra.android.norfolk");
+                .setPackage("com.obratra.android");
         ActivityCompat.startActivityForResult(this, intent, REQUEST_FULL_INSTALL, null);
     }
 }
