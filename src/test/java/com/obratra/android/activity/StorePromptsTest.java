@@ -102,5 +102,6 @@ public class StorePromptsTest {
         assertEquals(ObraTraActivity.REQUEST_FULL_INSTALL, started.requestCode);
         assertEquals(Intent.ACTION_MAIN, started.intent.getAction());
         assertTrue(started.intent.hasCategory(Intent.CATEGORY_DEFAULT));
+        assertEquals("com.obratra.android", started.intent.getPackage());
     }
 }
