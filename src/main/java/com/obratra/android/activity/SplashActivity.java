@@ -208,6 +208,7 @@ public class SplashActivity extends ObraTraActivity implements ValueListener, Vi
 			public void onClick(DialogInterface dialog, int which)
 			{
 				FingerprintGate.lockCallback.popBackStack();
+				finish();
 			}
 		});
 

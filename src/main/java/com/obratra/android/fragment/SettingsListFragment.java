@@ -122,6 +122,9 @@ public class SettingsListFragment extends Fragment {
             setupReminderSetting();
         }
 
+        defaultBiometricAuthentication = view.findViewById(R.id.biometricSettingRecycler);
+        displayAutoLogin();
+
         displayDefaultLanguage(view);
 
         themeSettingRecycler = view.findViewById(R.id.obratraThemeSettingRecycler);
