@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import keystore.AndroidKeyStoreProvider;
 import server.StubServer;
 
 /** Test host: a fresh server stand-in for the app to talk to, and waits for the app's background work. */
@@ -44,8 +45,9 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Starts a fresh server stand-in, points ApiClient at it and clears the app's session. */
+    /** The host's part: the device's key store stand-in, a fresh server stand-in that ApiClient is pointed at, and no session. */
     public static StubServer startServer() throws IOException {
+        AndroidKeyStoreProvider.install();
         StubServer server = StubServer.start(0);
         System.setProperty("obratra.api.url", server.url());
         SessionState.loginResponse = null;

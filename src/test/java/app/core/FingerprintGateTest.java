@@ -37,7 +37,6 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import keystore.AndroidKeyStoreProvider;
 import server.StubServer;
 import testing.AppRun;
 
@@ -50,7 +49,6 @@ public class FingerprintGateTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.startServer();
-        AndroidKeyStoreProvider.install();
         // The device: a secured lock screen and one enrolled fingerprint.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
