@@ -1,0 +1,79 @@
+package com.obratra.android.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obratra.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import app.core.SessionState;
+import server.StubServer;
+import testing.AppRun;
+import testing.PermitRun;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PermitSummaryActivityTest.PostingWebView.class)
+public class PermitSummaryActivityTest {
+    /** Robolectric's WebView keeps no post: this one keeps the last. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            postedUrl = url;
+            postData = data;
+        }
+    }
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void typeButtonListsTheAuthoritiesAndThePortalPostsAuthorityAndType() {
+        HomeActivity home = PermitRun.start(server).get();
+        PermitRun.row(PermitRun.openPermits(home), 0).findViewById(R.id.buttonMyPermits).performClick();
+        PermitSummaryActivity summary = PermitRun.next(PermitSummaryActivity.class).get();
+        AppRun.waitUntil(() -> ((RecyclerView) summary.findViewById(R.id.permitList)).getAdapter() != null);
+
+        assertEquals("Available permits", AppRun.texts(summary.findViewById(R.id.headerText)).get(0));
+        assertEquals("Permits for Visitor parking in zone A, by the day", AppRun.texts(summary.findViewById(R.id.descriptionText)).get(0));
+        View authority = PermitRun.row(summary.findViewById(R.id.permitList), 0);
+        assertEquals(List.of("Town Council Parking Services", "Portal"), AppRun.texts(authority));
+        assertEquals(List.of(List.of("Visitor permit (1 day)", "20 available to use", "40 available to buy")),
+                AppRun.rows(authority.findViewById(R.id.permitRecyclerView)));
+
+        authority.findViewById(R.id.portalButton).performClick();
+        ObraTraWebActivity portal = PermitRun.next(ObraTraWebActivity.class).get();
+        PostingWebView web = Shadow.extract(portal.findViewById(R.id.webView));
+        assertEquals("https://permits.parkingservice.example/portal", web.postedUrl);
+        assertEquals("L=" + SessionState.sessionToken + "&A=TC&P=PURCHASEACTIVATABLE&T=VIS", new String(web.postData, StandardCharsets.UTF_8));
+    }
+}
