@@ -94,7 +94,7 @@ public class Alert implements Parcelable {
                                             R.id.generic_content_container,
                                             systemMessageFragment
                                     );
-                                    transaction.commit();
+                                    transaction.commitAllowingStateLoss();
                                 }
                                 break;
                         }
