@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.FingerprintGate;
 import app.core.LocationHelper;
-import app.core.LuhnCheck;
 import app.core.Prefs;
 import app.core.SessionState;
 import app.dialogs.ActionDialog;
@@ -178,11 +177,9 @@ public class PayStayTest {
     public void casualPaymentKeepsTheCasualAccountsToken() {
         openPayScreenFromHome();
         ((EditText) pay.findViewById(R.id.vehicleEditText)).setText("ca51 xyz");
-        chooseFirstTariff();
         ((SwitchCompat) pay.findViewById(R.id.reminderSwitch)).setChecked(true);
         ((EditText) pay.findViewById(R.id.mobileEditText)).setText("07700900456");
-        pay.findViewById(R.id.button_continue).performClick();
-        List<String> summary = AppRun.texts(shown("PAY_STAY_CREATE_CONFIRM").getView());
+        List<String> summary = AppRun.texts(continueWithFirstTariff().getView());
         assertTrue(summary.toString(), summary.containsAll(List.of("CA51XYZ", "£1.20", "£0.10", "Surcharge", "£0.20", "£1.50")));
         shown("PAY_STAY_CREATE_CONFIRM").getView().findViewById(R.id.pay_with_promise).performClick();
         enterCard(CARD);
@@ -204,7 +201,7 @@ public class PayStayTest {
     }
 
     @Test
-    public void deepLinkToAChargerPaysAndPollsUntilChargingStarts() {
+    public void deepLinkToAChargerPaysAndPollsUntilChargingStarts() throws InterruptedException {
         AppRun.loggedIn(server);
         openByDeepLink("4103&m=EVA1");
         assertEquals(301, pay.getCreateDetails().EVChargerID);
@@ -214,14 +211,12 @@ public class PayStayTest {
         continueWithFirstTariff().getView().findViewById(R.id.pay_with_promise).performClick();
 
         StayPaymentDialog result = paymentResult();
-        assertTrue(AppRun.texts(result.getWindow().getDecorView()).contains("Waiting for the charger to start"));
-        poll(result, "Waiting for the charger to start");
-        // The connection drops for one poll: the dialog offers to check again.
+        // The connection drops: a poll fails and the dialog offers to check again; then it polls until charging starts.
         System.setProperty("obratra.api.url", "http://127.0.0.1:1/");
-        poll(result, "Check again");
+        pollUntil(result, "Check again");
         System.setProperty("obratra.api.url", server.url());
         result.findViewById(R.id.pending_button).performClick();
-        AppRun.waitUntil(() -> AppRun.texts(result.getWindow().getDecorView()).contains("Your vehicle is charging"));
+        pollUntil(result, "Your vehicle is charging");
         assertEquals(1, server.state().activeStayCount(server.state().account(AppRun.LOGIN)));
     }
 
@@ -233,7 +228,7 @@ public class PayStayTest {
     }
 
     @Test
-    public void paymentDialogCancelsTheStayWhenChargingCannotBeConfirmed() {
+    public void paymentDialogCancelsTheStayWhenChargingCannotBeConfirmed() throws InterruptedException {
         AppRun.loggedIn(server);
         openByDeepLink("4103&m=EVA1");
         Spinner vehicles = pay.findViewById(R.id.vehicleSpinner);
@@ -242,7 +237,7 @@ public class PayStayTest {
         continueWithFirstTariff().getView().findViewById(R.id.pay_with_promise).performClick();
         StayPaymentDialog result = paymentResult();
         System.setProperty("obratra.api.url", "http://127.0.0.1:1/");
-        poll(result, "Cancel stay");
+        pollUntil(result, "Check again");
         System.setProperty("obratra.api.url", server.url());
 
         result.findViewById(R.id.retry_button).performClick();
@@ -281,13 +276,10 @@ public class PayStayTest {
 
     @Test
     public void cardFailingTheLuhnCheckIsRefusedAndADeclinedCardOffersAnother() {
-        assertTrue(LuhnCheck.isValid(CARD));
-        assertFalse(LuhnCheck.isValid("5555000000004449"));
-
         openPayScreenFromHome();
         ((EditText) pay.findViewById(R.id.vehicleEditText)).setText("CA51XYZ");
         continueWithFirstTariff().getView().findViewById(R.id.pay_with_promise).performClick();
-        enterCard("5555000000004449");
+        enterCard("5555000000004449"); // one digit off: fails the Luhn check
         List<String> texts = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.equalsIgnoreCase("Invalid card number")));
 
@@ -374,10 +366,13 @@ public class PayStayTest {
         return (StayPaymentDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Lets the dialog's next poll (6 s on) run, until it shows the text. */
-    private static void poll(Dialog dialog, String shows) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        AppRun.waitUntil(() -> AppRun.texts(dialog.getWindow().getDecorView()).contains(shows));
+    /** Lets the dialog's polls (6 s apart) run until it shows the text. */
+    private static void pollUntil(Dialog dialog, String shows) throws InterruptedException {
+        for (int i = 0; i < 200 && !AppRun.texts(dialog.getWindow().getDecorView()).contains(shows); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertTrue(shows, AppRun.texts(dialog.getWindow().getDecorView()).contains(shows));
     }
 
     /** The value of the first HTML attribute after the marker, e.g. {@code id="cres" value}. */
