@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.FingerprintGate;
 import app.core.LocationHelper;
 import app.core.Prefs;
 import app.core.SessionState;
@@ -45,7 +46,7 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** The host's part: the device's key store stand-in, a fresh server stand-in that ApiClient is pointed at, and no session. */
+    /** The host's part: the device's key store stand-in, a fresh server stand-in that ApiClient is pointed at, and no session (as in a fresh process). */
     public static StubServer startServer() throws IOException {
         AndroidKeyStoreProvider.install();
         StubServer server = StubServer.start(0);
@@ -55,6 +56,7 @@ public final class AppRun {
         SessionState.customerName = "";
         SessionState.customerCode = "";
         ObraTraActivity.clearCurrentFragment();
+        FingerprintGate.lockCallback = null;
         return server;
     }
 

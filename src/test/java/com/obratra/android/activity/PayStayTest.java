@@ -24,7 +24,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.FingerprintGate;
 import app.core.LocationHelper;
 import app.core.Prefs;
 import app.core.SessionState;
@@ -74,7 +73,6 @@ public class PayStayTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.startServer();
-        FingerprintGate.lockCallback = null; // a fresh process: no map screen yet (a deep link starts without one)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
