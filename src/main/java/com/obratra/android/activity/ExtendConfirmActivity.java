@@ -221,7 +221,6 @@ public class ExtendConfirmActivity extends ObraTraActivity implements View.OnCli
               }
               return;
             case "ERROR":
-            case "FAILED":
               Toast.makeText(ExtendConfirmActivity.this, standardResponse.resultDescription, Toast.LENGTH_SHORT).show();
               return;
           }

@@ -225,7 +225,7 @@ public class ActiveItem extends StandardResponse implements Parcelable, Comparab
             return false;
         if (dateTimeBeginStay.before(now))
             return true;
-        return dateTimeBeginStay.after(calendar.getTime());
+        return dateTimeBeginStay.before(calendar.getTime());
     }
 
     /**
