@@ -10,8 +10,9 @@
  * gets SYSTEM_MAINTENANCE with MessageDetails = that Alert.
  *
  * inf. decisions (the app doesn't settle these; the plainest reading, noted where used):
- *  - GETRECEIPTS TabIndex: 0 = this month, 1 = last month, 2 = the month before, 3 = those three months
- *    (the tab order PaymentHistoryFragment.getTabName maps its buttons to).
+ *  - GETRECEIPTS TabIndex: 0 = this month, 1 = last month, 2 = recent (the last 30 days), 3 = this month and
+ *    the two before (PaymentHistoryFragment.getTabName maps its buttons so: current month, previous month,
+ *    the layout's "Recent" button, whose text the code never sets to a month, and "3 months").
  *  - DataResponse carries the PDF as Base64 in Data (plus FileName and ContentType).
  *  - EVSessionStatusResponse carries StatusResponseType: PENDING for the first two polls, then SUCCESS;
  *    FAILED when the session was cancelled before it started.
@@ -1026,6 +1027,10 @@ final class Api {
         YearMonth month = YearMonth.from(r.now());
         YearMonth from = tab == 3 ? month.minusMonths(2) : month.minusMonths(tab), to = tab == 3 ? month : from;
         Instant since = from.atDay(1).atStartOfDay(r.zone).toInstant(), until = to.plusMonths(1).atDay(1).atStartOfDay(r.zone).toInstant();
+        if (tab == 2) {
+            since = r.now.minus(Duration.ofDays(30));
+            until = r.now.plusSeconds(1);
+        }
         List<State.Invoice> list = new ArrayList<>();
         for (State.Invoice inv : a.invoices) if (!inv.at.isBefore(since) && inv.at.isBefore(until)) list.add(inv);
         list.sort(Comparator.comparing((State.Invoice inv) -> inv.at).reversed());

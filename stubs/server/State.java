@@ -347,6 +347,13 @@ public final class State {
         return n;
     }
 
+    /** The account's receipts: receipt number to the time paid. */
+    public synchronized Map<String, Instant> receipts(Account a) {
+        Map<String, Instant> out = new java.util.LinkedHashMap<>();
+        for (Invoice inv : a.invoices) out.put(inv.number, inv.at);
+        return out;
+    }
+
     /** Adds a system message (an Alert: AlertType INFO|WARNING|DANGER, MessageTitle1, MessageBody...). */
     public synchronized void addSystemMessage(JsonObject alert) { messages.add(alert); }
 
