@@ -53,6 +53,7 @@ public final class State {
         public String password() { return password; }
         public String tempPassword() { return tempPassword; }
         public boolean casual() { return casual; }
+        public String email() { return email; }
 
         Vehicle vehicle(int id) {
             for (Vehicle v : vehicles) if (v.id == id) return v;

@@ -1,0 +1,100 @@
+package com.obratra.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.obratra.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import server.StubServer;
+import testing.AppRun;
+import testing.PermitRun;
+
+@RunWith(RobolectricTestRunner.class)
+public class VehiclesActivityTest {
+    private StubServer server;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.startServer();
+        home = PermitRun.start(server).get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The drawer's account screen, its vehicles button: the vehicles screen. */
+    private VehiclesActivity openVehicles() {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_account_details, 0);
+        AppRun.waitUntil(() -> home.findViewById(R.id.vehicles_button) != null);
+        home.findViewById(R.id.vehicles_button).performClick();
+        return Robolectric.buildActivity(VehiclesActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    private static RecyclerView list(VehiclesActivity screen) {
+        return screen.findViewById(R.id.vehicle_recycler_view);
+    }
+
+    private static void waitForRows(VehiclesActivity screen, List<List<String>> rows) {
+        AppRun.waitUntil(() -> list(screen).getAdapter() != null && AppRun.rows(list(screen)).equals(rows));
+    }
+
+    @Test
+    public void addsEditsDisablesAndEnablesAVehicle() {
+        VehiclesActivity screen = openVehicles();
+        List<String> add = List.of("Add a vehicle"), first = List.of("AB12CDE", "Hatchback", "Blue"), second = List.of("XY34FGH", "Estate", "Silver");
+        waitForRows(screen, List.of(add, first, second));
+
+        // Add: a blank editor, the VRM in capitals without spaces.
+        PermitRun.row(list(screen), 0).performClick();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.vrm)).setText("nw24 car");
+        ((Spinner) editor.findViewById(R.id.vehicleMake)).setSelection(5);
+        ((EditText) editor.findViewById(R.id.model)).setText("Focus");
+        editor.findViewById(R.id.saveButton).performClick();
+        List<String> added = List.of("NW24CAR", "Ford", "Focus");
+        waitForRows(screen, List.of(add, first, second, added));
+
+        // Edit: the editor shows the vehicle; a new colour is saved.
+        PermitRun.row(list(screen), 3).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertEquals("NW24CAR", ((EditText) edit.findViewById(R.id.vrm)).getText().toString());
+        assertEquals("Ford", ((Spinner) edit.findViewById(R.id.vehicleMake)).getSelectedItem().toString());
+        ((Spinner) edit.findViewById(R.id.vehicleColour)).setSelection(6);
+        edit.findViewById(R.id.saveButton).performClick();
+        List<String> edited = List.of("NW24CAR", "Ford", "Focus", "Red");
+        waitForRows(screen, List.of(add, first, second, edited));
+
+        // Disable after confirming: gone from the list; Undo enables it again.
+        PermitRun.row(list(screen), 1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.disableButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForRows(screen, List.of(add, second, edited));
+        screen.findViewById(R.id.snackbar_action).performClick();
+        AppRun.waitUntil(() -> screen.getString(R.string.vehicle_enabled).equals(ShadowToast.getTextOfLatestToast()));
+        waitForRows(screen, List.of(add, first, second, edited));
+    }
+}
