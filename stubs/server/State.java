@@ -76,9 +76,9 @@ public final class State {
         String vrm = "", make = "", model = "", colour = "";
         boolean disabled;
 
+        /** Colour, make and model; "" when none is known (the app shows the VRM beside it, and nothing for ""). */
         String description() {
-            String d = String.join(" ", List.of(colour, make, model).stream().filter(s -> !s.isBlank()).toList()).trim();
-            return d.isEmpty() ? vrm : d;
+            return String.join(" ", List.of(colour, make, model).stream().filter(s -> !s.isBlank()).toList()).trim();
         }
     }
 

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obratra.android.R;
+import com.obratra.android.fragment.LoginFragmentTest;
 
 import app.core.Prefs;
 import app.core.SessionState;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -76,7 +78,8 @@ public class AccountTest {
     }
 
     private static String dialogText() {
-        return AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : AppRun.texts(dialog.getWindow().getDecorView()).toString();
     }
 
     @Test
@@ -142,7 +145,6 @@ public class AccountTest {
         String oldToken = SessionState.sessionToken;
         home.findViewById(R.id.password_change_button).performClick();
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        View criteria = change.findViewById(R.id.criteria_length).getRootView();
         AppRun.waitUntil(() -> AppRun.texts(change.findViewById(R.id.criteria_length)).contains("At least 8 characters"));
         EditText password = change.findViewById(R.id.password_change_input_1);
         password.setText("parking1");
@@ -151,9 +153,9 @@ public class AccountTest {
         change.findViewById(R.id.password_change_button).performClick();
         assertNull(ShadowDialog.getLatestDialog());
 
-        password.setText("Parking1");
-        ((EditText) change.findViewById(R.id.password_change_input_2)).setText("Parking1");
-        assertEquals(List.of(true, true, true, true, false), ticks(change));
+        password.setText("Parking#25");
+        ((EditText) change.findViewById(R.id.password_change_input_2)).setText("Parking#25");
+        assertEquals(List.of(true, true, true, true, true), ticks(change));
         assertEquals(View.VISIBLE, change.findViewById(R.id.password_change_tick2).getVisibility());
         change.findViewById(R.id.password_change_button).performClick();
         AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -163,7 +165,15 @@ public class AccountTest {
         String token = Prefs.getStringPreference(home, Prefs.PREFERENCE_LOGIN_TOKEN, "");
         assertFalse(token.equals(oldToken));
         assertEquals(AppRun.LOGIN, server.state().accountForToken(token).login());
-        assertEquals("Parking1", server.state().account(AppRun.LOGIN).password());
+
+        // Log out, then in again with the new password.
+        drawer().getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil(() -> !SessionState.isLoggedIn());
+        drawer().getMenu().performIdentifierAction(R.id.nav_login, 0);
+        LoginFragmentTest.submit(home, AppRun.LOGIN, "Parking#25");
+        AppRun.waitUntil(() -> SessionState.loginResponse != null);
+        assertEquals("Sam Taylor", AppRun.texts(drawer().getHeaderView(0)).get(0));
     }
 
     private static List<Boolean> ticks(Activity screen) {

@@ -93,8 +93,44 @@ public class VehiclesActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.disableButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForRows(screen, List.of(add, second, edited));
+        AppRun.waitUntil(() -> screen.findViewById(R.id.snackbar_action) != null);
         screen.findViewById(R.id.snackbar_action).performClick();
         AppRun.waitUntil(() -> screen.getString(R.string.vehicle_enabled).equals(ShadowToast.getTextOfLatestToast()));
         waitForRows(screen, List.of(add, first, second, edited));
+    }
+
+    /** The map from the drawer, the first location's details, its start-stay button: the pay screen's vehicle choices. */
+    private List<String> payScreenVehicles() {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_locations, 0);
+        AppRun.waitUntil(() -> AppRun.locationList(home) != null && !AppRun.rows(AppRun.locationList(home)).isEmpty());
+        PermitRun.row(AppRun.locationList(home), 0).performClick();
+        AppRun.waitUntil(() -> home.findViewById(R.id.createStay) != null);
+        home.findViewById(R.id.createStay).performClick();
+        PayStayCreateActivity pay = PermitRun.next(PayStayCreateActivity.class).get();
+        Spinner spinner = pay.findViewById(R.id.vehicleSpinner);
+        AppRun.waitUntil(() -> spinner.getCount() > 1);
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 1; i < spinner.getCount(); i++) out.add(AppRun.texts(spinner.getAdapter().getView(i, null, spinner)).get(0));
+        pay.finish();
+        return out;
+    }
+
+    @Test
+    public void thePayScreenOffersTheVehiclesAsChangedNotAsCached() {
+        assertEquals(List.of("AB12CDE Blue Hatchback", "XY34FGH Silver Estate"), payScreenVehicles());
+
+        VehiclesActivity screen = openVehicles();
+        AppRun.waitUntil(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == 3);
+        PermitRun.row(list(screen), 1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.disableButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil(() -> list(screen).getAdapter().getItemCount() == 2);
+        PermitRun.row(list(screen), 0).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.vrm)).setText("NW24CAR");
+        ShadowDialog.getLatestDialog().findViewById(R.id.saveButton).performClick();
+        AppRun.waitUntil(() -> list(screen).getAdapter().getItemCount() == 3);
+        screen.finish();
+
+        assertEquals(List.of("XY34FGH Silver Estate", "NW24CAR"), payScreenVehicles());
     }
 }
