@@ -68,7 +68,7 @@ public class AccountTest {
     private RecyclerView card() {
         AppRun.waitUntil(() -> {
             RecyclerView card = home.findViewById(R.id.payment_details_button);
-            return card != null && !AppRun.rows(card).get(0).isEmpty() && AppRun.rows(card).get(0).size() == 3;
+            return card != null && AppRun.rows(card).get(0).size() == 3;
         });
         return home.findViewById(R.id.payment_details_button);
     }
@@ -118,7 +118,7 @@ public class AccountTest {
 
     @Test
     public void aDeclinedCardIsRefusedAndANewCardBecomesTheDefault() {
-        AppRun.rows(openAccount());
+        openAccount();
         PermitRun.row(card(), 0).findViewById(R.id.button_changePaymentMethod).performClick();
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
