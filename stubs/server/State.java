@@ -53,6 +53,7 @@ public final class State {
         public String password() { return password; }
         public String tempPassword() { return tempPassword; }
         public boolean casual() { return casual; }
+        public String email() { return email; }
 
         Vehicle vehicle(int id) {
             for (Vehicle v : vehicles) if (v.id == id) return v;
@@ -75,9 +76,9 @@ public final class State {
         String vrm = "", make = "", model = "", colour = "";
         boolean disabled;
 
+        /** Colour, make and model; "" when none is known (the app shows the VRM beside it, and nothing for ""). */
         String description() {
-            String d = String.join(" ", List.of(colour, make, model).stream().filter(s -> !s.isBlank()).toList()).trim();
-            return d.isEmpty() ? vrm : d;
+            return String.join(" ", List.of(colour, make, model).stream().filter(s -> !s.isBlank()).toList()).trim();
         }
     }
 
