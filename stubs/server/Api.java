@@ -858,7 +858,7 @@ final class Api {
         if (loc != null) out.add("Location", locJson(r, loc));
         if (!s.permit) {
             out.add("Vehicle", s.vehicle != null ? vehicleJson(s.vehicle)
-                    : o("VehicleID", 0, "VRM", s.vrm, "VehicleMake", "", "VehicleModel", "", "VehicleColour", "", "VehicleDescription", s.vrm));
+                    : o("VehicleID", 0, "VRM", s.vrm, "VehicleMake", "", "VehicleModel", "", "VehicleColour", "", "VehicleDescription", ""));
         }
         List<JsonObject> details = new ArrayList<>();
         if (s.ev != null) {

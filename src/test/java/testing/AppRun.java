@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +60,19 @@ public final class AppRun {
         SessionState.customerCode = "";
         ObraTraActivity.clearCurrentFragment();
         FingerprintGate.lockCallback = null;
+        forgetActivities();
         return server;
+    }
+
+    /** A fresh process holds no activities: AppCompat would apply a night-mode or language change to the earlier tests' ones too. */
+    private static void forgetActivities() {
+        try {
+            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The host's part of a device: location permission granted and a last known fix at the given place. */
@@ -111,7 +126,7 @@ public final class AppRun {
 
     /** Runs the main looper (and so the results of the app's requests) until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {

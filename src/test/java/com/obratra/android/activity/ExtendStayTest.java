@@ -59,8 +59,8 @@ public class ExtendStayTest {
 
     private static HomeActivity startAtCard() {
         HomeActivity home = AppRun.startHome();
-        RecyclerView list = AppRun.locationList(home);
-        AppRun.waitUntil(() -> list.getAdapter() instanceof ActiveItemListAdapter && list.getAdapter().getItemCount() == 1);
+        AppRun.waitUntil(() -> AppRun.locationList(home) != null && AppRun.locationList(home).getAdapter() instanceof ActiveItemListAdapter
+                && AppRun.locationList(home).getAdapter().getItemCount() == 1);
         return home;
     }
 
