@@ -284,6 +284,7 @@ public class VehicleEditDialog extends BaseDialog {
 		ImageView closeButton = findViewById(R.id.htBackButton);
 		if (closeButton != null) {
 			closeButton.setOnClickListener(target -> {
+				dismiss();
 			});
 		}
 

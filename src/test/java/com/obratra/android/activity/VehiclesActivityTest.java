@@ -1,6 +1,7 @@
 package com.obratra.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -96,6 +97,12 @@ public class VehiclesActivityTest {
         screen.findViewById(R.id.snackbar_action).performClick();
         AppRun.waitUntil(() -> screen.getString(R.string.vehicle_enabled).equals(ShadowToast.getTextOfLatestToast()));
         waitForRows(screen, List.of(add, first, second, edited));
+
+        // The editor's back arrow closes it unsaved.
+        PermitRun.row(list(screen), 1).performClick();
+        Dialog closing = ShadowDialog.getLatestDialog();
+        closing.findViewById(R.id.htBackButton).performClick();
+        assertFalse(closing.isShowing());
     }
 
     /** The map from the drawer, the first location's details, its start-stay button: the pay screen's vehicle choices. */
