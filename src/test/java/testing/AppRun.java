@@ -103,16 +103,19 @@ public final class AppRun {
     }
 
     /** The texts of each row of a list, bound by its adapter. */
-    @SuppressWarnings("unchecked")
     public static List<List<String>> rows(RecyclerView list) {
         List<List<String>> rows = new ArrayList<>();
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            rows.add(texts(holder.itemView));
-        }
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) rows.add(texts(row(list, i)));
         return rows;
+    }
+
+    /** Row i of a list, created and bound by its adapter (with its click listeners). */
+    @SuppressWarnings("unchecked")
+    public static View row(RecyclerView list, int i) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(holder, i);
+        return holder.itemView;
     }
 
     /** The (stand-in) map of the map screen. */

@@ -59,18 +59,9 @@ public final class PermitRun {
         return home.findViewById(R.id.fragment_permit_display_list);
     }
 
-    /** Row i of a list, created and bound by its adapter (with its click listeners). */
-    @SuppressWarnings("unchecked")
-    public static View row(RecyclerView list, int i) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-        adapter.bindViewHolder(holder, i);
-        return holder.itemView;
-    }
-
     /** The list inside card i of the permits list: visitor permits of a visitor type, or a standard type's permits. */
     public static RecyclerView inner(RecyclerView permits, int i) {
-        View card = row(permits, i);
+        View card = AppRun.row(permits, i);
         RecyclerView visitors = card.findViewById(R.id.recyclerPermitList);
         return visitors != null ? visitors : card.findViewById(R.id.recyclerItemList);
     }

@@ -75,13 +75,8 @@ public class ActiveItemListAdapterTest {
     }
 
     /** The card of the list's stay at this index, bound by the list's adapter (the slide-up shows only the first ones). */
-    @SuppressWarnings("unchecked")
     private static View card(HomeActivity home, int index) {
-        RecyclerView list = AppRun.locationList(home);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, index);
-        return holder.itemView;
+        return AppRun.row(AppRun.locationList(home), index);
     }
 
     private static void confirm(int title) {

@@ -40,7 +40,7 @@ public class ActiveItemsAdapterTest {
     public void cancelsAVisitorPermitFromItsRowAndTheListDropsIt() {
         HomeActivity home = PermitRun.start(server).get();
         PermitRun.activateVisitor(2, "GU35TAB");
-        View row = PermitRun.row(PermitRun.inner(PermitRun.openPermits(home), 0), 0);
+        View row = AppRun.row(PermitRun.inner(PermitRun.openPermits(home), 0), 0);
         assertEquals("GU35TAB", AppRun.texts(row).get(0));
 
         row.findViewById(R.id.btnActiveItemCancel).performClick();

@@ -119,7 +119,7 @@ public class AccountTest {
     @Test
     public void aDeclinedCardIsRefusedAndANewCardBecomesTheDefault() {
         openAccount();
-        PermitRun.row(card(), 0).findViewById(R.id.button_changePaymentMethod).performClick();
+        AppRun.row(card(), 0).findViewById(R.id.button_changePaymentMethod).performClick();
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
         type(payment, R.id.edit_card_number, "4000000000009151");

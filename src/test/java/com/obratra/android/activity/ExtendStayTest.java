@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ActiveItemListAdapter;
 import app.core.Prefs;
@@ -64,13 +63,8 @@ public class ExtendStayTest {
         return home;
     }
 
-    @SuppressWarnings("unchecked")
     private static View card(HomeActivity home) {
-        RecyclerView list = AppRun.locationList(home);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, 0);
-        return holder.itemView;
+        return AppRun.row(AppRun.locationList(home), 0);
     }
 
     private static Dialog shownDialog(int viewId) {

@@ -69,9 +69,7 @@ public class LocationSearchActivityTest {
         List<List<String>> rows = AppRun.rows(list);
         assertEquals(List.of("4104", "4101", "4102", "4103", "4105"), rows.stream().map(r -> r.get(0)).toList());
 
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(row, 2);
-        row.itemView.performClick();
+        AppRun.row(list, 2).performClick();
         assertEquals("4102", shadowOf(search).getResultIntent().getStringExtra("l"));
         handBack(search);
         AppRun.waitUntil(() -> pay.getSupportFragmentManager().findFragmentByTag("PAY_STAY_CREATE") != null);

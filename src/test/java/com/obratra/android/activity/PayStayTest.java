@@ -301,9 +301,7 @@ public class PayStayTest {
         home = homeScreen.get();
         AppRun.waitUntil(() -> AppRun.locationList(home) != null && !AppRun.rows(AppRun.locationList(home)).isEmpty());
         RecyclerView list = AppRun.locationList(home);
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
-        list.getAdapter().bindViewHolder(row, 0);
-        row.itemView.performClick();
+        AppRun.row(list, 0).performClick();
         AppRun.waitUntil(() -> home.findViewById(R.id.createStay) != null);
         home.findViewById(R.id.createStay).performClick();
         payIntent = shadowOf(home).getNextStartedActivity();

@@ -55,7 +55,7 @@ public class PermitActivateActivityTest {
 
     /** The visitor card's activate button, from the permits screen. */
     private static PermitActivateActivity openActivate(HomeActivity home) {
-        PermitRun.row(PermitRun.permits(home), 0).findViewById(R.id.buttonActivate).performClick();
+        AppRun.row(PermitRun.permits(home), 0).findViewById(R.id.buttonActivate).performClick();
         return PermitRun.next(PermitActivateActivity.class).get();
     }
 
@@ -75,7 +75,7 @@ public class PermitActivateActivityTest {
         Dialog vehicles = ShadowDialog.getLatestDialog();
         RecyclerView recent = vehicles.findViewById(R.id.vehicleRecyclerView);
         assertEquals(List.of(List.of("VS11TOR"), List.of("GU35TAB")), AppRun.rows(recent));
-        PermitRun.row(recent, 1).performClick();
+        AppRun.row(recent, 1).performClick();
         vehicles.findViewById(R.id.buttonYes).performClick();
         activate.<Spinner>findViewById(R.id.start_day_spinner).setSelection(3);
         activate.<Spinner>findViewById(R.id.mi_duration_spinner).setSelection(1);
@@ -115,7 +115,7 @@ public class PermitActivateActivityTest {
         PermitRun.activateVisitor(20, "GU35TAB");
         RecyclerView permits = PermitRun.openPermits(home);
         assertEquals(List.of("Visitor permit", "Activate a permit", "1 virtual permit", "1 permit running low"),
-                AppRun.texts(PermitRun.row(permits, 0)));
+                AppRun.texts(AppRun.row(permits, 0)));
 
         PermitActivateActivity activate = openActivate(home);
         assertEquals("0 Visitor permit (1 day) available to use, 40 available to buy.", availability(activate));

@@ -44,7 +44,7 @@ public class PermitEditActivityTest {
 
     /** The resident permit's row on the permits screen. */
     private static View resident(HomeActivity home) {
-        return PermitRun.row(PermitRun.inner(PermitRun.permits(home), 1), 0);
+        return AppRun.row(PermitRun.inner(PermitRun.permits(home), 1), 0);
     }
 
     private static EditText field(ViewGroup fields, int i) {
@@ -61,7 +61,7 @@ public class PermitEditActivityTest {
         Dialog change = ShadowDialog.getLatestDialog();
         RecyclerView vehicles = change.findViewById(R.id.recyclerView);
         assertEquals(List.of(List.of("AB12CDE"), List.of("XY34FGH")), AppRun.rows(vehicles));
-        PermitRun.row(vehicles, 1).performClick();
+        AppRun.row(vehicles, 1).performClick();
         change.findViewById(R.id.buttonYes).performClick();
         AppRun.waitUntil(() -> !change.isShowing() && AppRun.texts(resident(home.get())).get(0).equals("XY34FGH"));
 

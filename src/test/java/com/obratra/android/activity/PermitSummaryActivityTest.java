@@ -59,13 +59,13 @@ public class PermitSummaryActivityTest {
     @Test
     public void typeButtonListsTheAuthoritiesAndThePortalPostsAuthorityAndType() {
         HomeActivity home = PermitRun.start(server).get();
-        PermitRun.row(PermitRun.openPermits(home), 0).findViewById(R.id.buttonMyPermits).performClick();
+        AppRun.row(PermitRun.openPermits(home), 0).findViewById(R.id.buttonMyPermits).performClick();
         PermitSummaryActivity summary = PermitRun.next(PermitSummaryActivity.class).get();
         AppRun.waitUntil(() -> ((RecyclerView) summary.findViewById(R.id.permitList)).getAdapter() != null);
 
         assertEquals("Available permits", AppRun.texts(summary.findViewById(R.id.headerText)).get(0));
         assertEquals("Permits for Visitor parking in zone A, by the day", AppRun.texts(summary.findViewById(R.id.descriptionText)).get(0));
-        View authority = PermitRun.row(summary.findViewById(R.id.permitList), 0);
+        View authority = AppRun.row(summary.findViewById(R.id.permitList), 0);
         assertEquals(List.of("Town Council Parking Services", "Portal"), AppRun.texts(authority));
         assertEquals(List.of(List.of("Visitor permit (1 day)", "20 available to use", "40 available to buy")),
                 AppRun.rows(authority.findViewById(R.id.permitRecyclerView)));

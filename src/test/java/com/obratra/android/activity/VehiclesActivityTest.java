@@ -69,7 +69,7 @@ public class VehiclesActivityTest {
         waitForRows(screen, List.of(add, first, second));
 
         // Add: a blank editor, the VRM in capitals without spaces.
-        PermitRun.row(list(screen), 0).performClick();
+        AppRun.row(list(screen), 0).performClick();
         Dialog editor = ShadowDialog.getLatestDialog();
         ((EditText) editor.findViewById(R.id.vrm)).setText("nw24 car");
         ((Spinner) editor.findViewById(R.id.vehicleMake)).setSelection(5);
@@ -79,7 +79,7 @@ public class VehiclesActivityTest {
         waitForRows(screen, List.of(add, first, second, added));
 
         // Edit: the editor shows the vehicle; a new colour is saved.
-        PermitRun.row(list(screen), 3).performClick();
+        AppRun.row(list(screen), 3).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("NW24CAR", ((EditText) edit.findViewById(R.id.vrm)).getText().toString());
         assertEquals("Ford", ((Spinner) edit.findViewById(R.id.vehicleMake)).getSelectedItem().toString());
@@ -89,7 +89,7 @@ public class VehiclesActivityTest {
         waitForRows(screen, List.of(add, first, second, edited));
 
         // Disable after confirming: gone from the list; Undo enables it again.
-        PermitRun.row(list(screen), 1).performClick();
+        AppRun.row(list(screen), 1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.disableButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForRows(screen, List.of(add, second, edited));
@@ -99,7 +99,7 @@ public class VehiclesActivityTest {
         waitForRows(screen, List.of(add, first, second, edited));
 
         // The editor's back arrow closes it unsaved.
-        PermitRun.row(list(screen), 1).performClick();
+        AppRun.row(list(screen), 1).performClick();
         Dialog closing = ShadowDialog.getLatestDialog();
         closing.findViewById(R.id.htBackButton).performClick();
         assertFalse(closing.isShowing());
@@ -109,7 +109,7 @@ public class VehiclesActivityTest {
     private List<String> payScreenVehicles() {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_locations, 0);
         AppRun.waitUntil(() -> AppRun.locationList(home) != null && !AppRun.rows(AppRun.locationList(home)).isEmpty());
-        PermitRun.row(AppRun.locationList(home), 0).performClick();
+        AppRun.row(AppRun.locationList(home), 0).performClick();
         AppRun.waitUntil(() -> home.findViewById(R.id.createStay) != null);
         home.findViewById(R.id.createStay).performClick();
         PayStayCreateActivity pay = PermitRun.next(PayStayCreateActivity.class).get();
@@ -127,11 +127,11 @@ public class VehiclesActivityTest {
 
         VehiclesActivity screen = openVehicles();
         AppRun.waitUntil(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == 3);
-        PermitRun.row(list(screen), 1).performClick();
+        AppRun.row(list(screen), 1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.disableButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitUntil(() -> list(screen).getAdapter().getItemCount() == 2);
-        PermitRun.row(list(screen), 0).performClick();
+        AppRun.row(list(screen), 0).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.vrm)).setText("NW24CAR");
         ShadowDialog.getLatestDialog().findViewById(R.id.saveButton).performClick();
         AppRun.waitUntil(() -> list(screen).getAdapter().getItemCount() == 3);

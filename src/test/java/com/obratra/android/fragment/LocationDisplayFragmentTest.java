@@ -69,9 +69,7 @@ public class LocationDisplayFragmentTest {
         List<List<String>> rows = AppRun.rows(list);
         int index = 0;
         while (!rows.get(index).contains(name)) index++;
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(index));
-        list.getAdapter().bindViewHolder(holder, index);
-        return holder.itemView;
+        return AppRun.row(list, index);
     }
 
     /** Runs the app's work until the list shows the given rows (first texts: location codes). */

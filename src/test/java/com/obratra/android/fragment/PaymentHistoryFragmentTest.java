@@ -168,12 +168,8 @@ public class PaymentHistoryFragmentTest {
     }
 
     /** Taps a row of the list and answers the question with "View". */
-    @SuppressWarnings("unchecked")
     private void tapRow(int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(row, position);
-        row.itemView.performClick();
+        AppRun.row(list, position).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -92,7 +92,7 @@ public class PermitDisplayFragmentTest {
         ((List<?>) allowances.get(server.state().account(AppRun.LOGIN))).clear();
         RecyclerView permits = PermitRun.openPermits(home);
 
-        View card = PermitRun.row(permits, 0);
+        View card = AppRun.row(permits, 0);
         assertEquals(List.of("Visitor permit", "Activate a permit", "No virtual permits"), AppRun.texts(card));
         assertEquals("GU35TAB", AppRun.rows(PermitRun.inner(permits, 0)).get(0).get(0));
         card.findViewById(R.id.buttonActivate).performClick();

@@ -152,12 +152,8 @@ public class SettingsTest {
     }
 
     /** Binds a row of a list and taps it (or its view with the id). */
-    @SuppressWarnings("unchecked")
     private static void tap(View list, int position, int viewId) {
-        RecyclerView recycler = (RecyclerView) list;
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) recycler.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
-        adapter.bindViewHolder(row, position);
-        (viewId == 0 ? row.itemView : row.itemView.findViewById(viewId)).performClick();
+        View row = AppRun.row((RecyclerView) list, position);
+        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
     }
 }
