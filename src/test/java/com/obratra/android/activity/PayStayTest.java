@@ -302,7 +302,9 @@ public class PayStayTest {
         AppRun.waitUntil(() -> AppRun.locationList(home) != null && !AppRun.rows(AppRun.locationList(home)).isEmpty());
         RecyclerView list = AppRun.locationList(home);
         AppRun.row(list, 0).performClick();
-        AppRun.waitUntil(() -> home.findViewById(R.id.createStay) != null);
+        // The details' answer (its tariff board) comes before the start-stay tap, as for a user: none is in flight under the pay screen.
+        AppRun.waitUntil(() -> home.findViewById(R.id.scrollView) != null
+                && AppRun.texts(home.findViewById(R.id.scrollView)).stream().anyMatch(t -> t.contains("£")));
         home.findViewById(R.id.createStay).performClick();
         payIntent = shadowOf(home).getNextStartedActivity();
         homeScreen.pause().stop(); // under the pay screen, as on a device
