@@ -200,19 +200,9 @@ public class PayStayTest {
 
     @Test
     public void deepLinkToAChargerPaysAndPollsUntilChargingStarts() throws InterruptedException {
-        AppRun.loggedIn(server);
-        openByDeepLink("4103&m=EVA1");
+        StayPaymentDialog result = payAtChargerUntilAPollFails();
         assertEquals(301, pay.getCreateDetails().EVChargerID);
-        Spinner vehicles = pay.findViewById(R.id.vehicleSpinner);
-        AppRun.waitUntil(() -> vehicles.getCount() == 3);
-        vehicles.setSelection(1, false);
-        continueWithFirstTariff().getView().findViewById(R.id.pay_with_promise).performClick();
-
-        StayPaymentDialog result = paymentResult();
-        // The connection drops: a poll fails and the dialog offers to check again; then it polls until charging starts.
-        System.setProperty("obratra.api.url", "http://127.0.0.1:1/");
-        pollUntil(result, "Check again");
-        System.setProperty("obratra.api.url", server.url());
+        // Then it polls until charging starts.
         result.findViewById(R.id.pending_button).performClick();
         pollUntil(result, "Your vehicle is charging");
         assertEquals(1, server.state().activeStayCount(server.state().account(AppRun.LOGIN)));
@@ -227,17 +217,7 @@ public class PayStayTest {
 
     @Test
     public void paymentDialogCancelsTheStayWhenChargingCannotBeConfirmed() throws InterruptedException {
-        AppRun.loggedIn(server);
-        openByDeepLink("4103&m=EVA1");
-        Spinner vehicles = pay.findViewById(R.id.vehicleSpinner);
-        AppRun.waitUntil(() -> vehicles.getCount() == 3);
-        vehicles.setSelection(1, false);
-        continueWithFirstTariff().getView().findViewById(R.id.pay_with_promise).performClick();
-        StayPaymentDialog result = paymentResult();
-        System.setProperty("obratra.api.url", "http://127.0.0.1:1/");
-        pollUntil(result, "Check again");
-        System.setProperty("obratra.api.url", server.url());
-
+        StayPaymentDialog result = payAtChargerUntilAPollFails();
         result.findViewById(R.id.retry_button).performClick();
         AppRun.waitUntil(() -> "Stay cancelled".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pay.isFinishing());
@@ -293,6 +273,21 @@ public class PayStayTest {
     }
 
     // ---------------------------------------------------------------- the user's steps
+
+    /** Logged in, the deep link to charger EVA1 paid on account; the connection drops: a poll fails and the dialog offers to check again. */
+    private StayPaymentDialog payAtChargerUntilAPollFails() throws InterruptedException {
+        AppRun.loggedIn(server);
+        openByDeepLink("4103&m=EVA1");
+        Spinner vehicles = pay.findViewById(R.id.vehicleSpinner);
+        AppRun.waitUntil(() -> vehicles.getCount() == 3);
+        vehicles.setSelection(1, false);
+        continueWithFirstTariff().getView().findViewById(R.id.pay_with_promise).performClick();
+        StayPaymentDialog result = paymentResult();
+        System.setProperty("obratra.api.url", "http://127.0.0.1:1/");
+        pollUntil(result, "Check again");
+        System.setProperty("obratra.api.url", server.url());
+        return result;
+    }
 
     /** The map screen's first row (Market Street, 4101, the nearest) → its details → the start-stay button. */
     private void openPayScreenFromHome() {
