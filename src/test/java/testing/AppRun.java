@@ -118,6 +118,16 @@ public final class AppRun {
         return holder.itemView;
     }
 
+    /** The map screen's first row → its details, once their answer (the tariff board) has come → the start-stay button. */
+    public static void startStayFromFirstRow(HomeActivity home) {
+        waitUntil(() -> locationList(home) != null && !rows(locationList(home)).isEmpty());
+        row(locationList(home), 0).performClick();
+        // None of the details' requests is left in flight under the pay screen, as for a user who reads them first.
+        waitUntil(() -> home.findViewById(R.id.scrollView) != null
+                && texts(home.findViewById(R.id.scrollView)).stream().anyMatch(t -> t.contains("£")));
+        home.findViewById(R.id.createStay).performClick();
+    }
+
     /** The (stand-in) map of the map screen. */
     public static GoogleMap map(HomeActivity activity) {
         Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.fragment);

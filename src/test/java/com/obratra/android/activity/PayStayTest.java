@@ -22,7 +22,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.LocationHelper;
 import app.core.Prefs;
@@ -294,13 +293,7 @@ public class PayStayTest {
         AppRun.placeDevice(LocationHelper.DEFAULT_LOCATION.latitude, LocationHelper.DEFAULT_LOCATION.longitude);
         homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
         home = homeScreen.get();
-        AppRun.waitUntil(() -> AppRun.locationList(home) != null && !AppRun.rows(AppRun.locationList(home)).isEmpty());
-        RecyclerView list = AppRun.locationList(home);
-        AppRun.row(list, 0).performClick();
-        // The details' answer (its tariff board) comes before the start-stay tap, as for a user: none is in flight under the pay screen.
-        AppRun.waitUntil(() -> home.findViewById(R.id.scrollView) != null
-                && AppRun.texts(home.findViewById(R.id.scrollView)).stream().anyMatch(t -> t.contains("£")));
-        home.findViewById(R.id.createStay).performClick();
+        AppRun.startStayFromFirstRow(home);
         payIntent = shadowOf(home).getNextStartedActivity();
         homeScreen.pause().stop(); // under the pay screen, as on a device
         startPayScreen(payIntent);

@@ -108,10 +108,7 @@ public class VehiclesActivityTest {
     /** The map from the drawer, the first location's details, its start-stay button: the pay screen's vehicle choices. */
     private List<String> payScreenVehicles() {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_locations, 0);
-        AppRun.waitUntil(() -> AppRun.locationList(home) != null && !AppRun.rows(AppRun.locationList(home)).isEmpty());
-        AppRun.row(AppRun.locationList(home), 0).performClick();
-        AppRun.waitUntil(() -> home.findViewById(R.id.createStay) != null);
-        home.findViewById(R.id.createStay).performClick();
+        AppRun.startStayFromFirstRow(home);
         PayStayCreateActivity pay = PermitRun.next(PayStayCreateActivity.class).get();
         Spinner spinner = pay.findViewById(R.id.vehicleSpinner);
         AppRun.waitUntil(() -> spinner.getCount() > 1);
