@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,6 +31,8 @@ import com.obratra.android.activity.ObraTraActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -64,12 +67,18 @@ public final class AppRun {
         return server;
     }
 
-    /** A fresh process holds no activities: AppCompat would apply a night-mode or language change to the earlier tests' ones too. */
+    /**
+     * A fresh process holds no activities: AppCompat would apply a night-mode or language change to the earlier tests' ones too,
+     * and a snackbar that an earlier test left showing would keep the next one queued until its own slide-out ends.
+     */
     private static void forgetActivities() {
         try {
             Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
             delegates.setAccessible(true);
             ((Collection<?>) delegates.get(null)).clear();
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -148,7 +157,10 @@ public final class AppRun {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("timed out waiting for the app");
+        // What the app showed instead, to tell why.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        throw new AssertionError("timed out waiting for the app; last toast: " + ShadowToast.getTextOfLatestToast()
+                + "; last dialog: " + (dialog == null ? null : dialog.getClass().getSimpleName() + (dialog.isShowing() ? " " : " (closed) ") + texts(dialog.getWindow().getDecorView())));
     }
 
     /** The texts of the visible text views under a view, in layout order. */

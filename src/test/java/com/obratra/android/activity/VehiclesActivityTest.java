@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -92,9 +93,10 @@ public class VehiclesActivityTest {
         AppRun.row(list(screen), 1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.disableButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForRows(screen, List.of(add, second, edited));
         AppRun.waitUntil(() -> screen.findViewById(R.id.snackbar_action) != null);
-        screen.findViewById(R.id.snackbar_action).performClick();
+        View undo = screen.findViewById(R.id.snackbar_action); // the snackbar may time out while the list reloads
+        waitForRows(screen, List.of(add, second, edited));
+        undo.performClick();
         AppRun.waitUntil(() -> screen.getString(R.string.vehicle_enabled).equals(ShadowToast.getTextOfLatestToast()));
         waitForRows(screen, List.of(add, first, second, edited));
 

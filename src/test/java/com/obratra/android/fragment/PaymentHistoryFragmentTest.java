@@ -133,9 +133,10 @@ public class PaymentHistoryFragmentTest {
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
+    /** A showing dialog says it (the map screen underneath may show its own retry dialog as well). */
     private static boolean dialogSays(String message) {
-        return ShadowDialog.getLatestDialog() != null
-                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(message::equalsIgnoreCase);
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && AppRun.texts(d.getWindow().getDecorView()).stream().anyMatch(message::equalsIgnoreCase));
     }
 
     /** Logged in at the start, payment history from the drawer; waits for its first list. */
