@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +28,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.obratra.android.R;
 import com.obratra.android.activity.HomeActivity;
 import com.obratra.android.activity.ObraTraActivity;
+import com.obratra.android.fragment.LocationDisplayFragment;
 
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -39,6 +42,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreProvider;
@@ -54,6 +59,7 @@ public final class AppRun {
 
     /** The host's part: the device's key store stand-in, a fresh server stand-in that ApiClient is pointed at, and no session (as in a fresh process). */
     public static StubServer startServer() throws IOException {
+        settle();
         AndroidKeyStoreProvider.install();
         StubServer server = StubServer.start(0);
         System.setProperty("obratra.api.url", server.url());
@@ -65,6 +71,22 @@ public final class AppRun {
         FingerprintGate.lockCallback = null;
         forgetActivities();
         return server;
+    }
+
+    /**
+     * A fresh process has nothing in flight: what an earlier test left running (its map's refresh timer, its requests) ends
+     * first, and the answers that it posted are dropped rather than handled here (a stale token or dialog would land in this test).
+     */
+    private static void settle() {
+        try {
+            Thread.sleep(LocationDisplayFragment.TIMER_REFRESH_NEAR + 100);
+            CountDownLatch requestsDone = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(requestsDone::countDown); // the app's requests run one after another on it
+            requestsDone.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ShadowPausedLooper.resetLoopers();
     }
 
     /**
