@@ -165,7 +165,8 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                     return Compare.compareLongs(item1.dateTimeBeginStay.getTime(),
                                                 item2.dateTimeBeginStay.getTime());
                 });
-            adapter[0] = new ActiveItemListAdapter(getActivity(),
+            // A stay's answer may come after the home has put a new map in this one's place: its ticket still shows
+            adapter[0] = new ActiveItemListAdapter(getActivity() == null ? (android.app.Activity) context : getActivity(),
                 new ArrayList<>(Arrays.asList(this.activeItems.stayItems)), options, startMode);
         }
         if (recyclerView != null) {

@@ -40,6 +40,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obratra.android.R;
@@ -78,6 +79,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
 
     private Fragment pendingFragment = null;
     private String pendingUsername = "";
+    private boolean defaultFragmentPending = false;
 
     private final ActivityResultLauncher<Intent> forgottenPasswordLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
@@ -210,7 +212,9 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
         if (loginButton != null) loginButton.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
         if (registerMenuItem != null) registerMenuItem.setVisible(false);
         ActivityHelper.onLoginStateChanged(this);
-        if (refresh) replaceWithDefaultFragment();
+        // Under another screen, the default fragment waits until this one is back, so that a result reaches its fragment first
+        if (refresh && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) replaceWithDefaultFragment();
+        else if (refresh) defaultFragmentPending = true;
     }
 
     private void setCheckedMenuItem(MenuItem menuItem) {
@@ -491,6 +495,16 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
         }
         if (fragment != null) replaceFragment2(fragment);
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        // Before super, which runs the replacement before the old fragments would resume and reload
+        if (defaultFragmentPending) {
+            defaultFragmentPending = false;
+            replaceWithDefaultFragment();
+        }
+        super.onResume();
     }
 
     @Override

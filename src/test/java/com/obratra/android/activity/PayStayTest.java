@@ -189,11 +189,12 @@ public class PayStayTest {
         assertFalse(SessionState.hasFullAccount(pay));
         assertEquals(1, server.state().activeStayCount(casual));
 
-        // "Create account" hands the mobile number back for the registration; the map then shows the stay.
+        // "Create account": the map screen gets the mobile number back and opens the registration with it; the map then shows the stay.
         result.findViewById(R.id.done_button).performClick();
-        assertEquals(3124, shadowOf(pay).getResultCode());
-        assertEquals("07700900456", shadowOf(pay).getResultIntent().getStringExtra("ARG_MOBILE_NUMBER"));
         backHome();
+        Intent register = shadowOf(home).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+        assertEquals("07700900456", register.getStringExtra("ARG_MOBILE_NUMBER"));
         AppRun.waitUntil(() -> AppRun.rows(AppRun.locationList(home)).stream().anyMatch(row -> row.contains("CA51XYZ")));
     }
 
