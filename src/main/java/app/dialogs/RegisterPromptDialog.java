@@ -53,5 +53,9 @@ public class RegisterPromptDialog extends BaseDialog implements View.OnClickList
 		if (registerButton != null) {
 			registerButton.setOnClickListener(this);
 		}
+		Button registerCancelButton = findViewById(R.id.registerCancelButton);
+		if (registerCancelButton != null) {
+			registerCancelButton.setOnClickListener(this);
+		}
 	}
 }

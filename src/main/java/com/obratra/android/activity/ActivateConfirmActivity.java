@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obratra.android.R;
 import com.obratra.android.io.Request.ActivateVisitorRequest;
+import com.obratra.android.io.Response.ActivateVisitorConfirmData;
 import com.obratra.android.io.Response.StandardResponse;
 import com.obratra.android.objects.ActivatablePermit;
 
@@ -37,13 +38,14 @@ public class ActivateConfirmActivity extends ObraTraActivity {
 
         visitorRequest = getIntent().getParcelableExtra("obratra.intent.extra.VISITOR_REQUEST");
         ActivatablePermit permit = getIntent().getParcelableExtra("obratra.intent.extra.SELECTED_PERMIT");
+        ActivateVisitorConfirmData confirmData = getIntent().getParcelableExtra("obratra.intent.extra.CONFIRM_DATA");
         String start = visitorRequest.startDate == ActivatablePermit.StartDaysFuture.IMMEDIATELY.getValue()
                 ? getString(R.string.phrase_immediately)
                 : DateFormats.formatDate(this, DateFormats.addDays(new Date(), visitorRequest.startDate)) + " " + visitorRequest.startTime;
 
         new AlertDialog.Builder(this)
                 .setTitle(permit.typeDescription)
-                .setMessage(String.format("%s\n%s\n%s", permit.authorityName, visitorRequest.VRM, start))
+                .setMessage(String.format("%s\n%s\n%s", permit.authorityName, confirmData.VRM, start))
                 .setPositiveButton(R.string.button_confirm, (dialog, which) -> activate())
                 .setNegativeButton(R.string.cancel, (dialog, which) -> finish())
                 .setOnCancelListener(dialog -> finish())

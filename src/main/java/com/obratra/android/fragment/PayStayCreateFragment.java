@@ -914,7 +914,7 @@ public class PayStayCreateFragment extends Fragment {
 
 				default:
 					if (resp.tariffs != null && resp.tariffs.length != 0) {
-						adapter = new TariffAdapter(getContext(), android.R.layout.simple_spinner_item, Arrays.asList(resp.tariffs), !location.hideTariffPriceFromTariffSelect, false);
+						adapter = new TariffAdapter(getContext(), android.R.layout.simple_spinner_item, Arrays.asList(resp.tariffs), false, !location.hideTariffPriceFromTariffSelect);
 
 						if (!resp.priceRangeMessage.isEmpty()) {
 							tariffMessage.setText(resp.priceRangeMessage);

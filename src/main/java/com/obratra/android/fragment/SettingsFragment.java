@@ -107,7 +107,7 @@ public class SettingsFragment extends Fragment implements SettingsHost
      if (newContainedFragment != null)
      {
        ObraTraActivity.setCurrentFragment (newContainedFragment);
-       FragmentTransaction commitFragment = getFragmentManager ().beginTransaction ();
+       FragmentTransaction commitFragment = getChildFragmentManager ().beginTransaction ();
        commitFragment.replace (R.id.fragment_settings_content, newContainedFragment);
        commitFragment.setTransition (FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
        commitFragment.addToBackStack ("BACK_STACK_SETTINGS");

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StubServer;
@@ -78,17 +79,26 @@ public class SettingsTest {
     @Test
     public void darkThemeChosenTurnsNightModeOn() {
         openSettings();
-        tap(home.findViewById(R.id.obratraThemeSettingRecycler), 0, R.id.language_button);
-        Intent pick = shadowOf(home).getNextStartedActivity();
-        assertEquals(DefaultThemeActivity.class.getName(), pick.getComponent().getClassName());
-        DefaultThemeActivity themes = Robolectric.buildActivity(DefaultThemeActivity.class, pick).setup().get();
-        tap(((ViewGroup) themes.findViewById(android.R.id.content)).getChildAt(0), 2, 0); // Dark
-        assertTrue(themes.isFinishing());
+        chooseDarkTheme(themeList());
 
         assertEquals(Prefs.Theme.Dark, Prefs.getDefaultTheme(home));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         HomeActivity next = AppRun.startHome();
         assertEquals(Configuration.UI_MODE_NIGHT_YES, next.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    @Test
+    public void darkThemeChosenLoggedOutRecreatesTheScreen() {
+        Prefs.putStringPreference(RuntimeEnvironment.getApplication(), Prefs.PREFERENCE_LOGIN_TOKEN, ""); // logged out
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = screen.get();
+        showSettings();
+        Intent pick = themeList();
+        screen.pause().stop(); // under the theme list
+        chooseDarkTheme(pick);
+        screen.restart().resume(); // back, the screen is re-created in the dark theme
+        AppRun.waitUntil(home::isDestroyed);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, screen.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     @Test
@@ -139,6 +149,20 @@ public class SettingsTest {
     private void showSettings() {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
         AppRun.waitUntil(() -> home.findViewById(R.id.defaultViewCardView) != null);
+    }
+
+    /** The settings' theme row: the theme list that it opens. */
+    private Intent themeList() {
+        tap(home.findViewById(R.id.obratraThemeSettingRecycler), 0, R.id.language_button);
+        Intent pick = shadowOf(home).getNextStartedActivity();
+        assertEquals(DefaultThemeActivity.class.getName(), pick.getComponent().getClassName());
+        return pick;
+    }
+
+    private static void chooseDarkTheme(Intent themeList) {
+        DefaultThemeActivity themes = Robolectric.buildActivity(DefaultThemeActivity.class, themeList).setup().get();
+        tap(((ViewGroup) themes.findViewById(android.R.id.content)).getChildAt(0), 2, 0); // Dark
+        assertTrue(themes.isFinishing());
     }
 
     /** The pay screen of Market Street (4101) by its deep link, once it has its vehicles and tariffs. */
