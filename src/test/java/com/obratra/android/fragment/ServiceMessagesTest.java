@@ -101,8 +101,7 @@ public class ServiceMessagesTest {
 
         drawer(activity, R.id.nav_service_updates);
         assertTrue(ObraTraActivity.getCurrentFragment() instanceof ServiceUpdatesFragment);
-        assertEquals(Collections.singletonList("There are no service updates at the moment."),
-                AppRun.texts(ObraTraActivity.getCurrentFragment().getView()));
+        assertEquals(Collections.emptyList(), AppRun.texts(ObraTraActivity.getCurrentFragment().getView())); // no claim beside the live messages
     }
 
     @Test
