@@ -25,7 +25,7 @@ public class ElevationTinter {
   public float calculateOverlayAlpha(float elevationDp) {
     if (displayDensity <= 0f || elevationDp <= 0f) return 0f;
 
-    float alphaPercent = 2f + 4.5f * (float) Math.log1p(elevationDp / displayDensity);
+    float alphaPercent = 2f + 4.5f * (float) Math.log1p(elevationDp);
     return Math.min(alphaPercent / 100f, 1f);
   }
 

@@ -27,6 +27,12 @@ public abstract class BarcodeBitmaps {
         int pos_0 = (int) (0.35 * w);
         int pos_1 = 5;
 
+        if (ean.length() == 12) { // the writer completes 12 digits with the check digit
+            int sum = 0;
+            for (int i = 0; i < 12; i++) sum += (ean.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
+            ean += (10 - sum % 10) % 10;
+        }
+
         String digits0 = ean.substring(0, 1);
         String digits1 = ean.substring(1, 7);
         String digits2 = ean.substring(7, 13);

@@ -271,8 +271,8 @@ public abstract class Prefs {
         List<String> favCodes = new ArrayList<>(Arrays.asList(newFavs.split(",")));
         if (!favCodes.contains(locationCode)) {
             favCodes.add(String.format("%s", locationCode));
+            newFavs = String.format("%s,", locationCode).concat(newFavs);
         }
-        newFavs = String.format("%s,", locationCode).concat(newFavs);
         if (newFavs.startsWith(",")) newFavs = newFavs.substring(1);
         if (newFavs.endsWith(",")) newFavs = newFavs.substring(0, (newFavs.length() - 1));
         Prefs.putStringPreference(context, PREFERENCE_FAVOURITE_LOCATIONS, newFavs);

@@ -100,7 +100,7 @@ public class ApiClient {
         new RequestTask(listener, context,
                 "T=ATTEMPTLOGIN&U=" + encodeFormValue(SessionState.customerName)
                         + "&P=" + encodeFormValue(SessionState.customerCode),
-                ApiResult.attemptLogin, view, showProgress).execute();
+                ApiResult.attemptLogin, showProgress ? view : null).execute();
     }
 
     private static String encodeFormValue(String value) {
@@ -303,7 +303,7 @@ public class ApiClient {
             try {
                 responseBody = postRequest();
             } catch (Exception e) {
-                errorMessage = e.getMessage();
+                errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return null;
         }

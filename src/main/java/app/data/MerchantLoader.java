@@ -291,7 +291,7 @@ public abstract class MerchantLoader {
 
                     @Override
                     public void receivedResult(String response, ApiClient.ApiResult responseType) {
-                    cacheLocations(context, null, response, tag);
+                    cacheLocations(context, callback, response, tag);
                     }
                 });
     }

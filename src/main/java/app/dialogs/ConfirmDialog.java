@@ -12,7 +12,7 @@ import com.obratra.android.R;
 
 public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 
-	public boolean confirmed = true;
+	public boolean confirmed = false;
 
 	private String message = "";
 	private String detail = "";

@@ -35,8 +35,8 @@ public class ContactDialog extends BaseDialog implements View.OnClickListener {
 		if (context == null) return;
 
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-		emailIntent.setType("text/html");
-		emailIntent.putExtra(Intent.EXTRA_EMAIL, "help@contact.example");
+		emailIntent.setData(Uri.parse("mailto:"));
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"help@contact.example"});
 
 		context.startActivity(Intent.createChooser(emailIntent, "Send Email"));
 	}

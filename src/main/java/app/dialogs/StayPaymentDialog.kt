@@ -91,7 +91,6 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
 
                 pollCount = 0
                 showState(PENDING)
-                pollEvSessionStatus()
             }
         }
 

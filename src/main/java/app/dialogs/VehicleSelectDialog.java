@@ -81,6 +81,11 @@ public class VehicleSelectDialog extends BaseDialog implements View.OnClickListe
             yesButton.setOnClickListener(this);
         }
 
+        Button cancelButton = (Button)findViewById(R.id.cancelButton);
+        if (cancelButton != null) {
+            cancelButton.setOnClickListener(this);
+        }
+
     }
 
 }

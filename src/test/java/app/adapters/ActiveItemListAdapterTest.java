@@ -20,11 +20,14 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.BarcodeBitmaps;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
 import com.obratra.android.R;
 import com.obratra.android.activity.HomeActivity;
 import com.obratra.android.objects.ActiveItem;
@@ -130,6 +133,13 @@ public class ActiveItemListAdapterTest {
         map.moveCamera(CameraUpdateFactory.zoomTo(14));
         AppRun.waitUntil(() -> map.getMarkers().stream().anyMatch(m -> icon(m).contains("/mappinmarkerlist ")));
         for (Marker m : map.getMarkers()) assertEquals(m.getTitle(), m.getTitle().contains("4101"), icon(m).contains("/mappinmarkerlist "));
+    }
+
+    @Test
+    public void anEanTicketCodeOfTwelveDigitsGetsItsBarcode() {
+        // The writer completes the 12 digits with the check digit; the 13 digits are drawn under the bars.
+        Bitmap ean = BarcodeBitmaps.encode(RuntimeEnvironment.getApplication(), "400638133393", BarcodeFormat.EAN_13, 500, 500);
+        assertEquals(500, ean.getWidth());
     }
 
     @Test

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import app.core.SessionState;
 
 import com.obratra.android.io.Response.ServerSettingsResponse;
+import com.obratra.android.objects.Location;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.StubServer;
+import testing.AppRun;
+
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
@@ -29,6 +36,7 @@ public class ApiClientTest {
     @After
     public void tearDown() {
         System.clearProperty("obratra.api.url");
+        SessionState.sessionToken = "";
         if (server != null) server.stop(0);
     }
 
@@ -78,5 +86,71 @@ public class ApiClientTest {
         ServerSettingsResponse settings = ServerSettingsResponse.fromJSONString(received.get());
         assertEquals(8, settings.passwordLength);
         assertEquals(2, settings.requiredCharTypes);
+    }
+
+    /** A server of its own that answers every post with this status and body (none for null), and keeps the last body posted. */
+    private AtomicReference<String> serve(int status, String reply) throws Exception {
+        AtomicReference<String> body = new AtomicReference<>();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            body.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(status, reply == null ? -1 : reply.length());
+            if (reply != null) exchange.getResponseBody().write(reply.getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("obratra.api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return body;
+    }
+
+    /** A callback that keeps the reply, or "error: " and the error. */
+    private static ApiClient.ApiCallback keep(AtomicReference<String> received) {
+        return new ApiClient.ApiCallback() {
+            @Override
+            public void errorHappened(String errorMessage, ApiClient.ApiResult responseType) {
+                received.set("error: " + errorMessage);
+            }
+
+            @Override
+            public void receivedResult(String response, ApiClient.ApiResult responseType) {
+                received.set(response);
+            }
+        };
+    }
+
+    @Test
+    public void aLoginWithoutProgressStillSendsTheSessionTokenAndShowsNoProgress() throws Exception {
+        AtomicReference<String> body = serve(200, "{\"Result\":\"SUCCESS\",\"LoginResult\":\"SUCCESS\"}");
+        SessionState.sessionToken = "token-1";
+        View progress = new View(RuntimeEnvironment.getApplication());
+        progress.setVisibility(View.GONE);
+        AtomicReference<String> received = new AtomicReference<>();
+        new ApiClient().attemptLoginWithProgress(RuntimeEnvironment.getApplication(), progress, keep(received), false);
+        assertEquals(View.GONE, progress.getVisibility());
+        AppRun.waitUntil(() -> received.get() != null);
+        assertTrue(body.get(), body.get().contains("&L=token-1&"));
+    }
+
+    @Test
+    public void aServerErrorWithoutABodyReachesTheErrorCallback() throws Exception {
+        serve(500, null);
+        AtomicReference<String> received = new AtomicReference<>();
+        new ApiClient().getServerSettings(RuntimeEnvironment.getApplication(), null, keep(received));
+        AppRun.waitUntil(() -> received.get() != null);
+        assertTrue(received.get(), received.get().startsWith("error: "));
+    }
+
+    @Test
+    public void locationsLoadedFromTheServerReachTheCaller() throws Exception {
+        StubServer stub = AppRun.startServer();
+        try {
+            AtomicReference<Location[]> loaded = new AtomicReference<>();
+            MerchantLoader.loadData(RuntimeEnvironment.getApplication(), (MerchantLoader.LocationsCallback) (locations, activeStayIds, tag) -> loaded.set(locations),
+                    MerchantLoader.MerchantDataType.Locations, "all");
+            AppRun.waitUntil(() -> loaded.get() != null);
+            assertTrue(loaded.get().length > 0);
+        } finally {
+            stub.stop();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.obratra.android.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -27,6 +30,7 @@ import app.core.LocationHelper;
 import app.core.Prefs;
 import app.core.SessionState;
 import app.dialogs.ActionDialog;
+import app.dialogs.ConfirmDialog;
 import app.dialogs.StayPaymentDialog;
 import com.obratra.android.R;
 import notifications.StayNotifier;
@@ -46,12 +50,15 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -199,11 +206,16 @@ public class PayStayTest {
     }
 
     @Test
-    public void deepLinkToAChargerPaysAndPollsUntilChargingStarts() throws InterruptedException {
+    public void deepLinkToAChargerPaysAndPollsUntilChargingStarts() throws Exception {
         StayPaymentDialog result = payAtChargerUntilAPollFails();
         assertEquals(301, pay.getCreateDetails().EVChargerID);
-        // Then it polls until charging starts.
+        // Then it polls until charging starts, once every 6 s.
+        int polls = evPolls();
         result.findViewById(R.id.pending_button).performClick();
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown); // requests run one after another: what the click sent is answered
+        assertTrue(sent.await(60, TimeUnit.SECONDS));
+        assertEquals(polls, evPolls()); // the next poll waits its 6 s
         pollUntil(result, "Your vehicle is charging");
         assertEquals(1, server.state().activeStayCount(server.state().account(AppRun.LOGIN)));
     }
@@ -266,10 +278,26 @@ public class PayStayTest {
         Dialog declined = ShadowDialog.getLatestDialog();
         assertTrue(AppRun.texts(declined.getWindow().getDecorView()).contains("The card was declined by its issuer."));
         assertEquals("", SessionState.sessionToken); // no casual account was made
+        declined.findViewById(R.id.actionCancelButton).performClick(); // contact: an email to the help desk
+        Dialog contact = ShadowDialog.getLatestDialog();
+        contact.findViewById(R.id.emailButton).performClick();
+        Intent email = shadowOf(pay).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:", email.getDataString());
+        assertArrayEquals(new String[] {"help@contact.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        contact.onBackPressed();
         declined.findViewById(R.id.actionOkButton).performClick(); // another card
         enterCard(CARD);
         assertTrue(AppRun.texts(paymentResult().getWindow().getDecorView()).contains("Payment successful"));
         assertEquals(1, server.state().activeStayCount(server.state().accountForToken(SessionState.sessionToken)));
+    }
+
+    @Test
+    public void theNextTariffOfferLeftWithBackIsNotTaken() {
+        ConfirmDialog next = ConfirmDialog.create(Robolectric.buildActivity(Activity.class).setup().get(), "No tariff available", "The next tariff starts at 08:00.");
+        next.show();
+        next.onBackPressed();
+        assertFalse(next.isShowing());
+        assertFalse(next.confirmed);
     }
 
     // ---------------------------------------------------------------- the user's steps
@@ -360,6 +388,21 @@ public class PayStayTest {
             Thread.sleep(50);
         }
         assertTrue(shows, AppRun.texts(dialog.getWindow().getDecorView()).contains(shows));
+    }
+
+    /** How often the stand-in was asked for the status of the account's charging session. */
+    private int evPolls() throws ReflectiveOperationException {
+        for (Object stay : (List<?>) hidden(server.state().account(AppRun.LOGIN), "stays")) {
+            Object ev = hidden(stay, "ev");
+            if (ev != null) return (int) hidden(ev, "polls");
+        }
+        return 0;
+    }
+
+    private static Object hidden(Object in, String name) throws ReflectiveOperationException {
+        Field field = in.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(in);
     }
 
     /** The value of the first HTML attribute after the marker, e.g. {@code id="cres" value}. */

@@ -1,6 +1,7 @@
 package com.obratra.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,12 @@ public class PermitActivateActivityTest {
         PermitRun.openPermits(home.get());
         PermitActivateActivity activate = openActivate(home.get());
         assertEquals("20 Visitor permit (1 day) available to use, 40 available to buy.", availability(activate));
+
+        // The recent visitors' vehicles: Cancel closes them.
+        activate.findViewById(R.id.btn_recent_vehicle).performClick();
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        cancelled.findViewById(R.id.cancelButton).performClick();
+        assertFalse(cancelled.isShowing());
 
         // A recent visitor's vehicle, the day after tomorrow (after Immediately, Today, Tomorrow) at 09:30, for two days.
         activate.findViewById(R.id.btn_recent_vehicle).performClick();
