@@ -58,6 +58,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
     private final ArrayList items;
     private final ActiveItemListener listener;
     private final Activity activity;
+    private final Timer timer = new Timer();
 
     // view holder, which represents a single item view in the list
     public class ActiveItemViewHolder extends RecyclerView.ViewHolder
@@ -122,8 +123,8 @@ public class ActiveItemListAdapter extends BaseListAdapter
             }
         }
 
-        // refresh the stay durations every minute
-        new Timer().schedule(new TimerTask() {
+        // refresh the stay durations every minute, until the list lets go of this adapter
+        timer.schedule(new TimerTask() {
             private void refreshList()
             {
                 notifyDataSetChanged();
@@ -136,6 +137,13 @@ public class ActiveItemListAdapter extends BaseListAdapter
                     activity.runOnUiThread(() -> refreshList());
             }
         }, 60000, 60000);
+    }
+
+    // stops the refresh when the list replaces this adapter or its screen is destroyed
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView)
+    {
+        timer.cancel();
     }
 
     // creates a new list item view holder
@@ -329,7 +337,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
 
             @Override
             public void errorHappened(String error, ApiClient.ApiResult apiResult) {
-
+                Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -360,8 +368,10 @@ public class ActiveItemListAdapter extends BaseListAdapter
         if (viewHolder.vehicleText != null) {
             if (null == item.vehicle || (item.vehicle.vehicleMake.equals("") && item.vehicle.vehicleModel.equals("")))
                 viewHolder.vehicleText.setVisibility(View.GONE);
-            else
+            else {
                 viewHolder.vehicleText.setText(String.format("%s %s", item.vehicle.vehicleMake, item.vehicle.vehicleModel));
+                viewHolder.vehicleText.setVisibility(View.VISIBLE);
+            }
         }
         if (viewHolder.locationCodeText != null) {
             viewHolder.locationCodeText.setText(item.location.locationCode);
@@ -421,6 +431,8 @@ public class ActiveItemListAdapter extends BaseListAdapter
             ct.add(Calendar.MINUTE, item.extendThreshold);
             if (ct.before(Calendar.getInstance()) || !item.canExtend)
                 viewHolder.extendButton.setVisibility(View.GONE);
+            else
+                viewHolder.extendButton.setVisibility(View.VISIBLE);
             viewHolder.extendButton.setOnClickListener((view) -> { onExtendClicked(item, view); });
         }
         // launch device's navigation app
@@ -437,9 +449,10 @@ public class ActiveItemListAdapter extends BaseListAdapter
         }
         // makes the ticket button visible only for parking tickets that have one
         if (viewHolder.ticketButton != null) {
-            if (item.hasTicket())
+            if (item.hasTicket()) {
                 viewHolder.ticketButton.setText(item.template.buttonText);
-            else
+                viewHolder.ticketButton.setVisibility(View.VISIBLE);
+            } else
                 viewHolder.ticketButton.setVisibility(View.GONE);
             viewHolder.ticketButton.setOnClickListener((view) -> { onTicketClicked(item, view); });
         }
@@ -450,6 +463,8 @@ public class ActiveItemListAdapter extends BaseListAdapter
             ct.add(Calendar.MINUTE, -5);
             if (ct.before(Calendar.getInstance()))
                 viewHolder.earlyButton.setVisibility(View.GONE);
+            else
+                viewHolder.earlyButton.setVisibility(View.VISIBLE);
             viewHolder.earlyButton.setOnClickListener((view) -> { onCalendarClicked(item, view); });
         }
         // show or hide the EV label on the card

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,7 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
     private ActiveItems activeItems;
     private ActiveItemType itemType;
     private ActiveItem[] items;
+    private final Timer timer = new Timer();
 
     public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         public View headerView;
@@ -100,8 +102,8 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.listener = listener;
 
-        // Redraw every minute so the expiry texts and colours stay current
-        Timer timer = new Timer();
+        // Redraw every minute so the expiry texts and colours stay current, until the list lets go
+        // of this adapter
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -122,6 +124,12 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
         );
     }
 
+    // Stops the redraw when the permit list replaces this adapter or its card is recycled
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        this.timer.cancel();
+    }
+
     private void cancelPermit(ActiveItem activeItem) {
         PermitChange permitChange = new PermitChange();
         permitChange.stayId = activeItem.stayID;
@@ -134,7 +142,9 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
             ApiClient.findContentView(this.activity),
             new ApiClient.ApiCallback() {
                 @Override
-                public void errorHappened(String errorMessage, ApiClient.ApiResult result) {}
+                public void errorHappened(String errorMessage, ApiClient.ApiResult result) {
+                    Toast.makeText(ActiveItemsAdapter.this.context, R.string.error, Toast.LENGTH_SHORT).show();
+                }
 
                 @Override
                 public void receivedResult(String result, ApiClient.ApiResult resultType) {
@@ -229,6 +239,17 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
 
             if (holder.divider != null) {
                 holder.divider.setBackgroundColor(colour);
+            }
+        } else {
+            // A recycled row gets the layout's colours back
+            if (holder.expirySwitcher != null) {
+                ColorStateList layoutColours = new TextView(this.context).getTextColors();
+                ((TextView)holder.expirySwitcher.getChildAt(0)).setTextColor(layoutColours);
+                ((TextView)holder.expirySwitcher.getChildAt(1)).setTextColor(layoutColours);
+            }
+
+            if (holder.divider != null) {
+                holder.divider.setBackgroundColor(this.context.getColor(R.color.progress_bar_bkg));
             }
         }
     }

@@ -185,6 +185,8 @@ public class ActiveItemsAdapter2 extends RecyclerView.Adapter {
 			bindRunningLowCount(holder, permits);
 		} else {
 			description = this.context.getString(R.string.stringVirtualPermitsNone);
+			// With no permits none runs low, so a recycled holder's running-low text is hidden
+			bindRunningLowCount(holder, permits);
 		}
 
 		holder.countText.setText(description);
@@ -298,6 +300,14 @@ public class ActiveItemsAdapter2 extends RecyclerView.Adapter {
 		    final ActiveTypeHolder vehicleHolder = (ActiveTypeHolder)holder;
 		    bindActiveType(vehicleHolder, type);
         }
+	}
+
+	// A recycled visitor card's permit list lets go of its adapter, whose redraw timer stops then
+	@Override
+	public void onViewRecycled(final @NotNull RecyclerView.ViewHolder holder) {
+		if (holder instanceof ActiveTypeHolder && ((ActiveTypeHolder) holder).permitList != null) {
+			((ActiveTypeHolder) holder).permitList.setAdapter(null);
+		}
 	}
 
 	@NotNull

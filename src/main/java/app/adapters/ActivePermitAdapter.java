@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,10 +88,13 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
         // card is highlighted below.
         bindStayEnd(viewHolder.endText, endsInThePast, item, sdf);
 
-        // Highlight permit if expired
+        // Highlight permit if expired, else give a recycled card the layout's colours back
         if (endsInThePast)
         {
             highlightExpired(viewHolder.highlightView, viewHolder.startText, viewHolder.endText);
+        } else
+        {
+            clearHighlight(viewHolder.highlightView, viewHolder.startText, viewHolder.endText);
         }
 
         if (viewHolder.permitTypeText != null)
@@ -216,6 +220,15 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
 
     }
 
+    // Sets the highlight bar and the date texts back to the layout's colours
+    private void clearHighlight(View highlightView, TextView startText, TextView endText)
+    {
+        ColorStateList textColors = new TextView(context).getTextColors();
+        if (highlightView != null) { highlightView.setBackgroundColor(context.getColor(R.color.Action)); }
+        if (startText != null) { startText.setTextColor(textColors); }
+        if (endText != null) { endText.setTextColor(textColors); }
+    }
+
     private void bindStayEnd(TextView endText, Boolean endsInThePast, ActiveItem item, SimpleDateFormat sdf)
     {
         if(endText == null) { return; }
@@ -226,6 +239,7 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
             endText.setVisibility(View.GONE);
         } else
         {
+            endText.setVisibility(View.VISIBLE);
             // Non-empty stay details replace the formatted end date entirely. Only when they are
             // empty is the end time formatted and worded as past or future according to
             // endsInThePast.
@@ -267,6 +281,7 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
             return;
         }
 
+        startText.setVisibility(View.VISIBLE);
         // The flag is true when the begin time is already before now, which selects
         // R.string.ticket_started. A begin time still ahead selects R.string.ticket_starts.
         boolean startedInTheFuture = item.dateTimeBeginStay.before(new Date());
@@ -326,6 +341,11 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
     private void bindVehicleText(TextView vehicleTextView, ActiveItem item)
     {
         if (vehicleTextView == null) { return; }
+
+        // A recycled holder may have hidden the text or given it the placeholder colour, so each
+        // bind starts from a shown text in the layout's colour.
+        vehicleTextView.setVisibility(View.VISIBLE);
+        vehicleTextView.setTextColor(new TextView(context).getTextColors());
 
         // FIXEDLISTSELECT items show activeVehicle, or a placeholder string in the placeholder
         // colour when it is empty. Other types show the first entry of vehicles and hide the text

@@ -70,6 +70,7 @@ public final class AlertAdapter extends RecyclerView.Adapter {
          if (Alert.getHiddenAlertIds().contains(alert.alertID)) {
             this.binding.alertLayout.setVisibility(8);
          } else {
+            this.binding.alertLayout.setVisibility(0);
             // Unknown alert types fall back to INFO
             Alert.AlertType alertType;
             try {
@@ -109,6 +110,7 @@ public final class AlertAdapter extends RecyclerView.Adapter {
          if (!alert.isHideable) {
             this.binding.hideButton.setVisibility(8);
          } else {
+            this.binding.hideButton.setVisibility(0);
             AlertAdapter.AlertViewHolder holder = this;
             // Clicking hide changes the layout's visibility at once and records the id, so the
             // alert stays hidden on later binds without waiting for a rebind.

@@ -227,6 +227,15 @@ public class CommentPagerAdapter extends PagerAdapter {
      */
     private void advancePage() {
 
+        // Check if the pager has left the window, with the screen that showed it.
+        if(!this.pager.isAttachedToWindow()) {
+
+            // Stop the auto scroll for good.
+            this.scrollTimer.cancel();
+            return;
+
+        } // Check if the pager has left the window, with the screen that showed it.
+
         // Check if the last page has not been displayed.
         if(this.pager.getCurrentItem() < getCount() - 1) {
 

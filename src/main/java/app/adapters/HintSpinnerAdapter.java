@@ -20,7 +20,7 @@ public class HintSpinnerAdapter extends ArrayAdapter {
     };
 
     private ArrayList items;
-    private static Context context;
+    private Context context;
 
     public HintSpinnerAdapter(final Context context, final int resourceId, final ArrayList items){
         super(context, resourceId, items);

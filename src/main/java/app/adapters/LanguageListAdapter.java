@@ -124,6 +124,11 @@ public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapte
 
                 } // Check if a check icon is supplied.
 
+            } else if(holder.checkIcon != null) {
+
+                // Hide the check icon that a recycled row may show.
+                holder.checkIcon.setVisibility(View.INVISIBLE);
+
             } // Check if this is the current language.
 
             // Handle a click on this language.

@@ -90,30 +90,35 @@ public class LocationCommentAdapter extends RecyclerView.Adapter<LocationComment
                 case "INFO":
 
                     // Use the information comment style.
-                    holder.commentView = new TextView(this.context, null, R.style.information_comments);
+                    holder.commentView = new TextView(this.context, null, 0, R.style.information_comments);
                     break;
 
                 case "WARNING":
 
                     // Use the warning comment style.
-                    holder.commentView = new TextView(this.context, null, R.style.warning_comments);
+                    holder.commentView = new TextView(this.context, null, 0, R.style.warning_comments);
                     break;
 
                 case "DANGER":
 
                     // Use the danger comment style.
-                    holder.commentView = new TextView(this.context, null, R.style.danger_comments);
+                    holder.commentView = new TextView(this.context, null, 0, R.style.danger_comments);
                     break;
 
                 default:
 
                     // Use the warning comment style for unknown comment types.
-                    holder.commentView = new TextView(this.context, null, R.style.warning_comments);
+                    holder.commentView = new TextView(this.context, null, 0, R.style.warning_comments);
 
             } // Determine the style of text view to generate.
 
             // Update the text view being displayed.
             holder.commentView.setText(comment.getTextAsHtml());
+
+            // Show the styled text view in the row, in place of the one the row had.
+            ViewGroup row = (ViewGroup) holder.itemView;
+            row.removeAllViews();
+            row.addView(holder.commentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         } // Check if the comment view is supplied.
 

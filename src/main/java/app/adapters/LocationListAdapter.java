@@ -114,6 +114,7 @@ public class LocationListAdapter extends BaseListAdapter {
             this.distanceText = rowView.findViewById(R.id.txtLevMiles);
             this.nameText = rowView.findViewById(R.id.txtLevStreetName);
             this.addressText = rowView.findViewById(R.id.txtLevAddressLine2);
+            this.commentsList = rowView.findViewById(R.id.recyclerLevComments);
         }
     }
 
@@ -218,6 +219,8 @@ public class LocationListAdapter extends BaseListAdapter {
 
                 locationHolder.commentsList.setAdapter(locationCommentAdapter);
                 locationHolder.commentsList.setVisibility(View.VISIBLE);
+            } else {
+                locationHolder.commentsList.setVisibility(View.GONE);
             }
         }
 

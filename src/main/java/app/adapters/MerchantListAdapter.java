@@ -83,6 +83,7 @@ public class MerchantListAdapter extends RecyclerView.Adapter {
                 (v, isChecked) -> {
                 merchant.isChecked = isChecked;
             });
+            holder.checkBox.setChecked(merchant.isChecked);
         }
 
         if (holder.detailsText != null) {

@@ -63,9 +63,13 @@ public final class PermitListAdapter extends RecyclerView.Adapter {
          this.binding.typeDescriptionText.setText(permit.typeDescription);
          this.binding.availableToUseText.setText(context.getString(R.string.permits_available, permit.availableToUse));
          this.binding.availableToBuyText.setText(context.getString(R.string.permits_buyable, permit.availableToBuy));
-         // Only the running-low case changes colours; otherwise the layout's own colours stay.
+         // Only the running-low case changes colours; otherwise the layout's own colours are set
+         // back, as the row may have shown a running-low permit before.
          if (permit.isRunningLow()) {
             this.highlightLowAvailability();
+         } else {
+            this.binding.highlightView.setBackgroundColor(context.getColor(R.color.Action));
+            this.binding.availableToUseText.setTextColor(this.binding.availableToBuyText.getTextColors());
          }
 
       }

@@ -93,6 +93,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter {
 			if (vehicleHolder.plateText != null) {
 				if (vehicle.VRM != null) {
 					vehicleHolder.plateText.setText(vehicle.VRM);
+					vehicleHolder.plateText.setVisibility(View.VISIBLE);
 				} else {
 					vehicleHolder.plateText.setVisibility(View.GONE);
 				}
@@ -101,6 +102,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter {
 			if (vehicleHolder.makeText != null) {
 				if (vehicle.vehicleMake != null) {
 					vehicleHolder.makeText.setText(vehicle.vehicleMake);
+					vehicleHolder.makeText.setVisibility(View.VISIBLE);
 				} else {
 					vehicleHolder.makeText.setVisibility(View.GONE);
 				}
@@ -109,6 +111,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter {
 			if (vehicleHolder.modelText != null) {
 				if (vehicle.vehicleModel != null) {
 					vehicleHolder.modelText.setText(vehicle.vehicleModel);
+					vehicleHolder.modelText.setVisibility(View.VISIBLE);
 				} else {
 					vehicleHolder.modelText.setVisibility(View.GONE);
 				}
@@ -117,6 +120,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter {
 			if (vehicleHolder.colourText != null) {
 				if (vehicle.vehicleColour != null) {
 					vehicleHolder.colourText.setText(vehicle.vehicleColour);
+					vehicleHolder.colourText.setVisibility(View.VISIBLE);
 				} else {
 					vehicleHolder.colourText.setVisibility(View.GONE);
 				}

@@ -973,6 +973,13 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
             }
         }
     }
+    // The list lets go of its adapter, which stops the active stays' minute refresh
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        if (recyclerView != null) {
+            recyclerView.setAdapter(null);
+        }
+    }
     @Override public void onResume() {
         super.onResume();
         // Refresh the favourites while in favourites mode

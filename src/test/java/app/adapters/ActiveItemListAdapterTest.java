@@ -1,5 +1,6 @@
 package app.adapters;
 
+import static java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -243,10 +244,35 @@ public class ActiveItemListAdapterTest {
         assertEquals(View.GONE, extend[3]);
     }
 
+    @Test
+    public void aRecycledCardShowsTheExtendAndCalendarButtonsOfItsNewStay() {
+        HomeActivity home = AppRun.startHome();
+        ArrayList<ActiveItem> items = new ArrayList<>(List.of(item(-60, -10, true), item(2 * 24 * 60, 3 * 24 * 60, true)));
+        ActiveItemListAdapter adapter = new ActiveItemListAdapter(home, items, null, 0);
+        RecyclerView parent = new RecyclerView(home);
+        parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(home));
+        ActiveItemListAdapter.ActiveItemViewHolder holder = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(List.of(View.GONE, View.GONE), List.of(holder.extendButton.getVisibility(), holder.earlyButton.getVisibility()));
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE), List.of(holder.extendButton.getVisibility(), holder.earlyButton.getVisibility()));
+    }
+
+    @Test
+    public void stoppingTheChargeWithTheServerOutOfReachSaysItWentWrong() throws Exception {
+        StayRun.createStay(server, 1003, 31, 101, 301);
+        HomeActivity home = startAtCards(1);
+        System.setProperty("obratra.api.url", "http://127.0.0.1:1/");
+        card(home, 0).findViewById(R.id.ev_button).performClick();
+        confirm(R.string.cancel_ev_title);
+        AppRun.waitUntil(() -> home.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private static ActiveItem item(int beginMinutes, int endMinutes, boolean canExtend) {
         LocalDateTime now = LocalDateTime.now().withNano(0);
         return ActiveItem.fromJSONString("{\"StayID\":1,\"Vehicles\":[\"AB12CDE\"],\"CanExtend\":" + canExtend + ",\"ExtendThreshold\":5,"
-                + "\"DateTimeBeginStay\":\"" + now.plusMinutes(beginMinutes) + "\",\"DateTimeEndStay\":\"" + now.plusMinutes(endMinutes) + "\","
+                + "\"DateTimeBeginStay\":\"" + now.plusMinutes(beginMinutes).format(ISO_LOCAL_DATE_TIME) + "\",\"DateTimeEndStay\":\""
+                + now.plusMinutes(endMinutes).format(ISO_LOCAL_DATE_TIME) + "\","
                 + "\"Location\":{\"LocationID\":1001,\"LocationCode\":\"4101\",\"LocationName\":\"Market Street Car Park\"}}");
     }
 }

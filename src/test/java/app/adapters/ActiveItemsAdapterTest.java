@@ -51,4 +51,16 @@ public class ActiveItemsAdapterTest {
         assertEquals("Your stay has been cancelled.", ShadowToast.getTextOfLatestToast());
         AppRun.waitUntil(() -> PermitRun.inner(PermitRun.permits(home), 0).getAdapter().getItemCount() == 0);
     }
+
+    @Test
+    public void aCancelThatNeverReachesTheServerSaysItWentWrong() {
+        HomeActivity home = PermitRun.start(server).get();
+        PermitRun.activateVisitor(2, "GU35TAB");
+        View row = AppRun.row(PermitRun.inner(PermitRun.openPermits(home), 0), 0);
+        System.setProperty("obratra.api.url", "http://127.0.0.1:1/");
+
+        row.findViewById(R.id.btnActiveItemCancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil(() -> home.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

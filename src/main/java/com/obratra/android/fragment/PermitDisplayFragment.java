@@ -234,6 +234,15 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
     }
   }
 
+  //The cards let go of their permit lists' adapters, which stops those adapters' redraw timers
+  @Override
+  public void onDestroyView ()
+  {
+    super.onDestroyView ();
+    if (permitList != null)
+      permitList.setAdapter (null);
+  }
+
   @Override
   public void permitUpdated ()
   {

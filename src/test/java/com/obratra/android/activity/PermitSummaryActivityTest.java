@@ -2,8 +2,11 @@ package com.obratra.android.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +26,10 @@ import org.robolectric.shadows.ShadowWebView;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import app.adapters.PermitListAdapter;
 import app.core.SessionState;
+import app.data.ApiClient;
+import com.obratra.android.objects.ActivatablePermit;
 import server.StubServer;
 import testing.AppRun;
 import testing.PermitRun;
@@ -75,5 +81,25 @@ public class PermitSummaryActivityTest {
         PostingWebView web = Shadow.extract(portal.findViewById(R.id.webView));
         assertEquals("https://permits.parkingservice.example/portal", web.postedUrl);
         assertEquals("L=" + SessionState.sessionToken + "&A=TC&P=PURCHASEACTIVATABLE&T=VIS", new String(web.postData, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aRowRecycledFromARunningLowPermitShowsTheNextInTheUsualColours() {
+        HomeActivity home = AppRun.startHome();
+        List<ActivatablePermit> permits = List.of(ApiClient.createGson().fromJson("{\"AvailableToUse\":2}", ActivatablePermit.class),
+                ApiClient.createGson().fromJson("{\"AvailableToUse\":20}", ActivatablePermit.class));
+        PermitListAdapter adapter = new PermitListAdapter(permits);
+        PermitListAdapter.PermitViewHolder fresh = adapter.onCreateViewHolder(new FrameLayout(home), 0);
+        PermitListAdapter.PermitViewHolder recycled = adapter.onCreateViewHolder(new FrameLayout(home), 0);
+        adapter.bindPermit(fresh, 1);
+        adapter.bindPermit(recycled, 0);
+        adapter.bindPermit(recycled, 1);
+        for (int id : new int[]{R.id.highlightView, R.id.availableToUseText}) {
+            assertEquals(colour(fresh.itemView.findViewById(id)), colour(recycled.itemView.findViewById(id)));
+        }
+    }
+
+    private static int colour(View view) {
+        return view instanceof TextView ? ((TextView) view).getCurrentTextColor() : ((ColorDrawable) view.getBackground()).getColor();
     }
 }

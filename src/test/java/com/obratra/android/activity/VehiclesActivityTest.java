@@ -2,18 +2,27 @@ package com.obratra.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapters.HintSpinnerAdapter;
+import app.adapters.MerchantListAdapter;
+import app.adapters.VehicleListAdapter;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obratra.android.R;
+import com.obratra.android.objects.Merchant;
+import com.obratra.android.objects.Vehicle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import server.StubServer;
@@ -137,5 +147,41 @@ public class VehiclesActivityTest {
         screen.finish();
 
         assertEquals(List.of("XY34FGH Silver Estate", "NW24CAR"), payScreenVehicles());
+    }
+
+    @Test
+    public void aRecycledVehicleRowShowsEveryFieldOfItsVehicle() {
+        Vehicle bare = new Vehicle(), full = new Vehicle();
+        bare.VRM = "NW24CAR";
+        bare.vehicleMake = bare.vehicleModel = bare.vehicleColour = null;
+        full.VRM = "AB12CDE";
+        full.vehicleMake = "Ford";
+        full.vehicleModel = "Focus";
+        full.vehicleColour = "Blue";
+        VehicleListAdapter adapter = new VehicleListAdapter(home, new Vehicle[]{bare, full}, false, null);
+        RecyclerView parent = new RecyclerView(home);
+        parent.setLayoutManager(new LinearLayoutManager(home));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(parent, adapter.getItemViewType(1));
+        adapter.onBindViewHolder(row, 1);
+        adapter.onBindViewHolder(row, 2);
+        assertEquals(List.of("AB12CDE", "Ford", "Focus", "Blue"), AppRun.texts(row.itemView));
+    }
+
+    @Test
+    public void aRecycledMerchantRowTicksOnlyATickedMerchant() {
+        Merchant first = new Merchant(), second = new Merchant();
+        MerchantListAdapter adapter = new MerchantListAdapter(home, new Merchant[]{first, second});
+        MerchantListAdapter.MerchantViewHolder row = adapter.onCreateViewHolder(new FrameLayout(home), 0);
+        adapter.onBindViewHolder(row, 0);
+        row.checkBox.performClick();
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(List.of(false, true, false), List.of(row.checkBox.isChecked(), first.isChecked, second.isChecked));
+    }
+
+    @Test
+    public void aVehicleSpinnerBuildsItsRowsOnItsOwnScreen() {
+        HintSpinnerAdapter makes = new HintSpinnerAdapter(home, R.layout.hint_spinner_item, new ArrayList<>(List.of("Ford")));
+        new HintSpinnerAdapter(home.getApplicationContext(), R.layout.hint_spinner_item, new ArrayList<>(List.of("Blue")));
+        assertSame(home, makes.getView(1, null, new FrameLayout(home)).getContext());
     }
 }

@@ -146,6 +146,14 @@ public class LocationDisplayFragmentTest {
     }
 
     @Test
+    public void aListRowShowsTheCommentsOfItsLocation() {
+        HomeActivity home = startWithList();
+        RecyclerView comments = row(AppRun.locationList(home), "Market Street Car Park").findViewById(R.id.recyclerLevComments);
+        assertEquals(View.VISIBLE, comments.getVisibility());
+        assertEquals(List.of("Height barrier 2.1 m at the Market Street entrance."), AppRun.texts(AppRun.row(comments, 1)));
+    }
+
+    @Test
     public void slideUpSearchByTextListsTheMatchesAndNothingWhenNoneMatch() {
         HomeActivity home = startWithList();
         RecyclerView list = AppRun.locationList(home);

@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapters.ActivePermitAdapter;
+import app.adapters.ActiveItemsAdapter2;
 
 import app.core.Prefs;
 import com.obratra.android.R;
 import com.obratra.android.activity.HomeActivity;
 import com.obratra.android.activity.ObraTraActivity;
+import com.obratra.android.objects.ActiveItem;
+import com.obratra.android.objects.ActiveItems;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import server.StubServer;
@@ -103,5 +111,53 @@ public class PermitDisplayFragmentTest {
         dialog.findViewById(R.id.closeButton).performClick();
         assertFalse(dialog.isShowing());
         AppRun.waitUntil(() -> AppRun.rows(PermitRun.permits(home)).size() == 1);
+    }
+
+    private static ActiveItem permit(String attachment, String vehicle, Integer beginDays, Integer endDays) {
+        LocalDateTime now = LocalDateTime.now().withNano(0).withSecond(30);
+        return ActiveItem.fromJSONString("{\"VRMAttachmentType\":\"" + attachment + "\",\"ActiveVehicle\":\"" + vehicle + "\",\"Vehicles\":[\"" + vehicle + "\"]"
+                + (beginDays == null ? "" : ",\"DateTimeBeginStay\":\"" + now.plusDays(beginDays) + "\"")
+                + (endDays == null ? "" : ",\"DateTimeEndStay\":\"" + now.plusDays(endDays) + "\"") + "}");
+    }
+
+    /** What a permit card shows: its texts, the colours of vehicle, start and end, and its highlight bar's colour. */
+    private static List<Object> looks(ActivePermitAdapter.ActivePermitViewHolder card) {
+        return List.of(AppRun.texts(card.itemView), card.vehicleText.getCurrentTextColor(), card.startText.getCurrentTextColor(),
+                card.endText.getCurrentTextColor(), ((ColorDrawable) card.highlightView.getBackground()).getColor());
+    }
+
+    @Test
+    public void aRecycledPermitCardShowsItsNewPermitAsAFreshCardDoes() {
+        HomeActivity home = AppRun.startHome();
+        // Expired with a placeholder vehicle and no start; no vehicle, start or end; then a current permit.
+        ActiveItem[] items = {permit("FIXEDLISTSELECT", "", null, -1), permit("", "", null, null), permit("", "AB12CDE", -2, 1)};
+        ActivePermitAdapter adapter = new ActivePermitAdapter(home, items, null);
+        RecyclerView parent = new RecyclerView(home);
+        parent.setLayoutManager(new LinearLayoutManager(home));
+        ActivePermitAdapter.ActivePermitViewHolder fresh = adapter.onCreateViewHolder(parent, 0);
+        adapter.bindItem(fresh, 2);
+        for (int before = 0; before < 2; before++) {
+            ActivePermitAdapter.ActivePermitViewHolder card = adapter.onCreateViewHolder(parent, 0);
+            adapter.bindItem(card, before);
+            adapter.bindItem(card, 2);
+            assertEquals(looks(fresh), looks(card));
+        }
+    }
+
+    @Test
+    public void aRecycledVisitorCardHidesTheRunningLowTextForATypeWithNoPermits() {
+        HomeActivity home = AppRun.startHome();
+        ActiveItems items = ActiveItems.fromJSONString("{\"ItemTypes\":[{\"TypeCode\":\"A\",\"ActivationType\":\"VISITOR\"},"
+                + "{\"TypeCode\":\"B\",\"ActivationType\":\"VISITOR\"}],\"ActivatablePermits\":[{\"TypeCode\":\"A\",\"AvailableToUse\":2}],"
+                + "\"ActivatableAuthorities\":[],\"StayItems\":[]}");
+        ActiveItemsAdapter2 adapter = new ActiveItemsAdapter2(home, items, home, null);
+        RecyclerView parent = new RecyclerView(home);
+        parent.setLayoutManager(new LinearLayoutManager(home));
+        RecyclerView.ViewHolder card = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(card, 0);
+        View runningLow = card.itemView.findViewById(R.id.textRunningLowCount);
+        assertEquals(View.VISIBLE, runningLow.getVisibility());
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(View.INVISIBLE, runningLow.getVisibility());
     }
 }

@@ -141,6 +141,16 @@ public class ServiceMessagesTest {
     }
 
     @Test
+    public void aRowRecycledFromAHiddenMessageShowsItsNextMessage() {
+        HomeActivity activity = AppRun.startHome();
+        RecyclerView list = messageList(activity, 1);
+        list.getChildAt(0).findViewById(R.id.hideButton).performClick();
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(0));
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertEquals(Arrays.asList("Roadworks on Station Road", "Read more"), AppRun.texts(holder.itemView));
+    }
+
+    @Test
     public void aMaintenanceReplyShowsTheSystemMessageDialogInsteadOfTheResult() {
         server.state().setMaintenance("Planned maintenance", "The service is back at 06:00.");
         HomeActivity activity = AppRun.startHome();
