@@ -181,10 +181,12 @@ public class ForgottenPasswordActivity extends ObraTraActivity implements View.O
         Button requestPINReset = findViewById(R.id.btnRequestPINReset);
         if (requestPINReset != null) {
             requestPINReset.setOnClickListener(this);
-            requestPINReset.setOnEditorActionListener(this::onUsernameEditorAction);
         }
 
         usernameInput = findViewById(R.id.usernameText);
+        if (usernameInput != null) {
+            usernameInput.setOnEditorActionListener(this::onUsernameEditorAction);
+        }
         // Prefills the field that requestPinReset actually reads.
         if (username != null && usernameInput != null) {
             usernameInput.setText(username);

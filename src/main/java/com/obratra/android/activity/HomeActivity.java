@@ -206,7 +206,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
         boolean casual = SessionState.isLoggedIn() && !SessionState.hasFullAccount(this);
         if (loginMenuItem != null) loginMenuItem.setVisible(casual);
         if (permitMenuItem != null) permitMenuItem.setVisible(loggedIn);
-        if (paymentHistoryMenuItem != null) paymentHistoryMenuItem.setVisible(true);
+        if (paymentHistoryMenuItem != null) paymentHistoryMenuItem.setVisible(SessionState.isLoggedIn());
         if (accountDetailsMenuItem != null) accountDetailsMenuItem.setVisible(loggedIn);
         if (logoutMenuItem != null) logoutMenuItem.setVisible(loggedIn);
         if (loginButton != null) loginButton.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
@@ -347,7 +347,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment, fragment);
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
         setCurrentFragment(fragment);
         if (drawerLayout != null) drawerLayout.closeDrawers();
         try {

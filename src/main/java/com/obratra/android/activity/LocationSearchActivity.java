@@ -65,6 +65,7 @@ public class LocationSearchActivity extends ObraTraActivity implements ActiveIte
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, locationRequestCode);
+            return;
         }
         locationClient.getLastLocation().addOnSuccessListener(this, (Location location) -> onLocationReceived(location));
     }
@@ -194,7 +195,7 @@ public class LocationSearchActivity extends ObraTraActivity implements ActiveIte
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == locationRequestCode) {
+        if (requestCode == locationRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             requestLocationAndLoad();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

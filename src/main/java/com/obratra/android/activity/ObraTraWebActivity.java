@@ -5,6 +5,7 @@ import app.core.SessionState;
 import databinding.WebActivityBinding;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -138,7 +139,14 @@ public final class ObraTraWebActivity extends ObraTraActivity
         Objects.toString(uri);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try
+        {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            showErrorDialog();
+        }
     }
 
     private final void loadUrl(final WebView view, String url)
@@ -185,7 +193,7 @@ public final class ObraTraWebActivity extends ObraTraActivity
                 if (isObraTraUrl(ObraTraWebActivity.this,url.toString()))
                 {
                     loadUrlInView(ObraTraWebActivity.this, view, url.toString());
-                    return false;
+                    return true;
                 }
 
                 promptExternalLink(ObraTraWebActivity.this, url);

@@ -128,7 +128,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         if (FingerprintGate.lockCallback != null)
             FingerprintGate.lockCallback.popBackStack();
 
-        Toast.makeText(this, getString(R.string.payment_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.incident_home_default), Toast.LENGTH_SHORT).show();
 
         ActivityHelper.exitToHome(this);
     }
@@ -469,8 +469,11 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             public void receivedResult(String data, ApiClient.ApiResult result) throws UnsupportedEncodingException {
                 PayStayCreateResponse response = PayStayCreateResponse.fromJSONString(data);
 
-                if (response == null)
+                if (response == null) {
+                    dismissProgress();
+                    MessageDialog2.create(PayStayCreateActivity.this, getString(R.string.cannot_reach_server)).show();
                     return;
+                }
 
                 dismissProgress();
                 handleCreateResponse(response, confirmation);
@@ -682,10 +685,13 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                 StandardResponse response = StandardResponse.fromJSONString(data);
 
                 if (response == null) {
+                    dismissProgress();
+                    MessageDialog2.create(PayStayCreateActivity.this, getString(R.string.payment_method_request_failed)).show();
                     return;
                 }
 
                 if ("AUTHENTICATION_FAILED".equals(response.result)) {
+                    dismissProgress();
                     if (FingerprintGate.lockCallback != null)
                         FingerprintGate.lockCallback.popBackStack();
 
@@ -707,6 +713,9 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                         dismissProgress();
                     }
 
+                } else {
+                    dismissProgress();
+                    MessageDialog2.create(PayStayCreateActivity.this, getString(R.string.payment_method_request_failed)).show();
                 }
             }
         };

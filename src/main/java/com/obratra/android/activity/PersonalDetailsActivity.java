@@ -51,7 +51,7 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
         apiClient.saveMemberDetails(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String str2, ApiClient.ApiResult apiResult) {
-                // Errors are not reported here
+                MessageDialog2.create(PersonalDetailsActivity.this, PersonalDetailsActivity.this.getString(R.string.error_update_member_details)).show();
             }
 
             @Override

@@ -77,7 +77,9 @@ public class RegisterActivity extends ObraTraActivity implements View.OnClickLis
                 LoginResponse resultObject = LoginResponse.fromJSONString(resultString);
                 switch (resultObject.result) {
                     case "AUTHENTICATION_FAILED":
-                        FingerprintGate.lockCallback.popBackStack();
+                        if (FingerprintGate.lockCallback != null) {
+                            FingerprintGate.lockCallback.popBackStack();
+                        }
                         break;
                     case "SUCCESS":
                         resultObject.loginToken = SessionState.sessionToken;

@@ -20,7 +20,7 @@ import com.obratra.android.R;
 
 public class SplashActivity extends ObraTraActivity implements ValueListener, View.OnClickListener
 {
-	private ValueListener	callback		= null;
+	private static ValueListener	callback		= null;
 	private Button			confirmButton	= null;
 
 	private TextView	messageView	= null;
@@ -32,7 +32,7 @@ public class SplashActivity extends ObraTraActivity implements ValueListener, Vi
 	{
 		SplashActivity splashActivity = new SplashActivity();
 
-		splashActivity.callback = optionCallback;
+		callback = optionCallback;
 
 		return splashActivity;
 	}

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.util.Base64;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import com.obratra.android.R;
 import com.obratra.android.io.Request.ThreeDRequestDetails;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Screen that shows the 3D Secure page in a WebView.
@@ -125,7 +127,7 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         WebView webView = this.findViewById(R.id.mWebView);
         webView.setWebViewClient(eventListener);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadData(this.getThreeDRequestDetails().getBody(), "text/html", "UTF-8");
+        webView.loadData(Base64.encodeToString(this.getThreeDRequestDetails().getBody().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
     }
 
     @Override

@@ -114,6 +114,12 @@ public class AccountTest {
         details.findViewById(R.id.btnSaveDetails).performClick();
         assertTrue(dialogText().contains(details.getString(R.string.error_invalid_phone).toUpperCase()));
         assertFalse(details.isFinishing());
+
+        System.setProperty("obratra.api.url", "http://127.0.0.1:1/"); // the server cannot be reached
+        type(details, R.id.txtPhoneNumber, "07700900123");
+        details.findViewById(R.id.btnSaveDetails).performClick();
+        AppRun.waitUntil(() -> dialogText().contains(details.getString(R.string.error_update_member_details).toUpperCase()));
+        assertFalse(details.isFinishing());
     }
 
     @Test

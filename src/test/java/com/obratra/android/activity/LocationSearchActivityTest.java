@@ -1,12 +1,18 @@
 package com.obratra.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -21,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 import testing.AppRun;
@@ -74,6 +83,22 @@ public class LocationSearchActivityTest {
         handBack(search);
         AppRun.waitUntil(() -> pay.getSupportFragmentManager().findFragmentByTag("PAY_STAY_CREATE") != null);
         assertTrue(AppRun.texts(pay.getWindow().getDecorView()).contains("Station Road Car Park"));
+    }
+
+    @Test
+    public void deniedLocationIsNeitherReadNorAskedForAgain() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationSearchActivity search = openSearch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(search).getLastRequestedPermission();
+        search.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(search).getLastRequestedPermission());
+
+        CountDownLatch requestsDone = new CountDownLatch(1); // the app's requests run one after another on it
+        AsyncTask.SERIAL_EXECUTOR.execute(requestsDone::countDown);
+        requestsDone.await(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((RecyclerView) search.findViewById(R.id.locationsList)).getAdapter());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.format.DateFormat;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import app.core.Prefs;
 import app.core.SessionState;
 import app.dialogs.ActionDialog;
 import app.dialogs.ConfirmDialog;
+import app.dialogs.LoadingDialog;
 import app.dialogs.StayPaymentDialog;
 import com.obratra.android.R;
 import notifications.StayNotifier;
@@ -164,7 +166,7 @@ public class PayStayTest {
         ThreeDSecureCheckActivity page = Robolectric.buildActivity(ThreeDSecureCheckActivity.class, check).setup().get();
         ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.mWebView));
         // The WebView's part: the page posts to the issuer, the user approves, the issuer returns to its return page.
-        String md = field(web.getLastLoadData().data, "name=\"MD\" value");
+        String md = field(new String(Base64.decode(web.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8), "name=\"MD\" value");
         String returned = post(server.url() + "threeds-complete", "MD=" + md + "&Action=APPROVE");
         web.getWebViewClient().onPageFinished(page.findViewById(R.id.mWebView), server.url() + "threeds-complete");
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + field(returned, "id=\"hidStatus\" value") + "\"");
@@ -234,6 +236,24 @@ public class PayStayTest {
         AppRun.waitUntil(() -> "Stay cancelled".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pay.isFinishing());
         assertEquals(0, server.state().activeStayCount(server.state().account(AppRun.LOGIN)));
+    }
+
+    @Test
+    public void aSessionEndedByTheServerLeavesNoLoadingDialogNorClaimsAPayment() {
+        AppRun.loggedIn(server);
+        openPayScreenFromHome();
+        Spinner vehicles = pay.findViewById(R.id.vehicleSpinner);
+        AppRun.waitUntil(() -> vehicles.getCount() == 3);
+        vehicles.setSelection(1, false);
+        Fragment summary = continueWithFirstTariff();
+        SessionState.sessionToken = "ended"; // the server no longer knows the session
+        summary.getView().findViewById(R.id.pay_with_promise).performClick(); // the default card is asked for
+        AppRun.waitUntil(() -> !SessionState.isLoggedIn());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+
+        SessionState.sessionToken = "ended";
+        openByDeepLink("4101");
+        assertEquals("You have been logged out.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,13 +1,19 @@
 package com.obratra.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obratra.android.R;
@@ -17,14 +23,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import app.adapters.PermitListAdapter;
 import app.core.SessionState;
@@ -81,6 +90,26 @@ public class PermitSummaryActivityTest {
         PostingWebView web = Shadow.extract(portal.findViewById(R.id.webView));
         assertEquals("https://permits.parkingservice.example/portal", web.postedUrl);
         assertEquals("L=" + SessionState.sessionToken + "&A=TC&P=PURCHASEACTIVATABLE&T=VIS", new String(web.postData, StandardCharsets.UTF_8));
+
+        // A portal link is loaded once, by the app; an external one that no app opens says so.
+        WebView view = portal.findViewById(R.id.webView);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, link("https://permits.parkingservice.example/portal/buy")));
+        assertEquals("https://permits.parkingservice.example/portal/buy", web.getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, link("mailto:permits@example.com")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil(() -> AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Page not available"));
+    }
+
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test
