@@ -112,7 +112,7 @@ public class AccountDetailsFragment extends Fragment implements PaymentMethodLis
 
 				case ChangePassword:
 					Intent intent = new Intent(getActivity(), ChangePasswordActivity.class);
-					startActivity(intent);
+					passwordUpdateLauncher.launch(intent);
 					break;
 
 				case CloseAccount:

@@ -7,8 +7,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.location.Location;
-import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -441,7 +442,7 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
 
     private void defaultMapPadding() {
 
-        if(getActivity() == null)
+        if(getActivity() == null || mMap == null)
             return;
 
         int adjustHeight = ActivityHelper.dpToPx(getActivity(), 120);
@@ -450,6 +451,9 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
     }
 
     private void selectedMapPadding() {
+        if(mMap == null)
+            return;
+
         mMap.setPadding(0, 0, 0, locationSlideUpContainer.snapHeights[1]);
     }
 
@@ -844,7 +848,7 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
 
         if(refresh)
         {
-            AsyncTask.execute(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 if (mMap == null)
                     return;
 
@@ -920,7 +924,7 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
 
                 lastKnownLocation = location;
 
-                if(updateMap && location != null)
+                if(updateMap && location != null && mMap != null)
                 {
                     slideUpContentLocations.animating = true;
 
@@ -933,6 +937,7 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
                     if(cameraUpdate == null)
                     {
                         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude()), ANIMATE_CAMERA_ZOOM));
+                        slideUpContentLocations.animating = false;
                     }
                     else
                     {

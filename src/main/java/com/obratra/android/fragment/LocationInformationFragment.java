@@ -275,6 +275,13 @@ public class LocationInformationFragment extends Fragment implements View.OnClic
     }
 
     @Override
+    public void onSaveInstanceState(final Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(ARG_LOCATION, mLocation);
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();

@@ -28,7 +28,9 @@ public class MerchantFragment extends Fragment implements MerchantLoader.Merchan
 
     public String[] getSelectedMerchantCodes() {
         ArrayList<String> codes = new ArrayList<>();
-        for (Merchant merchant : getSelectedMerchants()) {
+        Merchant[] selected = getSelectedMerchants();
+        if (selected == null) return new String[0];
+        for (Merchant merchant : selected) {
             codes.add(merchant.code);
         }
         return codes.toArray(new String[0]);

@@ -296,10 +296,11 @@ public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnChe
         }
 
       //Set up a stream to put the data
-      FileOutputStream outputStream = new FileOutputStream (viewInvoiceFile);
-      //Write the PDF bytes to the file
-      outputStream.write (data);
-      outputStream.close ();
+      try (FileOutputStream outputStream = new FileOutputStream (viewInvoiceFile))
+      {
+        //Write the PDF bytes to the file
+        outputStream.write (data);
+      }
       //Set up a URI access for the created file
       Uri intentURI = FileProvider.getUriForFile (getActivity (), getActivity ().getPackageName () + ".InvoicePDFProvider", viewInvoiceFile);
       //Set up the viewing intent

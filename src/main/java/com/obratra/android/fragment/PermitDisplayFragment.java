@@ -80,6 +80,8 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
 
     if (activeItems == null)
       return;
+    if (activeItems.itemTypes == null)
+      activeItems.itemTypes = new ActiveItemType[0];
 
     // sort vehicle and visitor active items by vehicle and visitor description
     Arrays.sort (activeItems.itemTypes, Comparator.comparing (activeItem -> activeItem.typeDescription));

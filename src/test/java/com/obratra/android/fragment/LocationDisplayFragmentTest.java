@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.core.LocationHelper;
 import app.core.Prefs;
+import app.core.SessionState;
 import app.dialogs.RetryDialog;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -32,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,6 +188,35 @@ public class LocationDisplayFragmentTest {
         map.performMarkerClick(pin);
         AppRun.waitUntil(() -> details(home).contains("£5.00"));
         assertTrue(details(home).toString(), details(home).containsAll(List.of("4106", "Coast Road Car Park", "Seafront, ZZ9 6FF", "2 hours", "1 day")));
+    }
+
+    @Test
+    public void afterTheEmptyRecentListCentresTheMapOnTheDeviceMovingTheMapStillLoadsThatRegionsPins() {
+        // No fix at the start, so the recent list is the first to centre the map on the device; logged out it lists nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppRun.waitUntil(() -> AppRun.locationList(home) != null);
+        AppRun.placeDevice(52.63, 1.30);
+        home.findViewById(R.id.location_mode_recent).performClick();
+        GoogleMap map = AppRun.map(home);
+        AppRun.waitUntil(() -> map.getCameraPosition().target.latitude == 52.63);
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.85, 1.20), 13));
+        AppRun.waitUntil(() -> map.getMarkers().stream().anyMatch(m -> m.isVisible() && m.getTitle().startsWith("Coast Road")));
+    }
+
+    @Test
+    public void detailsRecreatedWithTheScreenKeepTheirLocation() {
+        AppRun.loggedIn(server);
+        AppRun.placeDevice(LocationHelper.DEFAULT_LOCATION.latitude, LocationHelper.DEFAULT_LOCATION.longitude);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        AppRun.waitUntil(() -> SessionState.loginResponse != null && AppRun.locationList(home) != null && !AppRun.rows(AppRun.locationList(home)).isEmpty());
+        row(AppRun.locationList(home), "Riverside EV Hub").performClick();
+        AppRun.waitUntil(() -> details(home).contains("Bay 2"));
+
+        controller.recreate(); // as on a system configuration change
+        assertFalse(ShadowToast.showedToast("The location details could not be loaded."));
     }
 
     @Test
