@@ -141,6 +141,7 @@ public class SettingsTest {
 
     /** Logged in at the start, settings from the drawer. */
     private void openSettings() {
+        SessionState.loginResponse = null; // this start's own login is awaited: it refreshes the home's screen when it ends
         home = AppRun.startHome();
         AppRun.waitUntil(() -> SessionState.loginResponse != null);
         showSettings();
