@@ -300,6 +300,7 @@ public class ActiveItem extends StandardResponse implements Parcelable, Comparab
         dest.writeString(this.printString2);
         dest.writeString(this.EVChargeStatus);
         dest.writeParcelable(this.template, flags);
+        dest.writeTypedArray(this.stayItemDetails, flags);
 
     }
 

@@ -133,6 +133,14 @@ public class Alert implements Parcelable {
         isCustom = in.readByte() != 0;
         listOrder = in.readInt();
         disabled = in.readByte() != 0;
+        long dateTime = in.readLong();
+        dateTimeLogged = dateTime == -1 ? null : new Date(dateTime);
+        dateTime = in.readLong();
+        dateTimeValidFrom = dateTime == -1 ? null : new Date(dateTime);
+        dateTime = in.readLong();
+        dateTimeValidTo = dateTime == -1 ? null : new Date(dateTime);
+        dateTime = in.readLong();
+        dateTimeDisabled = dateTime == -1 ? null : new Date(dateTime);
     }
 
     @Override
@@ -156,5 +164,9 @@ public class Alert implements Parcelable {
         dest.writeByte((byte) (isCustom ? 1 : 0));
         dest.writeInt(listOrder);
         dest.writeByte((byte) (disabled ? 1 : 0));
+        dest.writeLong(dateTimeLogged == null ? -1 : dateTimeLogged.getTime());
+        dest.writeLong(dateTimeValidFrom == null ? -1 : dateTimeValidFrom.getTime());
+        dest.writeLong(dateTimeValidTo == null ? -1 : dateTimeValidTo.getTime());
+        dest.writeLong(dateTimeDisabled == null ? -1 : dateTimeDisabled.getTime());
     }
 }

@@ -221,6 +221,10 @@ public class Location extends StandardResponse implements Parcelable {
         dest.writeInt(this.startDaysFuture);
         dest.writeDouble(this.latitude);
         dest.writeDouble(this.longitude);
+        dest.writeString(this.category);
+        dest.writeStringArray(this.paymentSchemes);
+        dest.writeByte((byte)(this.hasCashless ? 1 : 0));
+        dest.writeByte((byte)(this.hasCashlessCasual ? 1 : 0));
         dest.writeByte((byte)(this.allowStartImmediately ? 1 : 0));
         dest.writeByte((byte)(this.allowTimeSelection ? 1 : 0));
         dest.writeTypedArray(this.tariffDetails, flags);
@@ -248,6 +252,10 @@ public class Location extends StandardResponse implements Parcelable {
         this.startDaysFuture = in.readInt();
         this.latitude = in.readDouble();
         this.longitude = in.readDouble();
+        this.category = in.readString();
+        this.paymentSchemes = in.createStringArray();
+        this.hasCashless = in.readByte() != 0;
+        this.hasCashlessCasual = in.readByte() != 0;
         this.allowStartImmediately = in.readByte() != 0;
         this.allowTimeSelection = in.readByte() != 0;
         this.tariffDetails = in.createTypedArray(TariffDetail.CREATOR);

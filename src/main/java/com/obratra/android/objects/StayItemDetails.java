@@ -195,6 +195,10 @@ public final class StayItemDetails implements Parcelable {
         parcel.writeInt(this.duration);
         parcel.writeFloat(this.itemValue);
         parcel.writeString(this.source);
+        parcel.writeLong(this.dateStart == null ? -1 : this.dateStart.getTime());
+        parcel.writeLong(this.dateEnd == null ? -1 : this.dateEnd.getTime());
+        parcel.writeLong(this.dateTimeLogged == null ? -1 : this.dateTimeLogged.getTime());
+        parcel.writeLong(this.dateTimeCancelled == null ? -1 : this.dateTimeCancelled.getTime());
         // writeBoolean is only available from API 29
         if (Build.VERSION.SDK_INT >= 29) {
             parcel.writeBoolean(this.itemCancelled);
@@ -220,6 +224,14 @@ public final class StayItemDetails implements Parcelable {
         this.duration = parcel.readInt();
         this.itemValue = parcel.readFloat();
         this.source = String.valueOf(parcel.readString());
+        long dateTime = parcel.readLong();
+        this.dateStart = dateTime == -1 ? null : new Date(dateTime);
+        dateTime = parcel.readLong();
+        this.dateEnd = dateTime == -1 ? null : new Date(dateTime);
+        dateTime = parcel.readLong();
+        this.dateTimeLogged = dateTime == -1 ? null : new Date(dateTime);
+        dateTime = parcel.readLong();
+        this.dateTimeCancelled = dateTime == -1 ? null : new Date(dateTime);
         boolean cancelled;
         if (Build.VERSION.SDK_INT >= 29) {
             cancelled = parcel.readBoolean();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import app.data.ApiClient;
 
 import com.obratra.android.io.Request.PayStayCreateRequest;
@@ -12,7 +15,11 @@ import com.obratra.android.io.Response.LocationsResponse;
 import com.obratra.android.io.Response.LoginResponse;
 import com.obratra.android.io.Response.PayStayCreateResponse;
 import com.obratra.android.io.Response.TariffDetailsResponse;
+import com.obratra.android.objects.ActiveItem;
+import com.obratra.android.objects.Location;
+import com.obratra.android.objects.PaymentMethod;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -45,6 +52,39 @@ public class IoJsonTest {
         assertEquals(7, back.stayID);
         assertEquals("token-1", back.requestToken);
         assertEquals(request.tariffEndDateTime, back.tariffEndDateTime);
+    }
+
+    private static <T> T throughParcel(Parcelable written, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        written.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    @Test
+    public void parcelsCarryWhatTheScreensRead() throws Exception {
+        PayStayCreateRequest request = new PayStayCreateRequest();
+        request.EVChargerID = 301;
+        request.email = "ann@example.org";
+        request.tariffValue = new BigDecimal("2.50");
+        request.paymentMethod = new PaymentMethod();
+        request.paymentMethod.cardNumberMasked = "************1111";
+        PayStayCreateRequest back = throughParcel(request, PayStayCreateRequest.CREATOR);
+        assertEquals(301, back.EVChargerID);
+        assertEquals("ann@example.org", back.email);
+        assertEquals(new BigDecimal("2.50"), back.tariffValue);
+        assertEquals("************1111", back.paymentMethod.cardNumberMasked);
+
+        Location location = ApiClient.createGson().fromJson("{\"Category\":\"EV\",\"PaymentSchemes\":[\"CARD\"],\"HasCashless\":true}", Location.class);
+        Location place = throughParcel(location, Location.CREATOR);
+        assertEquals("EV", place.category);
+        assertEquals("CARD", place.paymentSchemes[0]);
+        assertTrue(place.hasCashless);
+
+        ActiveItem item = ActiveItem.fromJSONString("{\"StayID\":5,\"StayItemDetails\":[{\"DateStart\":\"2026-12-18T09:00:00\",\"DateEnd\":\"2026-12-18T11:30:00\"}]}");
+        ActiveItem stay = throughParcel(item, ActiveItem.CREATOR);
+        assertEquals(1, stay.stayItemDetails.length);
+        assertEquals(item.stayItemDetails[0].description(), stay.stayItemDetails[0].description());
     }
 
     @Test

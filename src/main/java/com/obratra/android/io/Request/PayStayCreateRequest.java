@@ -3,6 +3,8 @@ package com.obratra.android.io.Request;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.data.ApiClient;
+
 import com.obratra.android.io.Response.ThreeDResponse;
 import com.obratra.android.objects.PaymentMethod;
 import com.obratra.android.objects.PaymentToken;
@@ -72,6 +74,18 @@ public class PayStayCreateRequest extends StandardRequest implements Parcelable 
         dest.writeString(this.launchVector);
         // -1 marks a missing end date for the reading side
         dest.writeLong(tariffEndDateTime != null ? tariffEndDateTime.getTime() : -1L);
+        dest.writeInt(this.EVChargerID);
+        dest.writeString(this.mobileNumber);
+        dest.writeString(this.email);
+        dest.writeString(this.requestToken);
+        dest.writeString(this.tariffValue.toString());
+        dest.writeString(this.processingFee.toString());
+        dest.writeString(this.SMSReminderFee.toString());
+        // the payment details travel as their JSON
+        dest.writeString(this.paymentMethod != null ? this.paymentMethod.toString() : null);
+        dest.writeString(this.paymentToken != null ? ApiClient.createGson().toJson(this.paymentToken) : null);
+        dest.writeParcelable(this.threeDResponseDetails, flags);
+        dest.writeInt(this.threeDSupported ? 1 : 0);
     }
 
     public PayStayCreateRequest() {
@@ -98,6 +112,19 @@ public class PayStayCreateRequest extends StandardRequest implements Parcelable 
         this.launchVector = in.readString();
         long tariffEndDate = in.readLong();
         this.tariffEndDateTime = tariffEndDate == -1 ? null : new Date(tariffEndDate);
+        this.EVChargerID = in.readInt();
+        this.mobileNumber = in.readString();
+        this.email = in.readString();
+        this.requestToken = in.readString();
+        this.tariffValue = new BigDecimal(in.readString());
+        this.processingFee = new BigDecimal(in.readString());
+        this.SMSReminderFee = new BigDecimal(in.readString());
+        String json = in.readString();
+        this.paymentMethod = json == null ? null : PaymentMethod.fromJSONString(json);
+        json = in.readString();
+        this.paymentToken = json == null ? null : ApiClient.createGson().fromJson(json, PaymentToken.class);
+        this.threeDResponseDetails = in.readParcelable(ThreeDResponse.class.getClassLoader());
+        this.threeDSupported = in.readInt() != 0;
     }
 
     public static final Parcelable.Creator<PayStayCreateRequest> CREATOR = new Parcelable.Creator<PayStayCreateRequest>() {
