@@ -40,9 +40,11 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
     private final Context context;
     private final ActiveItem[] items;
     private final PermitListener listener;
+    private final ColorStateList layoutTextColors; // a recycled card's texts get these back
 
     public ActivePermitAdapter(Context context, ActiveItem[] items, PermitListener listener) {
         this.context = context;
+        this.layoutTextColors = new TextView(context).getTextColors();
         this.items = items;
         this.listener = listener;
     }
@@ -223,10 +225,9 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
     // Sets the highlight bar and the date texts back to the layout's colours
     private void clearHighlight(View highlightView, TextView startText, TextView endText)
     {
-        ColorStateList textColors = new TextView(context).getTextColors();
         if (highlightView != null) { highlightView.setBackgroundColor(context.getColor(R.color.Action)); }
-        if (startText != null) { startText.setTextColor(textColors); }
-        if (endText != null) { endText.setTextColor(textColors); }
+        if (startText != null) { startText.setTextColor(layoutTextColors); }
+        if (endText != null) { endText.setTextColor(layoutTextColors); }
     }
 
     private void bindStayEnd(TextView endText, Boolean endsInThePast, ActiveItem item, SimpleDateFormat sdf)
@@ -345,7 +346,7 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
         // A recycled holder may have hidden the text or given it the placeholder colour, so each
         // bind starts from a shown text in the layout's colour.
         vehicleTextView.setVisibility(View.VISIBLE);
-        vehicleTextView.setTextColor(new TextView(context).getTextColors());
+        vehicleTextView.setTextColor(layoutTextColors);
 
         // FIXEDLISTSELECT items show activeVehicle, or a placeholder string in the placeholder
         // colour when it is empty. Other types show the first entry of vehicles and hide the text
