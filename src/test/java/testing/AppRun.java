@@ -80,13 +80,29 @@ public final class AppRun {
     private static void settle() {
         try {
             Thread.sleep(LocationDisplayFragment.TIMER_REFRESH_NEAR + 100);
-            CountDownLatch requestsDone = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(requestsDone::countDown); // the app's requests run one after another on it
-            requestsDone.await(60, TimeUnit.SECONDS);
+            requestsEnded();
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
         ShadowPausedLooper.resetLoopers();
+    }
+
+    /** Whether the requests that the app has sent so far have ended (within a minute): they run one after another on AsyncTask's serial executor. */
+    private static boolean requestsEnded() throws InterruptedException {
+        CountDownLatch requestsDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(requestsDone::countDown);
+        return requestsDone.await(60, TimeUnit.SECONDS);
+    }
+
+    /** Lets the requests that the app has sent so far end, and handles their answers on the main looper. */
+    public static void finishRequests() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            if (!requestsEnded()) throw new AssertionError("the app's requests did not end");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

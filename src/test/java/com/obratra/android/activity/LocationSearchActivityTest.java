@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -31,8 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 import testing.AppRun;
@@ -94,10 +90,7 @@ public class LocationSearchActivityTest {
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertSame(asked, shadowOf(search).getLastRequestedPermission());
 
-        CountDownLatch requestsDone = new CountDownLatch(1); // the app's requests run one after another on it
-        AsyncTask.SERIAL_EXECUTOR.execute(requestsDone::countDown);
-        requestsDone.await(60, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.finishRequests();
         assertNull(((RecyclerView) search.findViewById(R.id.locationsList)).getAdapter());
     }
 

@@ -15,7 +15,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.util.Base64;
@@ -59,8 +58,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,6 +135,7 @@ public class PayStayTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(10, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.finishRequests(); // the durations of each start chosen come back in turn: the last one's stay
         AppRun.waitUntil(() -> duration.getAdapter() != null);
 
         Calendar start = Calendar.getInstance();
@@ -214,9 +212,7 @@ public class PayStayTest {
         // Then it polls until charging starts, once every 6 s.
         int polls = evPolls();
         result.findViewById(R.id.pending_button).performClick();
-        CountDownLatch sent = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown); // requests run one after another: what the click sent is answered
-        assertTrue(sent.await(60, TimeUnit.SECONDS));
+        AppRun.finishRequests(); // what the click sent is answered
         assertEquals(polls, evPolls()); // the next poll waits its 6 s
         pollUntil(result, "Your vehicle is charging");
         assertEquals(1, server.state().activeStayCount(server.state().account(AppRun.LOGIN)));
@@ -253,6 +249,7 @@ public class PayStayTest {
 
         SessionState.sessionToken = "ended";
         openByDeepLink("4101");
+        AppRun.waitUntil(pay::isFinishing);
         assertEquals("You have been logged out.", ShadowToast.getTextOfLatestToast());
     }
 
