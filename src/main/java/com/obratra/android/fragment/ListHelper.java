@@ -1,6 +1,7 @@
 package com.obratra.android.fragment;
 
 import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -9,5 +10,10 @@ public abstract class ListHelper
 	public static List listOf(Object oneEntry, Object twoEntry, Object threeEntry, Object fourEntry)
 	{
 		return ArraysKt.toList(new Object[]{oneEntry, twoEntry, threeEntry, fourEntry});
+	}
+
+	public static List toList(Object oneEntry, Object twoEntry)
+	{
+		return CollectionsKt.listOf(new Object[]{oneEntry, twoEntry});
 	}
 }

@@ -552,7 +552,7 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
         if (getContext() == null)
             return false;
 
-        List<String> requiredPermissions = ListHelper2.toList(
+        List<String> requiredPermissions = ListHelper.toList(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
         );
