@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.location.Location;
@@ -560,7 +561,7 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
         for (String permission : requiredPermissions)
         {
             int permissionResult = ContextCompat.checkSelfPermission(getContext(), permission);
-            if (permissionResult == 0)
+            if (permissionResult == PackageManager.PERMISSION_GRANTED)
                 return true;
         }
 

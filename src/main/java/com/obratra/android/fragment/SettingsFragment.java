@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment implements SettingsHost
     {
       if (resultCode == Activity.RESULT_OK)
       {
-        Object result = data.getExtras ().get ("ARG_DEFAULT_VIEW");
+        Object result = data.getExtras ().get (ViewListActivity.ARG_DEFAULT_VIEW);
         //Call the handler method
         onDefaultViewSelected ((Prefs.DefaultView) result);
       }
