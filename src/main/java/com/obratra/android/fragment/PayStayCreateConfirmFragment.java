@@ -141,10 +141,10 @@ public class PayStayCreateConfirmFragment extends Fragment {
 
         if (txtRemainingDuration != null) {
             Date start = details.startDateTime;
-            String remainingDuration1 = DateFormat.getLongDateFormat(getContext()).format(start);
-            String remainingDuration2 = DateFormat.getTimeFormat(getContext()).format(start);
-            String remainingDuration3 = DateFormats.formatDuration(getContext(), details.purchasedDuration);
-            String remainingDuration = String.format("%s starting at %s for %s", remainingDuration1, remainingDuration2, remainingDuration3);
+            String startDate = DateFormat.getLongDateFormat(getContext()).format(start);
+            String startTime = DateFormat.getTimeFormat(getContext()).format(start);
+            String duration = DateFormats.formatDuration(getContext(), details.purchasedDuration);
+            String remainingDuration = String.format("%s starting at %s for %s", startDate, startTime, duration);
 
             if (remainingDuration.equals("")) {
                 txtRemainingDuration.setVisibility(View.GONE);
@@ -173,8 +173,7 @@ public class PayStayCreateConfirmFragment extends Fragment {
             }
         } else {
             if (purchasedPrice != null) {
-                String purchasedPriceFormatted = details.tariffValueFormatted;
-                purchasedPrice.setText(purchasedPriceFormatted);
+                purchasedPrice.setText(details.tariffValueFormatted);
             }
         }
 
@@ -187,8 +186,7 @@ public class PayStayCreateConfirmFragment extends Fragment {
                 convinienceInfo.setVisibility(View.INVISIBLE);
                 convienenceFee.setVisibility(View.GONE);
             } else {
-                String convienenceFeeFormatted = details.processingFeeFormatted;
-                convienenceFee.setText(convienenceFeeFormatted);
+                convienenceFee.setText(details.processingFeeFormatted);
             }
         }
 
@@ -200,8 +198,7 @@ public class PayStayCreateConfirmFragment extends Fragment {
                 }
             } else {
                 txtSMSFee.setVisibility(View.VISIBLE);
-                String SMSFeeFormatted = details.SMSFeeFormatted;
-                txtSMSFee.setText(SMSFeeFormatted);
+                txtSMSFee.setText(details.SMSFeeFormatted);
                 if (smsFeeLabel != null) {
                     smsFeeLabel.setVisibility(View.VISIBLE);
                 }
@@ -220,8 +217,7 @@ public class PayStayCreateConfirmFragment extends Fragment {
         }
 
         if (finalPrice != null) {
-            String priceAfterDiscountFormatted = details.priceAfterDiscountsFormatted;
-            finalPrice.setText(priceAfterDiscountFormatted);
+            finalPrice.setText(details.priceAfterDiscountsFormatted);
         }
         if (convinienceInfo != null) {
             convinienceInfo.setOnClickListener(v -> displayConvenienceDescription());
@@ -239,8 +235,7 @@ public class PayStayCreateConfirmFragment extends Fragment {
         }
         if (evTotal != null) {
             evTotal.setVisibility(hasEVCharger ? View.VISIBLE : View.GONE);
-            String evTotalFormatted = details.EVMaxCostFormatted;
-            evTotal.setText(evTotalFormatted);
+            evTotal.setText(details.EVMaxCostFormatted);
         }
 
         boolean withSurcharge = details.discountAmount < 0 && !mListener.getLocation().hideOriginalPriceIfDiscounted;
@@ -251,8 +246,7 @@ public class PayStayCreateConfirmFragment extends Fragment {
         if (surcharge != null) {
             surcharge.setVisibility(surchargeVisibility);
             if (withSurcharge) {
-                String surchargeFormatted = details.surchargeAmountFormatted;
-                surcharge.setText(surchargeFormatted);
+                surcharge.setText(details.surchargeAmountFormatted);
             }
         }
         if (surchargeInfo != null) {
