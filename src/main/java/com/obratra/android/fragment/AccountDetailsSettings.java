@@ -89,7 +89,7 @@ public class AccountDetailsSettings extends Fragment
 
 		ApiClient lookupOperation = new ApiClient();
 
-		ApiClient.ApiCallback getRequirementsCallback = new ApiClient.ApiCallback()
+		ApiClient.ApiCallback getDefaultPaymentMethodCallback = new ApiClient.ApiCallback()
 		{
 			@Override
 			public void receivedResult(String result, ApiClient.ApiResult resultCode)
@@ -144,6 +144,6 @@ public class AccountDetailsSettings extends Fragment
 			}
 		};
 
-		lookupOperation.getDefaultPaymentMethod(getActivity(), ApiClient.findContentView(getActivity()), getRequirementsCallback);
+		lookupOperation.getDefaultPaymentMethod(getActivity(), ApiClient.findContentView(getActivity()), getDefaultPaymentMethodCallback);
 	}
 }

@@ -925,12 +925,12 @@ public class PayStayCreateFragment extends Fragment {
 
 							boolean alternativeTariffDateTime = resp.nextTariffDateTime.before(location.getMaxTariffDateTime());
 
-							boolean usingCharger = true;
+							boolean notUsingCharger = true;
 							if (evActive != null) {
-								usingCharger = evActive.getCheckedRadioButtonId() != R.id.usingEV;
+								notUsingCharger = evActive.getCheckedRadioButtonId() != R.id.usingEV;
 							}
 
-							if (alternativeTariffDateTime && usingCharger) {
+							if (alternativeTariffDateTime && notUsingCharger) {
 								showNextTariff(createDetails, resp);
 							} else {
 								showNoTariff();

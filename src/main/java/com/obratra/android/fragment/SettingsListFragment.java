@@ -154,9 +154,9 @@ public class SettingsListFragment extends Fragment {
             if (usePreviousVehicleRecycler != null) {
                 usePreviousVehicleRecycler.setVisibility(View.GONE);
             }
-            ImageView previousVehicleRecycler = view.findViewById(R.id.usePreviousVehicleTitleLeft);
-            if (previousVehicleRecycler != null) {
-                previousVehicleRecycler.setVisibility(View.GONE);
+            ImageView previousVehicleTitleLeft = view.findViewById(R.id.usePreviousVehicleTitleLeft);
+            if (previousVehicleTitleLeft != null) {
+                previousVehicleTitleLeft.setVisibility(View.GONE);
             }
         } else {
             defaultViewCardView = view.findViewById(R.id.defaultViewCardView);
