@@ -492,8 +492,7 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
     @Override
     public boolean onClusterItemClick(ClusterItem clusterItem)
     {
-        ObraTraClusterItem obraTraClusterItem = (ObraTraClusterItem) clusterItem;
-        return onClusterItemClick(obraTraClusterItem);
+        return onClusterItemClick((ObraTraClusterItem) clusterItem);
     }
 
     @Override

@@ -49,9 +49,7 @@ public class PayStayCreateConfirmFragment extends Fragment {
     }
 
     public static PayStayCreateConfirmFragment newInstance() {
-        PayStayCreateConfirmFragment fragment = new PayStayCreateConfirmFragment();
-
-        return fragment;
+        return new PayStayCreateConfirmFragment();
     }
 
     @Override

@@ -78,9 +78,7 @@ public class PayStayCreatePaymentFragment extends Fragment implements View.OnCli
     }
 
     public static PayStayCreatePaymentFragment newInstance() {
-        PayStayCreatePaymentFragment fragment = new PayStayCreatePaymentFragment();
-
-        return fragment;
+        return new PayStayCreatePaymentFragment();
     }
 
     private void onPayNowClicked() {

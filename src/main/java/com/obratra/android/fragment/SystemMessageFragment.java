@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,9 +50,7 @@ public final class SystemMessageFragment extends Fragment {
         binding = SystemMessageBinding.inflate(getLayoutInflater());
         setUpRecyclerView();
 
-        ConstraintLayout root = binding.getRoot();
-
-        return root;
+        return binding.getRoot();
     }
 
     @Override
