@@ -26,7 +26,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import callback.PositionListener
 
-import config.ConfigFlags
 import app.core.ProgressAnimation
 import app.core.SessionState
 import app.core.ActivityHelper
@@ -107,14 +106,14 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
             ActivityHelper.setText(this, String.format(context.getString(R.string.has_named_your_car), details.stayItem?.vehicle?.VRM, details.stayItem?.location?.locationName))
         }
         val deleteMyDataButton = findViewById<Button>(R.id.deleteMyData)
-        if (!ConfigFlags.isEnabled(context) && details.templateID != 0) {
+        if (!context.packageManager.isInstantApp && details.templateID != 0) {
             deleteMyDataButton?.run {
 
                 text = details.itemTemplate?.buttonText
                 setOnClickListener { notifyStayExtended() }
             }
         } else deleteMyDataButton?.visibility = View.GONE
-        val footerVisible = if(SessionState.isLoggedIn() && SessionState.hasFullAccount(context)) View.GONE else if(ConfigFlags.isEnabled(context)) View.GONE else View.VISIBLE
+        val footerVisible = if(SessionState.isLoggedIn() && SessionState.hasFullAccount(context)) View.GONE else if(context.packageManager.isInstantApp) View.GONE else View.VISIBLE
         findViewById<Button>(R.id.done_button)?.run {
 
             visibility = footerVisible

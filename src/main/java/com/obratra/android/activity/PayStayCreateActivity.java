@@ -18,7 +18,6 @@ import callback.NavigationController;
 import callback.PaymentFlow;
 import callback.PositionListener;
 
-import config.ConfigFlags;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.data.ApiClient;
 import androidx.core.content.ContextCompat;
@@ -765,7 +764,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     private void maybeShowNotification(ActiveItem item) {
-        if (ConfigFlags.isEnabled(this))
+        if (getPackageManager().isInstantApp())
             return;
 
         if (item == null)
@@ -794,7 +793,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         if (item == null)
             return;
 
-        item.setVisible((top instanceof PayStayCreateFragment) && ConfigFlags.isEnabled(this));
+        item.setVisible((top instanceof PayStayCreateFragment) && getPackageManager().isInstantApp());
 
         if (!item.isVisible())
             return;
@@ -809,7 +808,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     private void showLocationPrompt() {
-        if (ConfigFlags.isEnabled(this))
+        if (getPackageManager().isInstantApp())
             return;
 
         ShortcutHelper.addDynamicShortcut(this, location);

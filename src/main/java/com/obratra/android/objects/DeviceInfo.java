@@ -10,7 +10,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
-import config.ConfigFlags;
 import app.core.Prefs;
 import app.data.ApiClient;
 
@@ -51,7 +50,7 @@ public class DeviceInfo {
         if (context != null) {
 
             try {
-                if (ConfigFlags.isInstantApp(context)) {
+                if (context.getPackageManager().isInstantApp()) {
                     this.applicationType = "INSTANTAPP";
                 }
             }
