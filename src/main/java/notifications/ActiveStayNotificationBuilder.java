@@ -3,6 +3,7 @@ package notifications;
 import android.app.Notification;
 import android.content.Context;
 
+import com.obratra.android.R;
 import com.obratra.android.objects.ActiveItem;
 import com.obratra.android.objects.Vehicle;
 
@@ -23,7 +24,7 @@ public class ActiveStayNotificationBuilder extends Notification.Builder {
 
     private void configure() {
         setChannelId(channelId);
-        setSmallIcon(2131230998);
+        setSmallIcon(R.drawable.ic_notification);
         setContentTitle(activeItem.getEndDateFormatted(context));
         setOngoing(true);
         setOnlyAlertOnce(true);

@@ -6,6 +6,7 @@ import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.obratra.android.R;
 import com.obratra.android.objects.ActiveItem;
 
 public abstract class StayNotifier {
@@ -54,23 +55,23 @@ public abstract class StayNotifier {
         switch (notificationType)
         {
             case NotificationDigitalPermit:
-                name = context.getString(2131886803);
-                descriptionText = context.getString(2131886801);
-                notificationId = context.getString(2131886802);
+                name = context.getString(R.string.notification_channel_permit_name);
+                descriptionText = context.getString(R.string.notification_channel_permit_description);
+                notificationId = context.getString(R.string.notification_channel_permit_id);
                 notificationGroupId = NotificationGroup.NotificationGroupDigitalPermit;
                 break;
 
             case NotificationReminder:
-                name = context.getString(2131886811);
-                descriptionText = context.getString(2131886808);
-                notificationId = context.getString(2131886810);
+                name = context.getString(R.string.notification_channel_reminder_name);
+                descriptionText = context.getString(R.string.notification_channel_reminder_description);
+                notificationId = context.getString(R.string.notification_channel_reminder_id);
                 break;
 
             case NotificationCashlessParking:
             default:
-                name = context.getString(2131886798);
-                descriptionText = context.getString(2131886796);
-                notificationId = context.getString(2131886800);
+                name = context.getString(R.string.notification_channel_parking_name);
+                descriptionText = context.getString(R.string.notification_channel_parking_description);
+                notificationId = context.getString(R.string.notification_channel_parking_id);
                 break;
         }
 
@@ -103,12 +104,12 @@ public abstract class StayNotifier {
         String groupId, groupName;
         if(notificationGroupId == NotificationGroup.NotificationGroupDigitalPermit)
         {
-            groupId = context.getString(2131886806);
-            groupName = context.getString(2131886807);
+            groupId = context.getString(R.string.notification_group_permit_id);
+            groupName = context.getString(R.string.notification_group_permit_name);
         } else
         {
-            groupId = context.getString(2131886804);
-            groupName = context.getString(2131886805);
+            groupId = context.getString(R.string.notification_group_parking_id);
+            groupName = context.getString(R.string.notification_group_parking_name);
         }
 
         NotificationChannelGroup channelGroup = new NotificationChannelGroup(groupId, groupName);
