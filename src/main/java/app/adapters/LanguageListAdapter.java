@@ -1,6 +1,6 @@
 package app.adapters;
 
-import callback.TariffResultListener;
+import callback.LanguageSelectionListener;
 
 import app.core.Prefs;
 
@@ -25,7 +25,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapte
     private Context context = null;                                 // Context currently in use.
     private Prefs.Language[] languages = Prefs.Language.values();   // List of languages to be displayed.
     private String tag = "ParkApp.LanguageListAdapter";             // Logger tag for messages.
-    private TariffResultListener listener = null;                   // Listener for the selected language.
+    private LanguageSelectionListener listener = null;                   // Listener for the selected language.
 
 
     /**
@@ -35,7 +35,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapte
      * @param   context           Context currently in use.
      * @param   listener          Listener for the selected language.
      */
-    public LanguageListAdapter(Context context, TariffResultListener listener) {
+    public LanguageListAdapter(Context context, LanguageSelectionListener listener) {
         this.context = context; this.listener = listener;
     }
 
@@ -53,7 +53,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapte
         if(this.listener != null) {
 
             // Pass the selected language to the listener.
-            this.listener.onTariffResult(language);
+            this.listener.onLanguageSelected(language);
 
         } // Check if a listener is registered.
 

@@ -1,6 +1,6 @@
 package app.adapters;
 
-import callback.PermitResultListener;
+import callback.ThemeSelectionListener;
 
 import app.core.Prefs;
 
@@ -26,7 +26,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter
 {
     private String TAG = "Kerbside." + ThemeListAdapter.class.getSimpleName();
     private Context context;
-    private PermitResultListener listener;
+    private ThemeSelectionListener listener;
     private Prefs.Theme[] themes;
 
     // view holder, which represents a single item view in the list
@@ -46,7 +46,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter
     }
 
     // constructor
-    public ThemeListAdapter(Context context, PermitResultListener listener)
+    public ThemeListAdapter(Context context, ThemeSelectionListener listener)
     {
         themes = Prefs.Theme.values();
         this.context = context;
@@ -117,6 +117,6 @@ public class ThemeListAdapter extends RecyclerView.Adapter
     private void onThemeClicked(Prefs.Theme theme, View view)
     {
         if (null != listener)
-            listener.onPermitResult(theme);
+            listener.onThemeSelected(theme);
     }
 }

@@ -2,7 +2,7 @@ package app.adapters;
 
 import app.core.Prefs;
 
-import callback.ParkingResultListener;
+import callback.DefaultViewSelectionListener;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
@@ -29,7 +29,7 @@ public class ViewListAdapter extends RecyclerView.Adapter<ViewListAdapter.ViewHo
     private Context context = null;                                 // Context currently in use.
     private Prefs.DefaultView[] viewModes = Prefs.DefaultView.values(); // List of default view modes.
     private String tag = "ParkApp.ViewListAdapter";                    // Logger tag for messages.
-    private ParkingResultListener listener = null;                  // Listener for the selected default view.
+    private DefaultViewSelectionListener listener = null;                  // Listener for the selected default view.
 
 
     /**
@@ -39,7 +39,7 @@ public class ViewListAdapter extends RecyclerView.Adapter<ViewListAdapter.ViewHo
      * @param   context           Context currently in use.
      * @param   listener          Listener for the selected default view.
      */
-    public ViewListAdapter(Context context, ParkingResultListener listener) {
+    public ViewListAdapter(Context context, DefaultViewSelectionListener listener) {
         this.context = context; this.listener = listener;
     }
 
@@ -79,7 +79,7 @@ public class ViewListAdapter extends RecyclerView.Adapter<ViewListAdapter.ViewHo
         if (this.listener != null) {
 
             // Pass the selected option to the listener.
-            this.listener.onParkingResult(defaultView);
+            this.listener.onDefaultViewSelected(defaultView);
 
         } // Check if a listener is registered.
 

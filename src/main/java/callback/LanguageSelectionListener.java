@@ -1,0 +1,7 @@
+package callback;
+
+import app.core.Prefs;
+
+public interface LanguageSelectionListener {
+    void onLanguageSelected(Prefs.Language language);
+}

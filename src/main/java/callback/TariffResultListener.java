@@ -1,7 +1,0 @@
-package callback;
-
-import app.core.Prefs;
-
-public interface TariffResultListener {
-    void onTariffResult(Prefs.Language result);
-}

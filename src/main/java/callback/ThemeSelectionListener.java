@@ -1,0 +1,7 @@
+package callback;
+
+import app.core.Prefs;
+
+public interface ThemeSelectionListener {
+    void onThemeSelected(Prefs.Theme theme);
+}
