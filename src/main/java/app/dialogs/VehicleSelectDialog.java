@@ -12,18 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.RecentVehicleListAdapter;
 
-import callback.MessageListener;
+import callback.VrmChoiceListener;
 
 import com.obratra.android.R;
 
 public class VehicleSelectDialog extends BaseDialog implements View.OnClickListener {
 
-    private MessageListener listener;
+    private VrmChoiceListener listener;
     private RecyclerView recyclerView = null;
     private RecentVehicleListAdapter adapter = null;
     private String[] choices;
 
-    public VehicleSelectDialog(Activity activity, MessageListener listener, String[] choicesArray) {
+    public VehicleSelectDialog(Activity activity, VrmChoiceListener listener, String[] choicesArray) {
         super(activity);
         this.listener = listener;
         this.choices = choicesArray;
@@ -42,11 +42,11 @@ public class VehicleSelectDialog extends BaseDialog implements View.OnClickListe
 
                     String choice = adapter.getSelectedVehicle();
                     if (choice != null) {
-                        listener.showMessage(adapter.getSelectedVehicle());
+                        listener.onVrmChosen(adapter.getSelectedVehicle());
                         dismiss();
 
                     } else if (choices.length == 1) {
-                        listener.showMessage(choices[0]);
+                        listener.onVrmChosen(choices[0]);
                         dismiss();
 
                     } else {

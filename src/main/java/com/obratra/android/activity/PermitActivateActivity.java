@@ -7,7 +7,7 @@ import app.dialogs.MessageDialog2;
 import app.dialogs.VehicleSelectDialog;
 
 import callback.NavigationController;
-import callback.MessageListener;
+import callback.VrmChoiceListener;
 
 import app.core.FingerprintGate;
 import app.core.InputValidator;
@@ -42,7 +42,7 @@ import com.obratra.android.objects.ActiveItems;
 
 import java.util.Calendar;
 
-public class PermitActivateActivity extends ObraTraActivity implements View.OnClickListener, MessageListener {
+public class PermitActivateActivity extends ObraTraActivity implements View.OnClickListener, VrmChoiceListener {
 
     private final ActivateVisitorRequest visitorRequest = new ActivateVisitorRequest();
 
@@ -341,8 +341,8 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
     }
 
     @Override
-    public void showMessage(String message) {
-        vrmInput.setText(message);
+    public void onVrmChosen(String vrm) {
+        vrmInput.setText(vrm);
         ActivityHelper.hideKeyboard(this);
     }
 

@@ -1,5 +1,0 @@
-package callback;
-
-public interface MessageListener {
-    void showMessage(String message);
-}

@@ -1,0 +1,5 @@
+package callback;
+
+public interface VrmChoiceListener {
+    void onVrmChosen(String vrm);
+}
