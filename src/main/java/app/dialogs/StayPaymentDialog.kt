@@ -24,7 +24,7 @@ import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import callback.PositionListener
+import callback.StayPaymentListener
 
 import app.core.ProgressAnimation
 import app.core.SessionState
@@ -43,7 +43,7 @@ import notifications.StayNotifier
 import java.util.Timer
 import java.util.TimerTask
 
-class StayPaymentDialog(context: Context, private val details: PayStayCreateResponse, private val listener: PositionListener?) : BaseDialog(context) {
+class StayPaymentDialog(context: Context, private val details: PayStayCreateResponse, private val listener: StayPaymentListener?) : BaseDialog(context) {
 
     companion object
     {
@@ -311,12 +311,12 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
 
     private fun notifyStayCancelled() {
 
-        listener?.onPositionChanged(details.stayID)
+        listener?.onCreateAccount(details.stayID)
     }
 
     private fun notifyStayExtended() {
 
-        listener?.onPositionSettled(details.stayID)
+        listener?.onViewTicket(details.stayID)
     }
 
     private fun submitPayStay() {

@@ -16,7 +16,7 @@ import app.dialogs.StayPaymentDialog;
 import callback.ConfirmationListener;
 import callback.NavigationController;
 import callback.PaymentFlow;
-import callback.PositionListener;
+import callback.StayPaymentListener;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.data.ApiClient;
@@ -63,7 +63,7 @@ import androidx.fragment.app.FragmentManager;
 import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
-public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlow, PositionListener, NavigationController {
+public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlow, StayPaymentListener, NavigationController {
 
     private static final String TAG = "PayStayCreateActivity";
     private final String requestToken = UUID.randomUUID().toString();
@@ -335,7 +335,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     public void dismissAll() { }
 
     @Override
-    public void onPositionSettled(int value) {
+    public void onViewTicket(int value) {
         Intent intent = new Intent();
         intent.putExtra("RESULT_PAY_STAY_CREATE", value);
         setResult(RESULT_OK, intent);
@@ -380,7 +380,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void onPositionChanged(int value) {
+    public void onCreateAccount(int value) {
         Intent intent = new Intent();
         intent.putExtra("ARG_MOBILE_NUMBER", getCreateDetails().mobileNumber);
         setResult(3124, intent);

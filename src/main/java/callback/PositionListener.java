@@ -1,7 +1,0 @@
-package callback;
-
-public interface PositionListener {
-    void onPositionChanged(int percentage);
-    void onPositionSettled(int percentage);
-    void onDismiss();
-}
