@@ -1,7 +1,7 @@
 package com.obratra.android.activity;
 
 import callback.ChangeListener;
-import callback.ErrorListener;
+import callback.RegisterClickedListener;
 import callback.FragmentListener;
 import callback.NavigationController;
 import callback.SimpleCallback;
@@ -58,7 +58,7 @@ import com.obratra.android.io.Response.LoginResponse;
 import java.util.Arrays;
 import java.util.List;
 
-public class HomeActivity extends ObraTraActivity implements NavigationController, FragmentListener, SimpleCallback, ErrorListener, ChangeListener {
+public class HomeActivity extends ObraTraActivity implements NavigationController, FragmentListener, SimpleCallback, RegisterClickedListener, ChangeListener {
     private androidx.appcompat.widget.Toolbar toolbar;
     private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
@@ -385,8 +385,8 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     }
 
     @Override
-    public void onError(String errorMessage) {
-        startRegisterWithMobile(errorMessage);
+    public void onRegisterClicked(String mobileNumber) {
+        startRegisterWithMobile(mobileNumber);
     }
 
     @Override

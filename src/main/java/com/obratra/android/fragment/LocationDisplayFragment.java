@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import callback.ActiveItemListener;
-import callback.ErrorListener;
+import callback.RegisterClickedListener;
 import callback.MapControl;
 import callback.StayEventListener;
 
@@ -113,7 +113,7 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
     private static final int MAX_FAILURE_COUNT = 3;
     private int failureRetryCount = MAX_FAILURE_COUNT;
 
-    public ErrorListener registerClickedCallback = null;
+    public RegisterClickedListener registerClickedCallback = null;
 
     private int getScreenAvailableHeight()
     {
@@ -190,7 +190,7 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
 
             if(watching) {
                 if(registerClickedCallback != null)
-                    registerClickedCallback.onError(message);
+                    registerClickedCallback.onRegisterClicked(message);
             }
             else
             {

@@ -1,5 +1,0 @@
-package callback;
-
-public interface ErrorListener {
-    void onError(String message);
-}

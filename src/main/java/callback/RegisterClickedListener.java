@@ -1,0 +1,5 @@
+package callback;
+
+public interface RegisterClickedListener {
+    void onRegisterClicked(String mobileNumber);
+}
