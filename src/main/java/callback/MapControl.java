@@ -35,5 +35,5 @@ public interface MapControl {
 
     void slideToMiddle();
 
-    void displayedLocationList(LocationsResponse locations, boolean near, boolean favourites, boolean recent, boolean active);
+    void displayedLocationList(LocationsResponse listResponse, boolean forceSnapToMiddle, boolean updateMap, boolean refresh, boolean keepZoom);
 }

@@ -1,7 +1,7 @@
 package callback;
 
 public interface StayEventListener {
-    void onStayCreated(int stayId, boolean suspend, String paymentReference);
+    void onStayCreated(int stayId, boolean createAccount, String mobileNumber);
     void onFavouriteChanged();
     void onLocationInformationClosed();
 }
