@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import callback.ValueListener;
+import callback.FingerprintListener;
 
 import com.obratra.android.R;
 
@@ -35,14 +35,14 @@ import javax.crypto.SecretKey;
 
 public class FingerprintAuthenticator extends FingerprintManager.AuthenticationCallback {
     private Activity activity;
-    private ValueListener listener;
+    private FingerprintListener listener;
 
     private KeyStore keyStore = null;
     private Cipher cipher = null;
     private FingerprintManager fingerprintManager = null;
     private FingerprintManager.CryptoObject cryptoObject = null;
 
-    public FingerprintAuthenticator(Activity activity, ValueListener listener) {
+    public FingerprintAuthenticator(Activity activity, FingerprintListener listener) {
         this.activity = activity;
         this.listener = listener;
 
@@ -163,7 +163,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     @Override
     public void onAuthenticationFailed() {
         if (listener != null) {
-            listener.setLoading(false);
+            listener.onAuthenticationResult(false);
         }
         startListening();
     }
@@ -178,7 +178,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult authenticationResult) {
         if (listener != null) {
-            listener.setLoading(true);
+            listener.onAuthenticationResult(true);
         }
     }
 }

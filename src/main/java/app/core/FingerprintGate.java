@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 
 import callback.NavigationController;
-import callback.ValueListener;
+import callback.FingerprintListener;
 
 import com.obratra.android.activity.SplashActivity;
 
@@ -32,9 +32,9 @@ public abstract class FingerprintGate {
             lockScreen.markAnimationFinished();
         }
 
-        lockScreen = SplashActivity.newInstance(new ValueListener() {
+        lockScreen = SplashActivity.newInstance(new FingerprintListener() {
             @Override
-            public void setLoading(boolean show) {
+            public void onAuthenticationResult(boolean show) {
                 if (!show) {
                     if (lockCallback != null) {
                         lockCallback.popBackStack();

@@ -1,6 +1,6 @@
 package com.obratra.android.activity;
 
-import callback.ValueListener;
+import callback.FingerprintListener;
 
 import app.core.ActivityHelper;
 import app.core.FingerprintAuthenticator;
@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.obratra.android.R;
 
-public class SplashActivity extends ObraTraActivity implements ValueListener, View.OnClickListener
+public class SplashActivity extends ObraTraActivity implements FingerprintListener, View.OnClickListener
 {
-	private static ValueListener	callback		= null;
+	private static FingerprintListener	callback		= null;
 	private Button			confirmButton	= null;
 
 	private TextView	messageView	= null;
@@ -28,7 +28,7 @@ public class SplashActivity extends ObraTraActivity implements ValueListener, Vi
 
 	private boolean	animationFinished	= false;
 
-	public static SplashActivity newInstance(ValueListener optionCallback)
+	public static SplashActivity newInstance(FingerprintListener optionCallback)
 	{
 		SplashActivity splashActivity = new SplashActivity();
 
@@ -62,7 +62,7 @@ public class SplashActivity extends ObraTraActivity implements ValueListener, Vi
 	}
 
 	@Override
-	public void setLoading(boolean loadingStatus)
+	public void onAuthenticationResult(boolean loadingStatus)
 	{
 		if (loadingStatus)
 		{
@@ -229,7 +229,7 @@ public class SplashActivity extends ObraTraActivity implements ValueListener, Vi
 		{
 			if (callback != null)
 			{
-				callback.setLoading(true);
+				callback.onAuthenticationResult(true);
 			}
 
 			finish();

@@ -1,7 +1,0 @@
-package callback;
-
-public interface ValueListener {
-    void showError(String message);
-
-    void setLoading(boolean isLoading);
-}
