@@ -3,5 +3,5 @@ package callback;
 import androidx.fragment.app.Fragment;
 
 public interface FragmentListener {
-    void showFragment(Fragment fragment);
+    void onFragmentChanged(Fragment fragment);
 }

@@ -530,7 +530,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     }
 
     @Override
-    public void showFragment(Fragment fragment) {
+    public void onFragmentChanged(Fragment fragment) {
         MenuItem currentMenuItem;
         if (fragment instanceof AccountDetailsSettings) {
             currentMenuItem = accountDetailsMenuItem;

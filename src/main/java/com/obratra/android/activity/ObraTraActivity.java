@@ -51,7 +51,7 @@ public class ObraTraActivity extends AppCompatActivity
         if (fragment != null && fragmentChangeCallback != null)
         {
             currentFragment = fragment;
-            fragmentChangeCallback.showFragment(fragment);
+            fragmentChangeCallback.onFragmentChanged(fragment);
         }
     }
 
