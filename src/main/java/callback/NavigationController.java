@@ -3,14 +3,14 @@ package callback;
 import androidx.fragment.app.Fragment;
 
 public interface NavigationController {
-    void showFragmentWithTag(Fragment screen, String tag);
-    void addFragment(Fragment screen);
-    void replaceFragment(Fragment screen);
+    void showForgottenPassword(Fragment returnFragment, String username);
+    void returnAfterLogin(Fragment returnFragment);
+    void showChangePassword(Fragment returnFragment);
 
-    void popBackStack();
+    void logout();
 
-    void showDialogFragment(Fragment fragment);
-    void goBack();
-    void clearBackStack();
-    void dismissAll();
+    void returnAfterPasswordChange(Fragment returnFragment);
+    void onLoggedIn();
+    void showLogin();
+    void showDefaultScreen();
 }

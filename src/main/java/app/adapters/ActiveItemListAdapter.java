@@ -287,7 +287,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
                         break;
                     case "AUTHENTICATION_FAILED":
                         if (null != FingerprintGate.lockCallback)
-                            FingerprintGate.lockCallback.popBackStack();
+                            FingerprintGate.lockCallback.logout();
                         break;
                 }
             }
@@ -327,7 +327,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
                         break;
                     case "AUTHENTICATION_FAILED":
                         if (null != FingerprintGate.lockCallback)
-                            FingerprintGate.lockCallback.popBackStack();
+                            FingerprintGate.lockCallback.logout();
                         break;
                     default:
                         MessageDialog.create(activity, () -> notifyEVCancelled(item), activity.getString(R.string.generic_ok_button_text), activity.getString(R.string.cancel_ev_success)).show();

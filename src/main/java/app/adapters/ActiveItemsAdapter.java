@@ -161,7 +161,7 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
 
                         case "AUTHENTICATION_FAILED":
                             if (FingerprintGate.lockCallback != null)
-                                FingerprintGate.lockCallback.popBackStack();
+                                FingerprintGate.lockCallback.logout();
                             break;
 
                         case "ERROR":

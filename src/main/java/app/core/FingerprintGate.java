@@ -37,7 +37,7 @@ public abstract class FingerprintGate {
             public void onAuthenticationResult(boolean show) {
                 if (!show) {
                     if (lockCallback != null) {
-                        lockCallback.popBackStack();
+                        lockCallback.logout();
                     }
                 }
             }

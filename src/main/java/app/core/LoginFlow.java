@@ -24,7 +24,7 @@ public abstract class LoginFlow {
         if (navigator == null || activity == null) return;
         SessionState.sessionToken = Prefs.getStringPreference(activity, Prefs.PREFERENCE_LOGIN_TOKEN, "");
         if (SessionState.sessionToken.isEmpty()) {
-            navigator.dismissAll();
+            navigator.showDefaultScreen();
             return;
         }
 
@@ -36,9 +36,9 @@ public abstract class LoginFlow {
                 if (SessionState.loginResponse == null) {
                     promptRetry(activity, navigator);
                 } else if ("SUCCESS".equals(SessionState.loginResponse.loginResult)) {
-                    navigator.goBack();
+                    navigator.onLoggedIn();
                 } else {
-                    navigator.popBackStack();
+                    navigator.logout();
                     promptFailure(activity, navigator);
                 }
             }
@@ -56,11 +56,11 @@ public abstract class LoginFlow {
             checkLogin(activity, navigator);
         }, activity.getString(R.string.network_failed_title), activity.getString(R.string.error_network_sessiontokenexpired_message));
         dlg.show();
-        navigator.dismissAll();
+        navigator.showDefaultScreen();
     }
 
     private static void showFailureDialog(Activity activity, NavigationController navigator) {
-        RetryDialog dlg = RetryDialog.create(activity, () -> navigator.clearBackStack(), activity.getString(R.string.login_failed_title), activity.getString(R.string.login_failed_message));
+        RetryDialog dlg = RetryDialog.create(activity, () -> navigator.showLogin(), activity.getString(R.string.login_failed_title), activity.getString(R.string.login_failed_message));
         dlg.setMessage(R.string.login_otpfail_label);
         dlg.show();
     }

@@ -73,7 +73,7 @@ public class VehicleChangeDialog extends BaseDialog implements View.OnClickListe
                                             break;
                                         case "AUTHENTICATION_FAILED":
                                             if (FingerprintGate.lockCallback != null) {
-                                                FingerprintGate.lockCallback.popBackStack();
+                                                FingerprintGate.lockCallback.logout();
                                                 return;
                                             }
                                             break;

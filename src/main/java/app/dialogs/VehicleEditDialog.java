@@ -104,7 +104,7 @@ public class VehicleEditDialog extends BaseDialog {
 							break;
 						case "AUTHENTICATION_FAILED": {
 							NavigationController nc = FingerprintGate.lockCallback;
-							if (nc != null) nc.popBackStack();
+							if (nc != null) nc.logout();
 							break;
 						}
 						default:
@@ -143,7 +143,7 @@ public class VehicleEditDialog extends BaseDialog {
 							break;
 						case "AUTHENTICATION_FAILED": {
 							NavigationController nc = FingerprintGate.lockCallback;
-							if (nc != null) nc.popBackStack();
+							if (nc != null) nc.logout();
 							break;
 						}
 						default:
@@ -228,7 +228,7 @@ public class VehicleEditDialog extends BaseDialog {
 							break;
 						case "AUTHENTICATION_FAILED": {
 							NavigationController nc = FingerprintGate.lockCallback;
-							if (nc != null) nc.popBackStack();
+							if (nc != null) nc.logout();
 							break;
 						}
 						default:

@@ -218,7 +218,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         if (locationsResponse.authenticationFailed()) {
             NavigationController controller = FingerprintGate.lockCallback;
             if (controller != null) {
-                controller.popBackStack();
+                controller.logout();
             }
             return;
         }
@@ -424,7 +424,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                             {
                                 NavigationController controller = FingerprintGate.lockCallback;
                                 if (controller != null) {
-                                    controller.popBackStack();
+                                    controller.logout();
                                 }
                             }
                             break;
@@ -473,7 +473,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                             {
                                 NavigationController controller = FingerprintGate.lockCallback;
                                 if (controller != null) {
-                                    controller.popBackStack();
+                                    controller.logout();
                                 }
                             }
                             break;
@@ -582,7 +582,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                             {
                                 NavigationController controller = FingerprintGate.lockCallback;
                                 if (controller != null) {
-                                    controller.popBackStack();
+                                    controller.logout();
                                 }
                             }
                             break;
@@ -633,7 +633,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                         {
                             NavigationController controller = FingerprintGate.lockCallback;
                             if (controller != null) {
-                                controller.popBackStack();
+                                controller.logout();
                             }
                         }
                         break;
@@ -723,7 +723,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                             {
                                 NavigationController controller = FingerprintGate.lockCallback;
                                 if (controller != null) {
-                                    controller.popBackStack();
+                                    controller.logout();
                                 }
                             }
                             break;
@@ -832,7 +832,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                                 {
                                     NavigationController controller = FingerprintGate.lockCallback;
                                     if (controller != null) {
-                                        controller.popBackStack();
+                                        controller.logout();
                                     }
                                 }
                                 break;
@@ -1026,7 +1026,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                     {
                         NavigationController controller = FingerprintGate.lockCallback;
                         if (controller != null) {
-                            controller.popBackStack();
+                            controller.logout();
                         }
                     }
                     break;

@@ -70,7 +70,7 @@ public class ActivateConfirmActivity extends ObraTraActivity {
                     case "AUTHENTICATION_FAILED":
                         NavigationController lockCallback = FingerprintGate.lockCallback;
                         if (lockCallback != null)
-                            lockCallback.popBackStack();
+                            lockCallback.logout();
                         break;
                     default:
                         Toast.makeText(ActivateConfirmActivity.this, standardResponse.resultDescription, Toast.LENGTH_SHORT).show();

@@ -31,15 +31,15 @@ public class ChangePasswordActivity extends ObraTraActivity implements Navigatio
     }
 
     @Override
-    public void showDialogFragment(Fragment fragment) {
+    public void returnAfterPasswordChange(Fragment fragment) {
         finish();
     }
 
-    @Override public void showFragmentWithTag(Fragment screen, String tag) { }
-    @Override public void addFragment(Fragment screen) { }
-    @Override public void replaceFragment(Fragment screen) { }
-    @Override public void popBackStack() { }
-    @Override public void goBack() { }
-    @Override public void clearBackStack() { }
-    @Override public void dismissAll() { }
+    @Override public void showForgottenPassword(Fragment screen, String tag) { }
+    @Override public void returnAfterLogin(Fragment screen) { }
+    @Override public void showChangePassword(Fragment screen) { }
+    @Override public void logout() { }
+    @Override public void onLoggedIn() { }
+    @Override public void showLogin() { }
+    @Override public void showDefaultScreen() { }
 }

@@ -217,7 +217,7 @@ public class ExtendConfirmActivity extends ObraTraActivity implements View.OnCli
           switch (standardResponse.result) {
             case "AUTHENTICATION_FAILED":
               if (FingerprintGate.lockCallback != null) {
-                FingerprintGate.lockCallback.popBackStack();
+                FingerprintGate.lockCallback.logout();
               }
               return;
             case "ERROR":
@@ -435,7 +435,7 @@ public class ExtendConfirmActivity extends ObraTraActivity implements View.OnCli
     switch (response.result) {
       case "AUTHENTICATION_FAILED":
         if (FingerprintGate.lockCallback != null) {
-          FingerprintGate.lockCallback.popBackStack();
+          FingerprintGate.lockCallback.logout();
         }
         return;
       case "ERROR":

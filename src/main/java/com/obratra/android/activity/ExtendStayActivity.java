@@ -80,7 +80,7 @@ public class ExtendStayActivity extends ObraTraActivity implements View.OnClickL
 			// without one, the activity stays open.
 			case "AUTHENTICATION_FAILED":
 				if (FingerprintGate.lockCallback != null) {
-					FingerprintGate.lockCallback.popBackStack();
+					FingerprintGate.lockCallback.logout();
 					finish();
 				}
 				return;

@@ -99,7 +99,7 @@ public class ForgottenPasswordActivity extends ObraTraActivity implements View.O
                         switch (resp.result) {
                             case "AUTHENTICATION_FAILED":
                                 if (FingerprintGate.lockCallback != null) {
-                                    FingerprintGate.lockCallback.popBackStack();
+                                    FingerprintGate.lockCallback.logout();
                                 }
                                 break;
                             // Only SUCCESS leads to closing the screen, through onSuccessDismissed

@@ -121,7 +121,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     }
 
     private void onLogoutConfirmed(DialogInterface dialog, int which) {
-        popBackStack();
+        logout();
         Toast.makeText(this, R.string.incident_home_default, Toast.LENGTH_LONG).show();
     }
 
@@ -133,13 +133,13 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
 
     private void onCloseAccountResult(ActivityResult result) {
         if (result != null && result.getResultCode() == RESULT_OK) {
-            try { popBackStack(); } catch (Exception ignored) { }
+            try { logout(); } catch (Exception ignored) { }
         }
     }
 
     private void onRegisterResult(ActivityResult result) {
         if (result != null && result.getResultCode() == RESULT_OK) {
-            goBack();
+            onLoggedIn();
         }
     }
 
@@ -302,7 +302,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     }
 
     @Override
-    public void clearBackStack() {
+    public void showLogin() {
         replaceFragment2(LoginFragment.newInstance(this, getCurrentFragment()));
     }
 
@@ -313,7 +313,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     }
 
     @Override
-    public void popBackStack() {
+    public void logout() {
         SessionState.customerName = "";
         SessionState.customerCode = "";
         SessionState.sessionToken = "";
@@ -356,7 +356,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     }
 
     @Override
-    public void addFragment(Fragment fragment) {
+    public void returnAfterLogin(Fragment fragment) {
         if (fragment != null) {
             replaceFragment2(fragment);
         } else {
@@ -374,12 +374,12 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     }
 
     @Override
-    public void goBack() {
+    public void onLoggedIn() {
         updateLoginState(true);
     }
 
     @Override
-    public void replaceFragment(Fragment fragment) {
+    public void showChangePassword(Fragment fragment) {
         Intent changePasswordIntent = new Intent(this, ChangePasswordActivity.class);
         startActivity(changePasswordIntent);
     }
@@ -515,13 +515,13 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     }
 
     @Override
-    public void showDialogFragment(Fragment fragment) {
+    public void returnAfterPasswordChange(Fragment fragment) {
         updateLoginState(false);
         replaceFragment2(fragment != null ? fragment : getDefaultFragment());
     }
 
     @Override
-    public void showFragmentWithTag(Fragment fragment, String tag) {
+    public void showForgottenPassword(Fragment fragment, String tag) {
         pendingFragment = fragment;
         pendingUsername = tag;
         Intent forgottenPasswordIntent = new Intent(this, ForgottenPasswordActivity.class);
@@ -551,7 +551,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     }
 
     @Override
-    public void dismissAll() {
+    public void showDefaultScreen() {
         replaceWithDefaultFragment();
     }
 }

@@ -105,7 +105,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onLocationSearchResult);
 
     @Override
-    public void clearBackStack() {
+    public void showLogin() {
         Toast.makeText(this, getString(R.string.payment_complete), Toast.LENGTH_SHORT).show();
     }
 
@@ -123,9 +123,9 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void popBackStack() {
+    public void logout() {
         if (FingerprintGate.lockCallback != null)
-            FingerprintGate.lockCallback.popBackStack();
+            FingerprintGate.lockCallback.logout();
 
         Toast.makeText(this, getString(R.string.incident_home_default), Toast.LENGTH_SHORT).show();
 
@@ -133,7 +133,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void addFragment(Fragment fragment) {
+    public void returnAfterLogin(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
         Fragment login = fm.findFragmentByTag("LOGIN_FRAGMENT");
 
@@ -149,15 +149,15 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void goBack() {
+    public void onLoggedIn() {
         if (FingerprintGate.lockCallback != null)
-            FingerprintGate.lockCallback.goBack();
+            FingerprintGate.lockCallback.onLoggedIn();
 
         showPayStayCreateFragment(location);
     }
 
     @Override
-    public void replaceFragment(Fragment fragment) {
+    public void showChangePassword(Fragment fragment) {
         fragment = ChangePasswordFragment.newInstance(this, fragment);
         replaceFragment3(fragment);
     }
@@ -332,7 +332,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void dismissAll() { }
+    public void showDefaultScreen() { }
 
     @Override
     public void onViewTicket(int value) {
@@ -355,7 +355,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void showDialogFragment(Fragment fragment) {
+    public void returnAfterPasswordChange(Fragment fragment) {
         replaceFragment3(fragment == null ? new PayStayCreateFragment() : fragment);
     }
 
@@ -365,7 +365,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     }
 
     @Override
-    public void showFragmentWithTag(Fragment fragment, String username) {
+    public void showForgottenPassword(Fragment fragment, String username) {
         this.pendingFragment = fragment;
         this.username = username;
 
@@ -553,7 +553,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         switch (loc.result) {
 
             case "AUTHENTICATION_FAILED":
-                popBackStack();
+                logout();
                 break;
 
             case "ERROR":
@@ -574,7 +574,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         switch (response.result) {
             case "AUTHENTICATION_FAILED":
                 if (FingerprintGate.lockCallback != null)
-                    FingerprintGate.lockCallback.popBackStack();
+                    FingerprintGate.lockCallback.logout();
             break;
 
             case "ERROR":
@@ -692,7 +692,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                 if ("AUTHENTICATION_FAILED".equals(response.result)) {
                     dismissProgress();
                     if (FingerprintGate.lockCallback != null)
-                        FingerprintGate.lockCallback.popBackStack();
+                        FingerprintGate.lockCallback.logout();
 
                     return;
                 }
@@ -736,7 +736,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         Prefs.putBooleanPreference(this, "PREFERENCE_CASUAL_ACCOUNT", true);
 
         if (FingerprintGate.lockCallback != null)
-            FingerprintGate.lockCallback.goBack();
+            FingerprintGate.lockCallback.onLoggedIn();
     }
 
     private static void showConfirmFragment(FragmentManager fm) {

@@ -277,7 +277,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
                     case "AUTHENTICATION_FAILED":
                         final NavigationController lockCallback = FingerprintGate.lockCallback;
                         if (lockCallback != null) {
-                            lockCallback.popBackStack();
+                            lockCallback.logout();
                         }
                         break;
                     case "FAILED":

@@ -250,7 +250,7 @@ public class PermitEditActivity extends ObraTraActivity {
                         break;
                     case "AUTHENTICATION_FAILED":
                         if( null != FingerprintGate.lockCallback ) {
-                            FingerprintGate.lockCallback.popBackStack();
+                            FingerprintGate.lockCallback.logout();
                         }
                         break;
                     default:
@@ -307,7 +307,7 @@ public class PermitEditActivity extends ObraTraActivity {
                         return;
                     case "AUTHENTICATION_FAILED":
                         if (null != FingerprintGate.lockCallback) {
-                            FingerprintGate.lockCallback.popBackStack();
+                            FingerprintGate.lockCallback.logout();
                         }
                         return;
                 }

@@ -141,7 +141,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
             } else if (str2.equals("AUTHENTICATION_FAILED")) {
                 NavigationController navigationController = FingerprintGate.lockCallback;
                 if (navigationController != null) {
-                    navigationController.popBackStack();
+                    navigationController.logout();
                     return;
                 }
                 return;

@@ -78,7 +78,7 @@ public class RegisterActivity extends ObraTraActivity implements View.OnClickLis
                 switch (resultObject.result) {
                     case "AUTHENTICATION_FAILED":
                         if (FingerprintGate.lockCallback != null) {
-                            FingerprintGate.lockCallback.popBackStack();
+                            FingerprintGate.lockCallback.logout();
                         }
                         break;
                     case "SUCCESS":
@@ -87,7 +87,7 @@ public class RegisterActivity extends ObraTraActivity implements View.OnClickLis
 
                         Prefs.putBooleanPreference(RegisterActivity.this, "PREFERENCE_CASUAL_ACCOUNT", false);
                         if (FingerprintGate.lockCallback != null) {
-                            FingerprintGate.lockCallback.goBack();
+                            FingerprintGate.lockCallback.onLoggedIn();
                         }
                         showProgressFromCallback(RegisterActivity.this);
                         break;

@@ -207,7 +207,7 @@ public class SplashActivity extends ObraTraActivity implements FingerprintListen
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				FingerprintGate.lockCallback.popBackStack();
+				FingerprintGate.lockCallback.logout();
 				finish();
 			}
 		});

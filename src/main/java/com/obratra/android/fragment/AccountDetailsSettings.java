@@ -111,7 +111,7 @@ public class AccountDetailsSettings extends Fragment
 
 						if (loginCallback != null)
 						{
-							loginCallback.popBackStack();
+							loginCallback.logout();
 						}
 
 						break;

@@ -193,7 +193,7 @@ public class ChangePasswordFragment extends Fragment implements DoneListener, Re
 
 							if (loginCallback != null)
 							{
-								loginCallback.popBackStack();
+								loginCallback.logout();
 							}
 
 							break;
@@ -342,7 +342,7 @@ public class ChangePasswordFragment extends Fragment implements DoneListener, Re
 
 							if (loginCallback != null)
 							{
-								loginCallback.popBackStack();
+								loginCallback.logout();
 							}
 
 							break;
@@ -370,7 +370,7 @@ public class ChangePasswordFragment extends Fragment implements DoneListener, Re
 			return;
 		}
 
-		loginCallback.showDialogFragment(returnToFragment);
+		loginCallback.returnAfterPasswordChange(returnToFragment);
 	}
 
 	private void showFailureDialog(String errorMessage)

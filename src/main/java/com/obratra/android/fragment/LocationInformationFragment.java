@@ -521,7 +521,7 @@ public class LocationInformationFragment extends Fragment implements View.OnClic
 
                         if((lockCallback = FingerprintGate.lockCallback) != null)
                         {
-                            lockCallback.popBackStack();
+                            lockCallback.logout();
                         }
                         break;
                     }

@@ -88,7 +88,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
     private void forgottenPassword() {
         if (loginCallback != null) {
-            loginCallback.showFragmentWithTag(returnFragment, usernameInput.getText().toString());
+            loginCallback.showForgottenPassword(returnFragment, usernameInput.getText().toString());
         }
     }
 
@@ -122,7 +122,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 switch (response.result) {
                     case "AUTHENTICATION_FAILED":
                         if (FingerprintGate.lockCallback != null)
-                            FingerprintGate.lockCallback.popBackStack();
+                            FingerprintGate.lockCallback.logout();
                         break;
                     case "ERROR":
                     case "FAILED":
@@ -136,8 +136,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 SessionState.loginResponse = response;
                                 Toast.makeText(getContext(), R.string.message_login_success, Toast.LENGTH_SHORT).show();
                                 if (loginCallback != null) {
-                                    loginCallback.goBack();
-                                    loginCallback.addFragment(returnFragment);
+                                    loginCallback.onLoggedIn();
+                                    loginCallback.returnAfterLogin(returnFragment);
                                     if (returnFragment instanceof LocationDisplayFragment) {
                                         ((LocationDisplayFragment) returnFragment).slideToMiddle();
                                         ((LocationDisplayFragment) returnFragment).closeSlideUp();
@@ -163,7 +163,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private void changePassword(LoginResponse loginResponse) {
         SessionState.loginResponse = loginResponse;
         if (loginCallback != null) {
-            loginCallback.replaceFragment(returnFragment);
+            loginCallback.showChangePassword(returnFragment);
         }
     }
 

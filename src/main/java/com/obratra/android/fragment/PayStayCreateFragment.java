@@ -666,7 +666,7 @@ public class PayStayCreateFragment extends Fragment {
 						case "AUTHENTICATION_FAILED":
 							NavigationController lockCallback = FingerprintGate.lockCallback;
 							if (lockCallback != null) {
-								lockCallback.popBackStack();
+								lockCallback.logout();
 							}
 							break;
 
@@ -874,7 +874,7 @@ public class PayStayCreateFragment extends Fragment {
 						case "AUTHENTICATION_FAILED":
 							NavigationController lockCallback = FingerprintGate.lockCallback;
 							if (lockCallback != null) {
-								lockCallback.popBackStack();
+								lockCallback.logout();
 							}
 							break;
 
@@ -908,7 +908,7 @@ public class PayStayCreateFragment extends Fragment {
 				case "AUTHENTICATION_FAILED":
 					NavigationController lockCallback = FingerprintGate.lockCallback;
 					if (lockCallback != null) {
-						lockCallback.popBackStack();
+						lockCallback.logout();
 					}
 					break;
 

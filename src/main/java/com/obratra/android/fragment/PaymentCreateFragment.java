@@ -124,7 +124,7 @@ public class PaymentCreateFragment extends Fragment implements View.OnClickListe
                         NavigationController navController = FingerprintGate.lockCallback;
 
                         if(navController != null){
-                            navController.popBackStack();
+                            navController.logout();
                         }
 
                         break;

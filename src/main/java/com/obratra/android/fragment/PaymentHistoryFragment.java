@@ -215,7 +215,7 @@ public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnChe
 
           case "AUTHENTICATION_FAILED":
             if (FingerprintGate.lockCallback != null)
-              FingerprintGate.lockCallback.popBackStack ();
+              FingerprintGate.lockCallback.logout ();
             break;
           case "ERROR":
           case "FAILED":

@@ -138,7 +138,7 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
           case "AUTHENTICATION_FAILED":
             //No success, so log out
             if (FingerprintGate.lockCallback != null)
-              FingerprintGate.lockCallback.popBackStack ();
+              FingerprintGate.lockCallback.logout ();
             break;
           case "ERROR":
           case "FAILED":

@@ -78,7 +78,7 @@ public class Alert implements Parcelable {
                             case "AUTHENTICATION_FAILED":
                                 NavigationController nav = FingerprintGate.lockCallback;
                                 if (nav != null) {
-                                    nav.popBackStack();
+                                    nav.logout();
                                 }
                                 break;
                             case "ERROR":
