@@ -127,7 +127,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
 
     private void onLoginResult(ActivityResult result) {
         if (result != null && result.getResultCode() == RESULT_OK) {
-            replaceFragment2(LoginFragment.newInstance(this, pendingFragment, pendingUsername));
+            switchToFragment(LoginFragment.newInstance(this, pendingFragment, pendingUsername));
         }
     }
 
@@ -225,7 +225,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
         }
     }
 
-    private void replaceFragment2(Fragment fragment) {
+    private void switchToFragment(Fragment fragment) {
         if (fragment != null) {
             boolean doReplace = true;
             if (getCurrentFragment() != null) {
@@ -303,7 +303,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
 
     @Override
     public void showLogin() {
-        replaceFragment2(LoginFragment.newInstance(this, getCurrentFragment()));
+        switchToFragment(LoginFragment.newInstance(this, getCurrentFragment()));
     }
 
     @Override
@@ -358,9 +358,9 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     @Override
     public void returnAfterLogin(Fragment fragment) {
         if (fragment != null) {
-            replaceFragment2(fragment);
+            switchToFragment(fragment);
         } else {
-            replaceFragment2(getDefaultFragment());
+            switchToFragment(getDefaultFragment());
         }
     }
 
@@ -493,7 +493,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
                 break;
             }
         }
-        if (fragment != null) replaceFragment2(fragment);
+        if (fragment != null) switchToFragment(fragment);
         return super.onOptionsItemSelected(item);
     }
 
@@ -517,7 +517,7 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     @Override
     public void returnAfterPasswordChange(Fragment fragment) {
         updateLoginState(false);
-        replaceFragment2(fragment != null ? fragment : getDefaultFragment());
+        switchToFragment(fragment != null ? fragment : getDefaultFragment());
     }
 
     @Override
