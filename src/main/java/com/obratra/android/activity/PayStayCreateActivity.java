@@ -159,7 +159,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     @Override
     public void showChangePassword(Fragment fragment) {
         fragment = ChangePasswordFragment.newInstance(this, fragment);
-        replaceFragment3(fragment);
+        replaceContentFragment(fragment);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         switch (requestCode) {
             case 1879:
                 if (resultCode == RESULT_OK) {
-                    replaceFragment3(LoginFragment.newInstance(this, pendingFragment, username));
+                    replaceContentFragment(LoginFragment.newInstance(this, pendingFragment, username));
                 }
                 break;
 
@@ -356,7 +356,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
     @Override
     public void returnAfterPasswordChange(Fragment fragment) {
-        replaceFragment3(fragment == null ? new PayStayCreateFragment() : fragment);
+        replaceContentFragment(fragment == null ? new PayStayCreateFragment() : fragment);
     }
 
     @Override
@@ -722,7 +722,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         client.getDefaultPaymentMethod(this, ApiClient.findContentView(this), callback);
     }
 
-    private void replaceFragment3(Fragment fragment) {
+    private void replaceContentFragment(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction().replace(R.id.content, fragment).commit();
     }
