@@ -47,16 +47,15 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
         request.setSurname(surnameInput.getText().toString());
         request.setEmailAddress(emailInput.getText().toString());
         request.setPhoneNumber(phoneInput.getText().toString());
-        ApiClient apiClient = new ApiClient();
-        apiClient.saveMemberDetails(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
+        new ApiClient().saveMemberDetails(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
-            public void errorHappened(String str2, ApiClient.ApiResult apiResult) {
+            public void errorHappened(String errorMessage, ApiClient.ApiResult apiResult) {
                 MessageDialog2.create(PersonalDetailsActivity.this, PersonalDetailsActivity.this.getString(R.string.error_update_member_details)).show();
             }
 
             @Override
-            public void receivedResult(String str2, ApiClient.ApiResult apiResult) {
-                if (!Intrinsics.areEqual(StandardResponse.fromJSONString(str2).result, "SUCCESS")) {
+            public void receivedResult(String response, ApiClient.ApiResult apiResult) {
+                if (!Intrinsics.areEqual(StandardResponse.fromJSONString(response).result, "SUCCESS")) {
                     MessageDialog2.create(PersonalDetailsActivity.this, PersonalDetailsActivity.this.getString(R.string.error_update_member_details)).show();
                     return;
                 }
@@ -66,7 +65,7 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
                 member.email = request.getEmailAddress();
                 member.memberNumber = request.getPhoneNumber();
                 Toast.makeText(PersonalDetailsActivity.this, PersonalDetailsActivity.this.getString(R.string.member_details_updated), Toast.LENGTH_SHORT).show();
-                PersonalDetailsActivity.this.setResult(-1);
+                PersonalDetailsActivity.this.setResult(RESULT_OK);
                 PersonalDetailsActivity.this.finish();
             }
         });
@@ -102,7 +101,7 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
 
         ActivityHelper.setupWindow(this);
         ActivityHelper.applyWindowInsets(findViewById(R.id.appBar));
-        Button saveButton = (Button) findViewById(R.id.btnSaveDetails);
+        Button saveButton = findViewById(R.id.btnSaveDetails);
         if (saveButton != null) {
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -112,19 +111,19 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
             });
         }
         LoginResponse.Member member = SessionState.loginResponse.memberDetails;
-        forenameInput = (EditText) findViewById(R.id.txtForename);
+        forenameInput = findViewById(R.id.txtForename);
         forenameInput.setText(member.forename);
-        surnameInput = (EditText) findViewById(R.id.txtSurname);
+        surnameInput = findViewById(R.id.txtSurname);
         surnameInput.setText(member.surname);
-        emailInput = (EditText) findViewById(R.id.txtEmailAddress);
+        emailInput = findViewById(R.id.txtEmailAddress);
         emailInput.setText(member.email);
-        phoneInput = (EditText) findViewById(R.id.txtPhoneNumber);
+        phoneInput = findViewById(R.id.txtPhoneNumber);
         phoneInput.setText(member.memberNumber);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             parentOnBackPressed();
             return true;
         } else {
