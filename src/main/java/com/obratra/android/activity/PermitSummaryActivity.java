@@ -44,45 +44,45 @@ public final class PermitSummaryActivity extends ObraTraActivity {
     private String typeCode;
 
     private final ActivatableAuthority[] filterAuthorities(ActivatableAuthority[] activatableAuthorityArr) {
-        String str = this.typeCode;
-        if (str == null || activatableAuthorityArr == null) {
+        String typeCode = this.typeCode;
+        if (typeCode == null || activatableAuthorityArr == null) {
             return null;
         }
         Collection<ActivatableAuthority> collection = new ArrayList();
         for (ActivatableAuthority activatableAuthority : activatableAuthorityArr) {
-            if (Intrinsics.areEqual(activatableAuthority.getTypeCode(), str)) {
+            if (Intrinsics.areEqual(activatableAuthority.getTypeCode(), typeCode)) {
                 collection.add(activatableAuthority);
             }
         }
-        return (ActivatableAuthority[]) collection.toArray(new ActivatableAuthority[0]);
+        return collection.toArray(new ActivatableAuthority[0]);
     }
 
     private final ActivatablePermit[] filterPermits(ActivatablePermit[] activatablePermitArr) {
-        String str = this.typeCode;
-        if (str == null || activatablePermitArr == null) {
+        String typeCode = this.typeCode;
+        if (typeCode == null || activatablePermitArr == null) {
             return null;
         }
         Collection<ActivatablePermit> collection = new ArrayList();
         for (ActivatablePermit activatablePermit : activatablePermitArr) {
-            if (Intrinsics.areEqual(activatablePermit.typeCode, str)) {
+            if (Intrinsics.areEqual(activatablePermit.typeCode, typeCode)) {
                 collection.add(activatablePermit);
             }
         }
-        return (ActivatablePermit[]) collection.toArray(new ActivatablePermit[0]);
+        return collection.toArray(new ActivatablePermit[0]);
     }
 
     private final void loadPermits() {
         new ApiClient().getAccountActivePermits(this, ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
-            public void errorHappened(String str, ApiClient.ApiResult apiResult) {
+            public void errorHappened(String errorMessage, ApiClient.ApiResult apiResult) {
                 binding.swipeRefresh.setRefreshing(false);
                 MessageDialog2.create(PermitSummaryActivity.this, PermitSummaryActivity.this.getString(R.string.summary_text_failed_load)).show();
             }
 
             @Override
-            public void receivedResult(String str, ApiClient.ApiResult apiResult) {
+            public void receivedResult(String response, ApiClient.ApiResult apiResult) {
                 binding.swipeRefresh.setRefreshing(false);
-                PermitSummaryActivity.this.parseSummary(str);
+                PermitSummaryActivity.this.parseSummary(response);
             }
         });
     }
@@ -123,22 +123,22 @@ public final class PermitSummaryActivity extends ObraTraActivity {
         }
     }
 
-    private final void parseSummary(String str) {
-        StandardResponse standardResponse = StandardResponse.fromJSONString(str);
-        String str2 = standardResponse.result;
-        if (str2 != null) {
-            int hashCode = str2.hashCode();
+    private final void parseSummary(String response) {
+        StandardResponse standardResponse = StandardResponse.fromJSONString(response);
+        String result = standardResponse.result;
+        if (result != null) {
+            int hashCode = result.hashCode();
             if (hashCode != -1515255836) {
                 if (hashCode == 66247144) {
-                    if (str2.equals("ERROR")) {
-                        Toast.makeText(this, standardResponse.resultDescription, 0).show();
+                    if (result.equals("ERROR")) {
+                        Toast.makeText(this, standardResponse.resultDescription, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                } else if (hashCode == 2066319421 && str2.equals("FAILED")) {
-                    Toast.makeText(this, standardResponse.resultDescription, 0).show();
+                } else if (hashCode == 2066319421 && result.equals("FAILED")) {
+                    Toast.makeText(this, standardResponse.resultDescription, Toast.LENGTH_SHORT).show();
                     return;
                 }
-            } else if (str2.equals("AUTHENTICATION_FAILED")) {
+            } else if (result.equals("AUTHENTICATION_FAILED")) {
                 NavigationController navigationController = FingerprintGate.lockCallback;
                 if (navigationController != null) {
                     navigationController.logout();
@@ -147,7 +147,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
                 return;
             }
         }
-        applyItems(ActiveItems.fromJSONString(str));
+        applyItems(ActiveItems.fromJSONString(response));
         setupList();
         if (this.emptyMessage.length() == 0) {
             showAuthorityDescription();
@@ -159,7 +159,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
         ActivatableAuthority[] activatableAuthorityArr = this.filteredAuthorities;
         CharSequence productDescription = null;
         if (activatableAuthorityArr != null) {
-            ActivatableAuthority activatableAuthority = (ActivatableAuthority) kotlin.collections.ArraysKt.firstOrNull(activatableAuthorityArr);
+            ActivatableAuthority activatableAuthority = kotlin.collections.ArraysKt.firstOrNull(activatableAuthorityArr);
             if (activatableAuthority != null) {
                 productDescription = activatableAuthority.getProductDescription$app_NorfolkRelease();
             }
@@ -183,7 +183,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
