@@ -141,7 +141,7 @@ public class ExtendStayActivity extends ObraTraActivity implements View.OnClickL
 			alertDialogBuilder.setMessage(R.string.ExtendStay_NoAdditionalTariffsMessage);
 
 			alertDialogBuilder.setPositiveButton(
-					2131886959,
+					R.string.ok,
 					this::onNoTariffsConfirmed
 			);
 			alertDialogBuilder.setOnDismissListener(this::onNoTariffsDismissed);

@@ -59,7 +59,7 @@ public class ForgottenPasswordActivity extends ObraTraActivity implements View.O
     private boolean onUsernameEditorAction(TextView v, int actionId, KeyEvent event)
     {
         switch (actionId) {
-            case 2131296953:
+            case R.id.request_pin_reset:
             case EditorInfo.IME_ACTION_DONE:
                 requestPinReset();
                 return true;
