@@ -83,7 +83,7 @@ public class ObraTraActivity extends AppCompatActivity
 
     protected void checkUpdate()
     {
-        UpdateChecker.create(this).requestUpdateInfo().onSuccess(result -> handleUpdateResult((UpdateResult) result));
+        UpdateChecker.create(this).requestUpdateInfo().onSuccess(result -> handleUpdateResult(result));
     }
 
     private void handleUpdateResult(UpdateResult result)
@@ -207,7 +207,7 @@ public class ObraTraActivity extends AppCompatActivity
             setCurrentFragment(fragment);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment, fragment);
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.addToBackStack(null);
             transaction.commit();
         }
