@@ -40,11 +40,11 @@ public final class ObraTraWebActivity extends ObraTraActivity
 
     private ValueCallback<Uri[]> filePathCallback;
     private final androidx.activity.result.ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-        activityResult -> handleFileChooserResult(this, (androidx.activity.result.ActivityResult) activityResult));
+        activityResult -> handleFileChooserResult(this, activityResult));
 
     private static final void handleFileChooserResult(final ObraTraWebActivity activity, final androidx.activity.result.ActivityResult result)
     {
-        if (result.getResultCode() != -1)
+        if (result.getResultCode() != RESULT_OK)
         {
             activity.clearFilePathCallback();
             return;
