@@ -78,7 +78,7 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_three_d_secure_check);
         ActivityHelper.applyWindowInsets(this.findViewById(R.id.container_screen));
-        this.setUrlDebug((TextView)this.findViewById(R.id.url_debug));
+        this.setUrlDebug(this.findViewById(R.id.url_debug));
         if (this.getIntent().hasExtra("ARG_DETAILS")) {
             if (Build.VERSION.SDK_INT >= 33) {
                 Object parcelableExtra = this.getIntent().getParcelableExtra("ARG_DETAILS", ThreeDRequestDetails.class);
@@ -107,7 +107,7 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
                     String path = uri.getPath();
                     if (path != null) {
                         fragment = path;
-                        lastSegment = fragment.substring(StringsKt.indexOf((CharSequence)fragment, "/", 0, false) + 1);
+                        lastSegment = fragment.substring(StringsKt.indexOf(fragment, "/", 0, false) + 1);
                         Intrinsics.checkNotNullExpressionValue(lastSegment, "substring(...)");
                     } else {
                         lastSegment = null;
@@ -121,7 +121,6 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                String errorText = String.valueOf(error);
             }
         };
         WebView webView = this.findViewById(R.id.mWebView);
@@ -149,10 +148,10 @@ public final class ThreeDSecureCheckActivity extends ObraTraActivity {
         }
     }
 
-    private static final void checkSuccessAndFetch(WebView view, String getStatement, ThreeDSecureCheckActivity activity, String s) {
+    private static final void checkSuccessAndFetch(WebView view, String getStatement, ThreeDSecureCheckActivity activity, String status) {
         Intrinsics.checkNotNullParameter(getStatement, "$getStatement");
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        if (!StringsKt.equals(s, "\"SUCCESS\"", true) && !StringsKt.equals(s, "SUCCESS", true)) {
+        if (!StringsKt.equals(status, "\"SUCCESS\"", true) && !StringsKt.equals(status, "SUCCESS", true)) {
 
             activity.finish();
 
