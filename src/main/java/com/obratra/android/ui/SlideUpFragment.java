@@ -149,11 +149,6 @@ public class SlideUpFragment extends Fragment {
         }
 
         snapHeights = heights.toArray(new Integer[heights.size()]);
-
-        for (int i = 0; i < snapHeights.length; i++)
-        {
-            Integer height = snapHeights[i];
-        }
     }
 
     /**
@@ -232,7 +227,7 @@ public class SlideUpFragment extends Fragment {
             alpha = 0.0F;
         } else {
             // Set it proportionally to the slider height
-            alpha = (float) ((float) sliderHeight / (float) (enterHeight));
+            alpha = (float) sliderHeight / enterHeight;
         }
 
         Animation anime = new AlphaAnimation(fadeView.getAlpha(), alpha);
@@ -241,8 +236,6 @@ public class SlideUpFragment extends Fragment {
         fadeView.startAnimation(anime);
         fadeView.invalidate();
         fadeAlpha = alpha;
-
-        String tag = String.format("Alpha Update: %f   Slider Height (adj): %d     View Height (adj): %d", alpha, sliderHeight, enterHeight);
 
     }
 
@@ -362,7 +355,6 @@ public class SlideUpFragment extends Fragment {
         try {
             manager = getChildFragmentManager();
         } catch (IllegalStateException ex) {
-            String message = String.format("Error while getting FragmentManager for fragment: %s. Error message: %s", tag, ex.getMessage());
             return false;
         }
         FragmentTransaction transaction = manager.beginTransaction();
@@ -372,7 +364,6 @@ public class SlideUpFragment extends Fragment {
             transaction.commitNow();
             return true;
         } catch (Exception ex) {
-            String message = String.format("Error while committing fragment: %s. Error message: %s", tag, ex.getMessage());
             return false;
 
         }
