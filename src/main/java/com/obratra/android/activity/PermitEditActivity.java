@@ -49,21 +49,21 @@ public class PermitEditActivity extends ObraTraActivity {
         }
 
         View vehicleView = View.inflate(this, R.layout.layout_vehicle_field_primary_only, null);
-        TextView vehicleHint = (TextView) vehicleView.findViewById(R.id.vehicleHint);
+        TextView vehicleHint = vehicleView.findViewById(R.id.vehicleHint);
 
         // Add the field label
-        TextView keyedOnText = (TextView) vehicleView.findViewById(R.id.vehicleKeyedOn);
+        TextView keyedOnText = vehicleView.findViewById(R.id.vehicleKeyedOn);
         if( null != keyedOnText ) {
             keyedOnText.setText(fieldKey);
 
             keyedOnText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     // Do nothing
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                     int visibility;
                     if(!InputValidator.isEmpty(charSequence.toString())) {
@@ -85,7 +85,7 @@ public class PermitEditActivity extends ObraTraActivity {
         }
 
         // Fill in the vehicle field (only if we have a value)
-        TextView vehicleField = (EditText) vehicleView.findViewById(R.id.vehicleRegistration);
+        TextView vehicleField = vehicleView.findViewById(R.id.vehicleRegistration);
         if( null != vehicleField && null != value ) {
             vehicleField.setText(value);
         }
@@ -102,7 +102,7 @@ public class PermitEditActivity extends ObraTraActivity {
         }
 
         // The optional vehicle fields go into the expansion container
-        LinearLayout expandingContainer = (LinearLayout) findViewById(R.id.vehicleListExpansion);
+        LinearLayout expandingContainer = findViewById(R.id.vehicleListExpansion);
 
         if(null != expandingContainer) {
             int totalVehicles = activeItem.maximumVehicles - activeItem.minimumVehicles;
@@ -152,8 +152,8 @@ public class PermitEditActivity extends ObraTraActivity {
         }
 
         ArrayList vehicles = new ArrayList();
-        LinearLayout firstContainer = (LinearLayout) findViewById(R.id.vehicleList);
-        LinearLayout expandedContainer = (LinearLayout) findViewById(R.id.vehicleListExpansion);
+        LinearLayout firstContainer = findViewById(R.id.vehicleList);
+        LinearLayout expandedContainer = findViewById(R.id.vehicleListExpansion);
 
         // Don't bother continuing if either of these are null
         if( null == firstContainer || null == expandedContainer) {
@@ -173,7 +173,7 @@ public class PermitEditActivity extends ObraTraActivity {
                 vehicleFieldView = expandedContainer.getChildAt(i - activeItem.minimumVehicles);
             }
 
-            vehicleField = (EditText) vehicleFieldView.findViewById(R.id.vehicleRegistration);
+            vehicleField = vehicleFieldView.findViewById(R.id.vehicleRegistration);
             fieldValue = vehicleField.getText().toString().trim();
             if (!fieldValue.isEmpty()) {
                 vehicles.add(fieldValue);
@@ -190,7 +190,7 @@ public class PermitEditActivity extends ObraTraActivity {
     }
 
     private void updateTitle() {
-        TextView titleView = (TextView) findViewById(R.id.appbarTitle);
+        TextView titleView = findViewById(R.id.appbarTitle);
         if( null == titleView ) {
             return;
         }
@@ -373,7 +373,7 @@ public class PermitEditActivity extends ObraTraActivity {
             return;
         }
 
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
         if( null != saveButton ) {
             saveButton.setOnClickListener(
                     new View.OnClickListener() {
@@ -397,7 +397,7 @@ public class PermitEditActivity extends ObraTraActivity {
         }
 
         // Add the minimum number of vehicle fields to the list, populating with the first X vehicles (Where X = min number required)
-        LinearLayout vehicleListContainer = (LinearLayout) findViewById(R.id.vehicleList);
+        LinearLayout vehicleListContainer = findViewById(R.id.vehicleList);
         if(null != vehicleListContainer) {
             for(int i = 0; i < activeItem.minimumVehicles; i++) {
                 addVehicleField(vehicleListContainer, (String) vehicleList.get(i), i);
