@@ -118,7 +118,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         }
 
         //region recent vehicle action
-        final Button recentVehicleButton = (Button) findViewById(R.id.btn_recent_vehicle);
+        final Button recentVehicleButton = findViewById(R.id.btn_recent_vehicle);
         if (recentVehicleButton != null) {
             if (activeItemType.recentActivatedVehicles == null || activeItemType.recentActivatedVehicles.length == 0) {
                 recentVehicleButton.setVisibility(View.GONE);
@@ -130,8 +130,8 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         //endregion
 
         //region VRM input
-        final TextView vrmHintView = (TextView) findViewById(R.id.vehicle_format);
-        vrmInput = (EditText) findViewById(R.id.vrm_input);
+        final TextView vrmHintView = findViewById(R.id.vehicle_format);
+        vrmInput = findViewById(R.id.vrm_input);
         if (vrmInput != null) {
             vrmInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -155,8 +155,8 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         //endregion
 
         //region start time
-        timeRowTitle = (TextView) findViewById(R.id.txt_time);
-        timeText = (TextView) findViewById(R.id.txt_select_time);
+        timeRowTitle = findViewById(R.id.txt_time);
+        timeText = findViewById(R.id.txt_select_time);
         if (timeText != null) {
             timeText.setOnClickListener(view -> onTimeClick(view));
             updateTimeText();
@@ -173,8 +173,8 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         //endregion
 
         //region permit spinner
-        permitSpinner = (Spinner) findViewById(R.id.act_permit_spinner);
-        startDaySpinner = (Spinner) findViewById(R.id.start_day_spinner);
+        permitSpinner = findViewById(R.id.act_permit_spinner);
+        startDaySpinner = findViewById(R.id.start_day_spinner);
         if (permitSpinner != null) {
             if (activeItems != null) {
                 permitSpinner.setAdapter(new ActivatablePermitAdapter(
@@ -216,12 +216,12 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         //endregion
 
         //region Back, submit
-        final Button back = (Button) findViewById(R.id.back);
+        final Button back = findViewById(R.id.back);
         if (back != null) {
             back.setOnClickListener(this);
         }
 
-        final Button submit = (Button) findViewById(R.id.submit);
+        final Button submit = findViewById(R.id.submit);
         if (submit != null) {
             submit.setOnClickListener(this);
         }

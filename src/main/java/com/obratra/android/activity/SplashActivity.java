@@ -171,14 +171,14 @@ public class SplashActivity extends ObraTraActivity implements FingerprintListen
 
 		ActivityHelper.applyWindowInsets(findViewById(R.id.fullscreen_content));
 
-		confirmButton = (Button)findViewById(R.id.splash_confirm);
+		confirmButton = findViewById(R.id.splash_confirm);
 		if (confirmButton != null)
 		{
 			confirmButton.setOnClickListener(this);
 		}
 
-		logoImage = (ImageView)findViewById(R.id.splash_logo);
-		messageView = (TextView)findViewById(R.id.splash_message);
+		logoImage = findViewById(R.id.splash_logo);
+		messageView = findViewById(R.id.splash_message);
 
 		FingerprintAuthenticator fingerprintAuthenticator = new FingerprintAuthenticator(this, this);
 		fingerprintAuthenticator.startListening();

@@ -73,7 +73,7 @@ public class StayDetailsActivity extends ObraTraActivity {
                     headerView = View.inflate(this, R.layout.active_details_status_item, null);
                     String labelInfo = "";
                     int textColor = 0;
-                    ImageView imageView = (ImageView) headerView.findViewById(R.id.icon);
+                    ImageView imageView = headerView.findViewById(R.id.icon);
                     if (imageView != null) {
                         if (activeItem.dateTimeBeginStay.after(new Date())) {
                             imageView.setImageResource(R.drawable.ic_time_outline_white_24);
@@ -103,7 +103,7 @@ public class StayDetailsActivity extends ObraTraActivity {
             }
         }
         View titleView = View.inflate(this, R.layout.active_details_button_close_item, null);
-        final Button button = (Button) titleView.findViewById(R.id.btnClose);
+        final Button button = titleView.findViewById(R.id.btnClose);
         if (button != null) {
             button.setBackground(AppCompatResources.getDrawable(this, R.drawable.policy_button));
             button.setOnClickListener(v -> onCloseClicked(v));
