@@ -61,11 +61,11 @@ public class StayDetailsActivity extends ObraTraActivity {
             switch (fieldType) {
                 case TEXT:
                     headerView = View.inflate(this, R.layout.active_details_text_item, null);
-                    TextView tvStayPeriod = headerView.findViewById(R.id.tv_label);
-                    if (tvStayPeriod != null) {
-                        tvStayPeriod.setText(resolveFieldValue(detail.fieldSource));
+                    TextView tvLabelText = headerView.findViewById(R.id.tv_label);
+                    if (tvLabelText != null) {
+                        tvLabelText.setText(resolveFieldValue(detail.fieldSource));
                         if (detail.fieldStyle != null)
-                            applyTextStyles(tvStayPeriod, detail.fieldStyle);
+                            applyTextStyles(tvLabelText, detail.fieldStyle);
                     }
                     detailsLayout.addView(headerView);
                     break;
@@ -102,15 +102,15 @@ public class StayDetailsActivity extends ObraTraActivity {
                     break;
             }
         }
-        View titleView = View.inflate(this, R.layout.active_details_button_close_item, null);
-        final Button button = titleView.findViewById(R.id.btnClose);
+        View closeItemView = View.inflate(this, R.layout.active_details_button_close_item, null);
+        final Button button = closeItemView.findViewById(R.id.btnClose);
         if (button != null) {
             button.setBackground(AppCompatResources.getDrawable(this, R.drawable.policy_button));
             button.setOnClickListener(v -> onCloseClicked(v));
         }
         spacerView = View.inflate(this, R.layout.active_details_spacer_item, null);
         detailsLayout.addView(spacerView);
-        detailsLayout.addView(titleView);
+        detailsLayout.addView(closeItemView);
     }
 
     /**
