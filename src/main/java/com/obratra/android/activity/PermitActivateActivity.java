@@ -183,7 +183,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
 
             permitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     selectedPermit = activeItems.activatablePermits[position];
                     setupStartDaySpinner();
 
@@ -392,7 +392,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
         ActivityHelper.fillStartDaySpinner(this, startDaySpinner, null, daysFuture, withAfterTomorrow);
         startDaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 final String day = startDaySpinner.getItemAtPosition(position).toString();
                 setStartDate(day, position, afterTomorrowChoice);
                 boolean showTime = false;
