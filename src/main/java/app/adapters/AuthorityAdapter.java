@@ -82,7 +82,7 @@ public final class AuthorityAdapter extends RecyclerView.Adapter {
       }
 
       public final void bindAuthority(ActivatableAuthority authority) {
-         this.binding.authorityNameText.setText(authority.getAuthorityName$app_NorfolkRelease());
+         this.binding.authorityNameText.setText(authority.getAuthorityName());
          AuthorityAdapter.AuthorityViewHolder holder = this;
          // The holder and authority are captured now, so each click opens the portal for the
          // authority most recently bound to this row.
@@ -91,7 +91,7 @@ public final class AuthorityAdapter extends RecyclerView.Adapter {
       }
 
       private static final void openPortal(AuthorityAdapter.AuthorityViewHolder this$0, ActivatableAuthority $authority, View it) {
-         this$0.launchPortal($authority.getAuthorityCode(), $authority.getPortalUrl$app_NorfolkRelease(), $authority.getTypeCode());
+         this$0.launchPortal($authority.getAuthorityCode(), $authority.getPortalUrl(), $authority.getTypeCode());
       }
 
       private final void bindPermits(ActivatableAuthority authority) {

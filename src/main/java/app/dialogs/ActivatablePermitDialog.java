@@ -132,7 +132,7 @@ public final class ActivatablePermitDialog extends BaseDialog {
     private static final void openAuthorityPortal(final ActivatablePermitDialog activatablePermitDialog, final ActivatableAuthority activatableAuthority, final View view) {
         Intrinsics.checkNotNullParameter(activatablePermitDialog, "this$0");
         Intrinsics.checkNotNullParameter(activatableAuthority, "$authority");
-        activatablePermitDialog.openPortal(activatableAuthority.getPortalUrl$app_NorfolkRelease(), activatableAuthority.getAuthorityCode(), activatableAuthority.getTypeCode());
+        activatablePermitDialog.openPortal(activatableAuthority.getPortalUrl(), activatableAuthority.getAuthorityCode(), activatableAuthority.getTypeCode());
         activatablePermitDialog.dismiss();
     }
 

@@ -7,6 +7,6 @@ import java.util.Comparator;
 public final class AuthorityNameComparator implements Comparator<ActivatableAuthority> {
     @Override
     public final int compare(ActivatableAuthority a, ActivatableAuthority b) {
-        return kotlin.comparisons.ComparisonsKt.compareValues(a.getAuthorityName$app_NorfolkRelease(), b.getAuthorityName$app_NorfolkRelease());
+        return kotlin.comparisons.ComparisonsKt.compareValues(a.getAuthorityName(), b.getAuthorityName());
     }
 }

@@ -161,7 +161,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
         if (activatableAuthorityArr != null) {
             ActivatableAuthority activatableAuthority = kotlin.collections.ArraysKt.firstOrNull(activatableAuthorityArr);
             if (activatableAuthority != null) {
-                productDescription = activatableAuthority.getProductDescription$app_NorfolkRelease();
+                productDescription = activatableAuthority.getProductDescription();
             }
         }
         if (productDescription != null && productDescription.length() != 0) {

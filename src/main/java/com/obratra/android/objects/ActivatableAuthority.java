@@ -47,15 +47,15 @@ implements Parcelable
         return this.authorityCode;
     }
 
-    public final String getAuthorityName$app_NorfolkRelease() {
+    public final String getAuthorityName() {
         return this.authorityName;
     }
 
-    public final String getPortalUrl$app_NorfolkRelease() {
+    public final String getPortalUrl() {
         return this.portalUrl;
     }
 
-    public final String getProductDescription$app_NorfolkRelease() {
+    public final String getProductDescription() {
         return this.productDescription;
     }
 
