@@ -73,11 +73,11 @@ public final class EVCharger implements Parcelable {
     public final Drawable getChargerStatusBackground(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (Intrinsics.areEqual(chargerStatus, "OCCUPIED")) {
-            return AppCompatResources.getDrawable(context, 2131231147);
+            return AppCompatResources.getDrawable(context, R.drawable.charger_status_occupied);
         } else if (Intrinsics.areEqual(chargerStatus, "AVAILABLE")) {
-            return AppCompatResources.getDrawable(context, 2131231148);
+            return AppCompatResources.getDrawable(context, R.drawable.charger_status_available);
         } else {
-            return AppCompatResources.getDrawable(context, 2131231146);
+            return AppCompatResources.getDrawable(context, R.drawable.charger_status_in_use);
         }
     }
 
@@ -113,11 +113,11 @@ public final class EVCharger implements Parcelable {
     public final int getChargerStatusTextColour(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (Intrinsics.areEqual(chargerStatus, "OCCUPIED")) {
-            return context.getColor(2131099706);
+            return context.getColor(R.color.colorInformation);
         } else if (Intrinsics.areEqual(chargerStatus, "AVAILABLE")) {
-            return context.getColor(2131099725);
+            return context.getColor(R.color.colorSuccess);
         } else {
-            return context.getColor(2131099702);
+            return context.getColor(R.color.colorDanger);
         }
     }
 
