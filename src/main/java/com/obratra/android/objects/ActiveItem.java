@@ -140,9 +140,9 @@ public class ActiveItem extends StandardResponse implements Parcelable, Comparab
                 dateTimeEndStay == null)
             return 0;
         long now = System.currentTimeMillis();
-        double dNow = (double) now;
-        double dBegin = (double) dateTimeBeginStay.getTime();
-        double dEnd = (double) dateTimeEndStay.getTime();
+        double dNow = now;
+        double dBegin = dateTimeBeginStay.getTime();
+        double dEnd = dateTimeEndStay.getTime();
         double percentage = ((dNow - dBegin) / (dEnd - dBegin)) * 100;
         return (int) Math.round(percentage);
     }
@@ -203,7 +203,6 @@ public class ActiveItem extends StandardResponse implements Parcelable, Comparab
         try {
             return this.template != null && !this.template.buttonText.equals("");
         } catch (Exception e) {
-            final String message = e.getMessage();
         }
         return false;
     }

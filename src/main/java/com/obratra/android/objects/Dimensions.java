@@ -12,8 +12,7 @@ public class Dimensions {
         //Calculates the height of the action bar
         final int[] attribute = new int[]{R.attr.actionBarSize};
         TypedValue typedValue = new TypedValue();
-        int data = typedValue.data;
-        TypedArray array = context.obtainStyledAttributes(data, attribute);
+        TypedArray array = context.obtainStyledAttributes(typedValue.data, attribute);
         int result = array.getDimensionPixelSize(0, 0);
         array.recycle();
         return result;

@@ -266,16 +266,13 @@ public final class EVCharger implements Parcelable {
         parcel.writeString(this.chargerDisplayName);
         parcel.writeString(this.cultureID);
         parcel.writeString(this.chargerStatus);
-        Date statusDate = this.dateTimeStatus;
-        parcel.writeLong(statusDate != null ? statusDate.getTime() : 0);
+        parcel.writeLong(this.dateTimeStatus != null ? this.dateTimeStatus.getTime() : 0);
         parcel.writeString(this.maxPower);
         parcel.writeDouble(this.costPerUnit);
         parcel.writeInt(this.maxUnits);
-        Date loggedDate = this.dateTimeLogged;
-        parcel.writeLong(loggedDate != null ? loggedDate.getTime() : 0);
+        parcel.writeLong(this.dateTimeLogged != null ? this.dateTimeLogged.getTime() : 0);
         parcel.writeByte(this.disabled ? (byte) 1 : (byte) 0);
-        Date disabledDate = this.dateTimeDisabled;
-        parcel.writeLong(disabledDate != null ? disabledDate.getTime() : 0);
+        parcel.writeLong(this.dateTimeDisabled != null ? this.dateTimeDisabled.getTime() : 0);
         parcel.writeByte(this.isAvailable ? (byte) 1 : (byte) 0);
     }
 

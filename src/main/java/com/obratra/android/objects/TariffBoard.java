@@ -94,7 +94,7 @@ public class TariffBoard {
             chargerName.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             chargerPower.setText(String.format("%skW", evCharger.getMaxPower()));
             chargerPower.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-            chargerPrice.setText(String.format("£%.2f/kWh", Double.valueOf(evCharger.getCostPerUnit())));
+            chargerPrice.setText(String.format("£%.2f/kWh", evCharger.getCostPerUnit()));
             chargerPrice.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
             chargerStatus.setText(evCharger.getChargerStatusText(context));
             chargerStatus.setBackground(evCharger.getChargerStatusBackground(context));

@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import app.data.ApiClient;
 
-import com.google.gson.Gson;
 import com.obratra.android.io.Response.StandardResponse;
 
 public class Vehicle extends StandardResponse implements Parcelable {
@@ -80,8 +79,7 @@ public class Vehicle extends StandardResponse implements Parcelable {
     public static Vehicle fromJSONString(String string){
         Vehicle retVal;
         try {
-            Gson gson = ApiClient.createGson();
-            retVal = gson.fromJson(string, Vehicle.class);
+            retVal = ApiClient.createGson().fromJson(string, Vehicle.class);
         }catch (Exception _ex){
             retVal = null;
         }

@@ -40,7 +40,7 @@ public class TariffEndDateAndPriceResponse extends StandardResponse {
 
     public static TariffEndDateAndPriceResponse fromJSONString(String responseString) {
         try {
-            return (TariffEndDateAndPriceResponse) ApiClient.createGson().fromJson(responseString, TariffEndDateAndPriceResponse.class);
+            return ApiClient.createGson().fromJson(responseString, TariffEndDateAndPriceResponse.class);
         } catch (Exception ex) {
             return null;
         }

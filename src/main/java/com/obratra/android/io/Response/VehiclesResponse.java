@@ -13,7 +13,7 @@ public class VehiclesResponse extends StandardResponse {
 
     public static VehiclesResponse fromJSONString(String strResponse) {
         try {
-            return (VehiclesResponse) ApiClient.createGson().fromJson(strResponse, VehiclesResponse.class);
+            return ApiClient.createGson().fromJson(strResponse, VehiclesResponse.class);
         } catch (Exception ex) {
             return null;
         }
