@@ -54,8 +54,8 @@ public class ActivatablePermit implements Parcelable {
         this.availableToUse = in.readInt();
         this.availableToBuy = in.readInt();
 
-        long mLong = in.readLong();
-        this.nextAvailablePurchaseDate = mLong == -1 ? null : new Date(mLong);
+        long nextPurchaseTime = in.readLong();
+        this.nextAvailablePurchaseDate = nextPurchaseTime == -1 ? null : new Date(nextPurchaseTime);
 
         this.nextAvailablePurchaseAmount = in.readInt();
         this.availabilitySummary = in.readString();

@@ -84,10 +84,10 @@ public class DeviceInfo {
             }
 
             if (context instanceof Activity) {
-                Activity tmpContext = (Activity) context;
+                Activity activity = (Activity) context;
 
                 DisplayMetrics metrics = new DisplayMetrics();
-                tmpContext.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
                 screenHeight = metrics.heightPixels;
                 screenWidth = metrics.widthPixels;

@@ -137,13 +137,13 @@ public class Location extends StandardResponse implements Parcelable {
     }
 
     public static Location fromJSONString(String locationString) {
-        Location obj;
+        Location location;
         try {
-            obj = ApiClient.createGson().fromJson(locationString, Location.class);
+            location = ApiClient.createGson().fromJson(locationString, Location.class);
         } catch (Exception e) {
-            obj = null;
+            location = null;
         }
-        return obj;
+        return location;
     }
 
     public static Location findInArray(Location[] locations, int locationID) {

@@ -13,13 +13,13 @@ public class PaymentHistoryData extends StandardResponse {
         return ApiClient.createGson().toJson(this);
     }
 
-    public static PaymentHistoryData fromJSONString(String streetString) {
-        PaymentHistoryData obj;
+    public static PaymentHistoryData fromJSONString(String json) {
+        PaymentHistoryData paymentHistory;
         try {
-            obj = ApiClient.createGson().fromJson(streetString, PaymentHistoryData.class);
+            paymentHistory = ApiClient.createGson().fromJson(json, PaymentHistoryData.class);
         } catch (Exception e) {
-            obj = null;
+            paymentHistory = null;
         }
-        return obj;
+        return paymentHistory;
     }
 }

@@ -19,13 +19,13 @@ public class PaymentMethod extends StandardResponse {
         return ApiClient.createGson().toJson(this);
     }
 
-    public static PaymentMethod fromJSONString(String streetString) {
-        PaymentMethod obj;
+    public static PaymentMethod fromJSONString(String json) {
+        PaymentMethod paymentMethod;
         try {
-            obj = ApiClient.createGson().fromJson(streetString, PaymentMethod.class);
+            paymentMethod = ApiClient.createGson().fromJson(json, PaymentMethod.class);
         } catch (Exception e) {
-            obj = null;
+            paymentMethod = null;
         }
-        return obj;
+        return paymentMethod;
     }
 }
