@@ -2,7 +2,6 @@ package com.obratra.android.io.Request;
 
 public class PermitChange extends StandardRequest {
 
-    // The wire values are inferred from the server's other codes (e.g. SUCCESSCHANGEPASSWORD).
     public enum ChangeType {
         ACTIVE_VEHICLE("ACTIVEVEHICLE"),
         VEHICLES("VEHICLES"),
