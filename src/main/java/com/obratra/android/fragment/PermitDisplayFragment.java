@@ -1,6 +1,6 @@
 package com.obratra.android.fragment;
 
-import app.adapters.ActiveItemsAdapter2;
+import app.adapters.ActiveItemTypeAdapter;
 
 import app.dialogs.MessageDialog2;
 
@@ -94,7 +94,7 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
     permitList.setHasFixedSize (false);
     permitList.setLayoutManager (linearLayoutManager);
     permitList.setItemAnimator (new DefaultItemAnimator ());
-    permitList.setAdapter (new ActiveItemsAdapter2 (getActivity (), activeItems, getContext (), this));
+    permitList.setAdapter (new ActiveItemTypeAdapter (getActivity (), activeItems, getContext (), this));
   }
 
   private boolean hasDisplay (ActiveItems a)

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ActivePermitAdapter;
-import app.adapters.ActiveItemsAdapter2;
+import app.adapters.ActiveItemTypeAdapter;
 
 import app.core.Prefs;
 import com.obratra.android.R;
@@ -150,7 +150,7 @@ public class PermitDisplayFragmentTest {
         ActiveItems items = ActiveItems.fromJSONString("{\"ItemTypes\":[{\"TypeCode\":\"A\",\"ActivationType\":\"VISITOR\"},"
                 + "{\"TypeCode\":\"B\",\"ActivationType\":\"VISITOR\"}],\"ActivatablePermits\":[{\"TypeCode\":\"A\",\"AvailableToUse\":2}],"
                 + "\"ActivatableAuthorities\":[],\"StayItems\":[]}");
-        ActiveItemsAdapter2 adapter = new ActiveItemsAdapter2(home, items, home, null);
+        ActiveItemTypeAdapter adapter = new ActiveItemTypeAdapter(home, items, home, null);
         RecyclerView parent = new RecyclerView(home);
         parent.setLayoutManager(new LinearLayoutManager(home));
         RecyclerView.ViewHolder card = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));

@@ -33,13 +33,13 @@ import com.obratra.android.objects.ActiveItems;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class ActiveItemsAdapter2 extends RecyclerView.Adapter {
+public class ActiveItemTypeAdapter extends RecyclerView.Adapter {
     private final Context context;
     private final Activity activity;
 	private final ActiveItems items;
 	private final PermitListener dialogCallback;
 
-	public ActiveItemsAdapter2(final Activity activity, final ActiveItems items, final Context context, final PermitListener dialogCallback) {
+	public ActiveItemTypeAdapter(final Activity activity, final ActiveItems items, final Context context, final PermitListener dialogCallback) {
 		this.activity = activity;
 		this.items = items;
 		this.context = context;
