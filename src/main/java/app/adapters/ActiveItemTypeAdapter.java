@@ -24,6 +24,7 @@ import org.jetbrains.annotations.NotNull;
 import com.obratra.android.R;
 import com.obratra.android.activity.PermitActivateActivity;
 import com.obratra.android.activity.PermitSummaryActivity;
+import com.obratra.android.fragment.PermitDisplayFragment;
 import com.obratra.android.objects.ActivatableAuthority;
 import com.obratra.android.objects.ActivatablePermit;
 import com.obratra.android.objects.ActiveItem;
@@ -136,10 +137,10 @@ public class ActiveItemTypeAdapter extends RecyclerView.Adapter {
 		postNotifications(items);
 	}
 	
-	private void postNotifications(final ActiveItem[] filtered) {
+	private void postNotifications(final ActiveItem[] items) {
 		try {
-			for (ActiveItem an_filtered : filtered) {
-				StayNotifier.showStayNotification(this.context, StayNotifier.NotificationType.NotificationDigitalPermit, an_filtered);
+			for (ActiveItem item : items) {
+				StayNotifier.showStayNotification(this.context, StayNotifier.NotificationType.NotificationDigitalPermit, item);
 			}
 		} catch (SecurityException e) {
 			e.getClass().toString();
@@ -165,8 +166,8 @@ public class ActiveItemTypeAdapter extends RecyclerView.Adapter {
 
 		final int count = countRunningLow(permits);
 		if (count > 0) {
-			final String pluralsName = this.context.getResources().getQuantityString(R.plurals.stringRunningLowPluralized, count, count);
-			holder.runningLowText.setText(pluralsName);
+			final String runningLowDescription = this.context.getResources().getQuantityString(R.plurals.stringRunningLowPluralized, count, count);
+			holder.runningLowText.setText(runningLowDescription);
 			holder.runningLowText.setVisibility(View.VISIBLE);
 		} else {
 			holder.runningLowText.setVisibility(View.INVISIBLE);
@@ -236,7 +237,7 @@ public class ActiveItemTypeAdapter extends RecyclerView.Adapter {
 		activateIntent.putExtra("ARG_ACTIVE_ITEM_TYPE", itemType);
 		activateIntent.putExtra("ARG_ACTIVE_ITEMS", items);
 
-		activity.startActivityForResult(activateIntent, 2224);
+		activity.startActivityForResult(activateIntent, PermitDisplayFragment.REQUEST_ACTIVATE);
 	}
 
 	// Collects the authorities, permits and types that share the given type code
@@ -297,8 +298,8 @@ public class ActiveItemTypeAdapter extends RecyclerView.Adapter {
 		    final StandardTypeHolder standardTypeHolder = (StandardTypeHolder)holder;
 		    bindStandardType(standardTypeHolder, type);
         } else {
-		    final ActiveTypeHolder vehicleHolder = (ActiveTypeHolder)holder;
-		    bindActiveType(vehicleHolder, type);
+		    final ActiveTypeHolder activeTypeHolder = (ActiveTypeHolder)holder;
+		    bindActiveType(activeTypeHolder, type);
         }
 	}
 
