@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,7 +137,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
                 else
                     activity.runOnUiThread(() -> refreshList());
             }
-        }, 60000, 60000);
+        }, DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS);
     }
 
     // stops the refresh when the list replaces this adapter or its screen is destroyed

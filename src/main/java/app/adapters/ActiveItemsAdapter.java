@@ -75,14 +75,14 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
         public ActiveItemViewHolder(View rowView) {
             super(rowView);
 
-            this.vehicleText = (TextView) rowView.findViewById(R.id.txtActiveItemVehicle);
-            this.permitTypeText = (TextView) rowView.findViewById(R.id.txtActiveItemType);
-            this.authorityText = (TextView) rowView.findViewById(R.id.txtActiveItemAuthority);
-            this.startText = (TextView) rowView.findViewById(R.id.txtActiveItemStart);
-            this.endText = (TextView) rowView.findViewById(R.id.txtActiveItemEnd);
-            this.expirySwitcher = (TextSwitcher) rowView.findViewById(R.id.txtActiveItemExpiry);
-            this.actionButton = (Button) rowView.findViewById(R.id.btnActiveItemDetails);
-            this.cancelButton = (Button) rowView.findViewById(R.id.btnActiveItemCancel);
+            this.vehicleText = rowView.findViewById(R.id.txtActiveItemVehicle);
+            this.permitTypeText = rowView.findViewById(R.id.txtActiveItemType);
+            this.authorityText = rowView.findViewById(R.id.txtActiveItemAuthority);
+            this.startText = rowView.findViewById(R.id.txtActiveItemStart);
+            this.endText = rowView.findViewById(R.id.txtActiveItemEnd);
+            this.expirySwitcher = rowView.findViewById(R.id.txtActiveItemExpiry);
+            this.actionButton = rowView.findViewById(R.id.btnActiveItemDetails);
+            this.cancelButton = rowView.findViewById(R.id.btnActiveItemCancel);
             this.divider = rowView.findViewById(R.id.viw_dialog_action_divider);
         }
     }
@@ -119,8 +119,8 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
 
         timer.schedule(
             task,
-            60000,
-            60000
+            DateUtils.MINUTE_IN_MILLIS,
+            DateUtils.MINUTE_IN_MILLIS
         );
     }
 
