@@ -67,7 +67,7 @@ public class AvailableDurationAdapter extends ArrayAdapter {
 
         View row = inflater.inflate(R.layout.rowview_spinner, parent, false);
 
-        TextView textView = (TextView)row.findViewById(R.id.lblSpinnerText);
+        TextView textView = row.findViewById(R.id.lblSpinnerText);
 
         // Converts the permit into a displayable string
         final String durationText = String.format(

@@ -95,9 +95,9 @@ public class CommentPagerAdapter extends PagerAdapter {
         View itemView = this.inflater.inflate(R.layout.location_comment_item, container, false);
 
         // Locate the child views for the comment types.
-        TextView infoCommentView = (TextView) itemView.findViewById(R.id.textView_locationInfoComment);
-        TextView warningCommentView = (TextView) itemView.findViewById(R.id.textView_locationWarningComment);
-        TextView dangerCommentView = (TextView) itemView.findViewById(R.id.textView_locationDangerComment);
+        TextView infoCommentView = itemView.findViewById(R.id.textView_locationInfoComment);
+        TextView warningCommentView = itemView.findViewById(R.id.textView_locationWarningComment);
+        TextView dangerCommentView = itemView.findViewById(R.id.textView_locationDangerComment);
 
         // Check if the child views could not be found.
         if((infoCommentView == null) || (warningCommentView == null) || (dangerCommentView == null)) {

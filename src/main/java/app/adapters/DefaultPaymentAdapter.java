@@ -191,9 +191,9 @@ public class DefaultPaymentAdapter extends RecyclerView.Adapter<DefaultPaymentAd
             super(view);
 
             // Retrieve and store the views.
-            this.cardNumber = (TextView) view.findViewById(R.id.textView_cardNumber);
+            this.cardNumber = view.findViewById(R.id.textView_cardNumber);
 
-            final Button button = (Button) view.findViewById(R.id.button_changePaymentMethod);
+            final Button button = view.findViewById(R.id.button_changePaymentMethod);
             if(button != null) button.setOnClickListener(DefaultPaymentAdapter.this);
 
         } // ViewHolder()

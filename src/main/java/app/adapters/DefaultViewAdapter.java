@@ -127,10 +127,10 @@ public class DefaultViewAdapter extends RecyclerView.Adapter<DefaultViewAdapter.
             super(view);
 
             // Initialize the views for this holder.
-            titleView = (TextView) view.findViewById(R.id.textView_title);
-            valueView = (TextView) view.findViewById(R.id.textView_value);
+            titleView = view.findViewById(R.id.textView_title);
+            valueView = view.findViewById(R.id.textView_value);
 
-            final Button defaultCurrencyButton = (Button) view.findViewById(R.id.buttonDropDown_default_currency);
+            final Button defaultCurrencyButton = view.findViewById(R.id.buttonDropDown_default_currency);
             if(defaultCurrencyButton != null) {
                 defaultCurrencyButton.setOnClickListener(v -> onDefaultViewClick(v));
             }

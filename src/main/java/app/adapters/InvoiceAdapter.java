@@ -198,10 +198,10 @@ public class InvoiceAdapter extends BaseListAdapter {
             super(view);
 
             // Retrieve and store the views.
-            this.container = (ConstraintLayout) view.findViewById(R.id.constraintLayout_invoice);
-            this.numberView = (TextView) view.findViewById(R.id.textView_invoiceNumber);
-            this.dateView = (TextView) view.findViewById(R.id.textView_invoiceDate);
-            this.amountView = (TextView) view.findViewById(R.id.textView_amount);
+            this.container = view.findViewById(R.id.constraintLayout_invoice);
+            this.numberView = view.findViewById(R.id.textView_invoiceNumber);
+            this.dateView = view.findViewById(R.id.textView_invoiceDate);
+            this.amountView = view.findViewById(R.id.textView_amount);
 
         } // ViewHolder()
 

@@ -124,10 +124,10 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
             super(view);
 
             // Initialize the views for this holder.
-            header = (TextView) view.findViewById(R.id.textView_header);
-            languageName = (TextView) view.findViewById(R.id.textView_languageName);
+            header = view.findViewById(R.id.textView_header);
+            languageName = view.findViewById(R.id.textView_languageName);
 
-            final Button defaultCurrencyButton = (Button) view.findViewById(R.id.button_setDefaultLanguage);
+            final Button defaultCurrencyButton = view.findViewById(R.id.button_setDefaultLanguage);
             if(defaultCurrencyButton != null) {
                 defaultCurrencyButton.setOnClickListener(v -> onDefaultLanguageClick(v));
             }

@@ -183,8 +183,8 @@ public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapte
             super(view);
 
             // Initialize the views for this holder.
-            this.nameView = (TextView) view.findViewById(R.id.textView_languageItem);
-            this.checkIcon = (ImageView) view.findViewById(R.id.imageButton_flagIcon);
+            this.nameView = view.findViewById(R.id.textView_languageItem);
+            this.checkIcon = view.findViewById(R.id.imageButton_flagIcon);
 
         } // ViewHolder()
 

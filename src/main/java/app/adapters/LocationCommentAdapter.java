@@ -167,7 +167,7 @@ public class LocationCommentAdapter extends RecyclerView.Adapter<LocationComment
             super(view);
 
             // Initialize the views for this holder.
-            commentView = (TextView) view.findViewById(R.id.location_comment);
+            commentView = view.findViewById(R.id.location_comment);
 
         } // ViewHolder()
     } // ViewHolder

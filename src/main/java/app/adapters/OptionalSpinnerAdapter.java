@@ -43,7 +43,7 @@ public class OptionalSpinnerAdapter extends ArrayAdapter {
 
         View row = inflater.inflate(R.layout.rowview_spinner, parent, false);
 
-        TextView textView = (TextView) row.findViewById(R.id.lblSpinnerText);
+        TextView textView = row.findViewById(R.id.lblSpinnerText);
 
         CharSequence textStr = (CharSequence)this.items.get(position);
         textView.setText(textStr);
@@ -56,7 +56,7 @@ public class OptionalSpinnerAdapter extends ArrayAdapter {
 
         View row = inflater.inflate(R.layout.rowview_spinner, parent, false);
 
-        TextView textView = (TextView) row.findViewById(R.id.lblSpinnerText);
+        TextView textView = row.findViewById(R.id.lblSpinnerText);
 
         CharSequence textStr = (CharSequence)this.items.get(position);
         textView.setText(textStr);

@@ -27,8 +27,8 @@ public class RecentVehicleListAdapter extends RecyclerView.Adapter {
         public RecentVehicleViewHolder(@NonNull View rowView) {
             super(rowView);
 
-            this.nameText = (TextView)rowView.findViewById(R.id.txtRecentVehicleID);
-            this.checkIcon = (ImageView)rowView.findViewById(R.id.imgRecentVehicleCheckIcon);
+            this.nameText = rowView.findViewById(R.id.txtRecentVehicleID);
+            this.checkIcon = rowView.findViewById(R.id.imgRecentVehicleCheckIcon);
         }
     }
 

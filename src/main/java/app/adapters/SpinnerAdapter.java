@@ -78,7 +78,7 @@ public class SpinnerAdapter extends ArrayAdapter {
         final View v = LayoutInflater.from(context).inflate(R.layout.spinner_item, parent, false);
 
         // Get the text label for this item.
-        final TextView label = (TextView) v.findViewById(R.id.textView_spinnerLabel);
+        final TextView label = v.findViewById(R.id.textView_spinnerLabel);
 
         // Display the text label for the item.
         label.setText((CharSequence) this.items.get(position));
@@ -103,7 +103,7 @@ public class SpinnerAdapter extends ArrayAdapter {
         final View v = LayoutInflater.from(context).inflate(R.layout.spinner_item, parent, false);
 
         // Get the text label for this item.
-        final TextView label = (TextView) v.findViewById(R.id.textView_spinnerLabel);
+        final TextView label = v.findViewById(R.id.textView_spinnerLabel);
 
         // Display the text label for the item.
         label.setText((CharSequence) this.items.get(position));

@@ -225,9 +225,9 @@ public class ViewListAdapter extends RecyclerView.Adapter<ViewListAdapter.ViewHo
             super(view);
 
             // Initialize the views for this holder.
-            container = (ConstraintLayout) view.findViewById(R.id.constraintLayout_container);
-            icon = (ImageView) view.findViewById(R.id.imageView_icon);
-            label = (TextView) view.findViewById(R.id.textView_label);
+            container = view.findViewById(R.id.constraintLayout_container);
+            icon = view.findViewById(R.id.imageView_icon);
+            label = view.findViewById(R.id.textView_label);
 
         } // ViewHolder()
 
