@@ -148,7 +148,7 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
     {
         if (item == null) { return; }
         Dialog dialog = VehicleChangeDialog.create(this.context, item);
-        dialog.setOnDismissListener((anInterface) -> { onDialogDismissed(anInterface); });
+        dialog.setOnDismissListener((dismissed) -> { onDialogDismissed(dismissed); });
         dialog.show();
     }
 
@@ -285,10 +285,10 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
         startText.setVisibility(View.VISIBLE);
         // The flag is true when the begin time is already before now, which selects
         // R.string.ticket_started. A begin time still ahead selects R.string.ticket_starts.
-        boolean startedInTheFuture = item.dateTimeBeginStay.before(new Date());
+        boolean hasStarted = item.dateTimeBeginStay.before(new Date());
         String startDateString = sdf.format(item.dateTimeBeginStay);
 
-        if (startedInTheFuture)
+        if (hasStarted)
         {
             startText.setText(this.context.getString(R.string.ticket_started, startDateString));
         } else
@@ -379,7 +379,7 @@ public class ActivePermitAdapter extends RecyclerView.Adapter
     }
 
     // Tells the listener that the permit may have changed
-    private void onDialogDismissed(DialogInterface anInterface)
+    private void onDialogDismissed(DialogInterface dialog)
     {
         if(this.listener != null)
         {

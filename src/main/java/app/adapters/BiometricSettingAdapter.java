@@ -34,8 +34,8 @@ public class BiometricSettingAdapter extends RecyclerView.Adapter {
 	
 	// Stores the switch state only when it differs from the saved value
 	private void saveBiometricPreference(BiometricSwitchHolder holder, boolean enabled) {
-		final boolean isCurrent = Prefs.getBooleanPreference(context, "PREFERENCE_BIOMETRIC_CHECK", false);
-		if (isCurrent != enabled) {
+		final boolean saved = Prefs.getBooleanPreference(context, "PREFERENCE_BIOMETRIC_CHECK", false);
+		if (saved != enabled) {
 			Prefs.putBooleanPreference(context, "PREFERENCE_BIOMETRIC_CHECK", enabled);
 		}
 	}

@@ -130,9 +130,9 @@ public class DefaultViewAdapter extends RecyclerView.Adapter<DefaultViewAdapter.
             titleView = view.findViewById(R.id.textView_title);
             valueView = view.findViewById(R.id.textView_value);
 
-            final Button defaultCurrencyButton = view.findViewById(R.id.buttonDropDown_default_currency);
-            if(defaultCurrencyButton != null) {
-                defaultCurrencyButton.setOnClickListener(v -> onDefaultViewClick(v));
+            final Button defaultViewButton = view.findViewById(R.id.buttonDropDown_default_currency);
+            if(defaultViewButton != null) {
+                defaultViewButton.setOnClickListener(v -> onDefaultViewClick(v));
             }
 
         } // ViewHolder()

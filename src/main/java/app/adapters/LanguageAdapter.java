@@ -127,9 +127,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
             header = view.findViewById(R.id.textView_header);
             languageName = view.findViewById(R.id.textView_languageName);
 
-            final Button defaultCurrencyButton = view.findViewById(R.id.button_setDefaultLanguage);
-            if(defaultCurrencyButton != null) {
-                defaultCurrencyButton.setOnClickListener(v -> onDefaultLanguageClick(v));
+            final Button defaultLanguageButton = view.findViewById(R.id.button_setDefaultLanguage);
+            if(defaultLanguageButton != null) {
+                defaultLanguageButton.setOnClickListener(v -> onDefaultLanguageClick(v));
             }
 
         } // ViewHolder()

@@ -72,11 +72,9 @@ public class LocationListAdapter extends BaseListAdapter {
     }
 
     private void notifyLocationSelected(Location location) {
-        ActiveItemListener localListener = selectionListener;
+        if (selectionListener == null) return;
 
-        if (localListener == null) return;
-
-        localListener.onLocationSelected(location);
+        selectionListener.onLocationSelected(location);
     }
 
     private Drawable sourceIcon() {
@@ -194,15 +192,15 @@ public class LocationListAdapter extends BaseListAdapter {
         }
 
         if (locationHolder.addressText != null) {
-            String location1 = location.areaName;
-            String location2 = location.postcode;
+            String areaName = location.areaName;
+            String postcode = location.postcode;
 
             String spacer = "";
-            if (location1 != null && !location1.equals("") && location2 != null && !location2.equals("")) {
+            if (areaName != null && !areaName.equals("") && postcode != null && !postcode.equals("")) {
                 spacer = ", ";
             }
 
-            String compositeAddress = String.format("%s%s%s", location1, spacer, location2);
+            String compositeAddress = String.format("%s%s%s", areaName, spacer, postcode);
             locationHolder.addressText.setText(compositeAddress);
         }
 
