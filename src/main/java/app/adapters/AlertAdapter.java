@@ -13,6 +13,7 @@ import app.dialogs.AlertDialog2;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,9 +69,9 @@ public final class AlertAdapter extends RecyclerView.Adapter {
       public final void bindAlert(Alert alert) {
          // Hidden alerts skip styling, text and click binding entirely.
          if (Alert.getHiddenAlertIds().contains(alert.alertID)) {
-            this.binding.alertLayout.setVisibility(8);
+            this.binding.alertLayout.setVisibility(View.GONE);
          } else {
-            this.binding.alertLayout.setVisibility(0);
+            this.binding.alertLayout.setVisibility(View.VISIBLE);
             // Unknown alert types fall back to INFO
             Alert.AlertType alertType;
             try {
@@ -102,26 +103,25 @@ public final class AlertAdapter extends RecyclerView.Adapter {
 
       }
 
-      private static final void showAlertInfo(Context $context, Alert.AlertType $alertType, String $title, String $body, String $associatedURL, View vi) {
-         AlertDialog2.factory.create($context, $alertType, $title, $body, $associatedURL).show();
+      private static final void showAlertInfo(Context context, Alert.AlertType alertType, String title, String body, String associatedURL, View view) {
+         AlertDialog2.factory.create(context, alertType, title, body, associatedURL).show();
       }
 
       private final void bindHideButton(Alert alert) {
          if (!alert.isHideable) {
-            this.binding.hideButton.setVisibility(8);
+            this.binding.hideButton.setVisibility(View.GONE);
          } else {
-            this.binding.hideButton.setVisibility(0);
-            AlertAdapter.AlertViewHolder holder = this;
+            this.binding.hideButton.setVisibility(View.VISIBLE);
             // Clicking hide changes the layout's visibility at once and records the id, so the
             // alert stays hidden on later binds without waiting for a rebind.
-            this.binding.hideButton.setOnClickListener(view -> hideAlert(holder, alert, view));
+            this.binding.hideButton.setOnClickListener(view -> hideAlert(this, alert, view));
          }
 
       }
 
-      private static final void hideAlert(AlertAdapter.AlertViewHolder this$0, Alert $alert, View vi) {
-         this$0.binding.alertLayout.setVisibility(8);
-         Alert.cacheHiddenAlert($alert.alertID);
+      private static final void hideAlert(AlertAdapter.AlertViewHolder holder, Alert alert, View view) {
+         holder.binding.alertLayout.setVisibility(View.GONE);
+         Alert.cacheHiddenAlert(alert.alertID);
       }
 
       // Underlines the "read more" text and colours the alert by its type
@@ -132,20 +132,20 @@ public final class AlertAdapter extends RecyclerView.Adapter {
             TextView readMoreView = this.binding.readMoreText;
             SpannableString underlinedText = new SpannableString(readMore);
             // The span covers the whole "read more" string, from index 0 to its length.
-            underlinedText.setSpan(new UnderlineSpan(), 0, readMore.length(), 17);
+            underlinedText.setSpan(new UnderlineSpan(), 0, readMore.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             readMoreView.setText(underlinedText);
             int colorId;
             // DANGER and WARNING each select their own colour resource id; INFO and every other
             // type share the default one.
             switch (alertType) {
                case DANGER:
-                  colorId = 2131099702;
+                  colorId = R.color.colorDanger;
                   break;
                case WARNING:
-                  colorId = 2131099732;
+                  colorId = R.color.colorWarning;
                   break;
                default:
-                  colorId = 2131099706;
+                  colorId = R.color.colorInformation;
                   break;
             }
 

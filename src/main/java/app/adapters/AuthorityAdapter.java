@@ -83,15 +83,14 @@ public final class AuthorityAdapter extends RecyclerView.Adapter {
 
       public final void bindAuthority(ActivatableAuthority authority) {
          this.binding.authorityNameText.setText(authority.getAuthorityName());
-         AuthorityAdapter.AuthorityViewHolder holder = this;
          // The holder and authority are captured now, so each click opens the portal for the
          // authority most recently bound to this row.
-         this.binding.portalButton.setOnClickListener(view -> openPortal(holder, authority, view));
+         this.binding.portalButton.setOnClickListener(view -> openPortal(this, authority, view));
          this.bindPermits(authority);
       }
 
-      private static final void openPortal(AuthorityAdapter.AuthorityViewHolder this$0, ActivatableAuthority $authority, View it) {
-         this$0.launchPortal($authority.getAuthorityCode(), $authority.getPortalUrl(), $authority.getTypeCode());
+      private static final void openPortal(AuthorityAdapter.AuthorityViewHolder holder, ActivatableAuthority authority, View view) {
+         holder.launchPortal(authority.getAuthorityCode(), authority.getPortalUrl(), authority.getTypeCode());
       }
 
       private final void bindPermits(ActivatableAuthority authority) {
@@ -99,10 +98,9 @@ public final class AuthorityAdapter extends RecyclerView.Adapter {
          // With a null or empty permits array, the nested list is left untouched.
          if (permits != null && permits.length != 0) {
             List authorityPermits = AuthorityAdapter.this.permitsForAuthority(permits, authority);
-            ItemAuthorityBinding binding = this.binding;
             // A fresh layout manager and adapter are set on every bind, so the nested list shows
             // exactly the filtered permits of the current authority.
-            binding.permitRecyclerView.setLayoutManager(new LinearLayoutManager(binding.getRoot().getContext()));
+            this.binding.permitRecyclerView.setLayoutManager(new LinearLayoutManager(this.binding.getRoot().getContext()));
             this.binding.permitRecyclerView.setAdapter(new PermitListAdapter(authorityPermits));
          }
 

@@ -78,7 +78,7 @@ public final class PermitListAdapter extends RecyclerView.Adapter {
          Context context = this.binding.getRoot().getContext();
          // The same colour resource id that AlertAdapter uses for WARNING alerts is resolved
          // against the row's theme and colours both the highlight bar and the available count.
-         int color = context.getResources().getColor(2131099732, context.getTheme());
+         int color = context.getResources().getColor(R.color.colorWarning, context.getTheme());
          this.binding.highlightView.setBackgroundColor(color);
          this.binding.availableToUseText.setTextColor(color);
       }
