@@ -74,7 +74,7 @@ public final class ActivatablePermitDialog extends BaseDialog {
     }
 
     private final void openPortal(final String urlToLoad, final String authorityCode, final String typeCode) {
-        final Intent putExtra = new Intent(this.context, (Class)ObraTraWebActivity.class).putExtra("obratra.intent.extra.PORTAL_URL", urlToLoad).putExtra("obratra.intent.extra.AUTHORITY_CODE", authorityCode).putExtra("obratra.intent.extra.TYPE_CODE", typeCode);
+        final Intent putExtra = new Intent(this.context, ObraTraWebActivity.class).putExtra("obratra.intent.extra.PORTAL_URL", urlToLoad).putExtra("obratra.intent.extra.AUTHORITY_CODE", authorityCode).putExtra("obratra.intent.extra.TYPE_CODE", typeCode);
         Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
         this.context.startActivity(putExtra);
     }
@@ -96,7 +96,7 @@ public final class ActivatablePermitDialog extends BaseDialog {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding = null;
         }
-        binding.summary.setText((CharSequence)summary);
+        binding.summary.setText(summary);
         final int color = (permit.isRunningLowAfter(this.usedCount) ? this.context.getResources().getColor(R.color.colorError, this.context.getTheme()) : ActivityHelper.accentColor(this.context));
         PermitDialogBinding binding2;
         if ((binding2 = this.binding) == null) {
@@ -126,7 +126,7 @@ public final class ActivatablePermitDialog extends BaseDialog {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding2 = null;
         }
-        binding2.authorityButton.setVisibility(0);
+        binding2.authorityButton.setVisibility(View.VISIBLE);
     }
 
     private static final void openAuthorityPortal(final ActivatablePermitDialog activatablePermitDialog, final ActivatableAuthority activatableAuthority, final View view) {

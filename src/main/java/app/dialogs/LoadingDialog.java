@@ -66,7 +66,7 @@ public class LoadingDialog extends Dialog {
 
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        ImageView imageView = (ImageView)findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         if (imageView != null) {
             imageView.setBackgroundResource(android.R.color.transparent);
             ViewAnimations.spin(imageView);

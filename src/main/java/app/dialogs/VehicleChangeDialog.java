@@ -109,7 +109,7 @@ public class VehicleChangeDialog extends BaseDialog implements View.OnClickListe
 
         setContentView(R.layout.change_vehicle_dialog);
 
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         if (recyclerView != null) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(layoutManager);
@@ -121,7 +121,7 @@ public class VehicleChangeDialog extends BaseDialog implements View.OnClickListe
             recyclerView.setAdapter(adapter);
         }
 
-        Button yesButton = (Button)findViewById(R.id.buttonYes);
+        Button yesButton = findViewById(R.id.buttonYes);
         if (yesButton != null) {
             yesButton.setOnClickListener(this);
         }

@@ -66,7 +66,7 @@ public class VehicleSelectDialog extends BaseDialog implements View.OnClickListe
 
         setContentView(R.layout.select_vehicle_dialog);
 
-        recyclerView = (RecyclerView)findViewById(R.id.vehicleRecyclerView);
+        recyclerView = findViewById(R.id.vehicleRecyclerView);
         if (recyclerView != null) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
@@ -76,12 +76,12 @@ public class VehicleSelectDialog extends BaseDialog implements View.OnClickListe
             recyclerView.setAdapter(adapter);
         }
 
-        Button yesButton = (Button)findViewById(R.id.buttonYes);
+        Button yesButton = findViewById(R.id.buttonYes);
         if (yesButton != null) {
             yesButton.setOnClickListener(this);
         }
 
-        Button cancelButton = (Button)findViewById(R.id.cancelButton);
+        Button cancelButton = findViewById(R.id.cancelButton);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(this);
         }
