@@ -9,6 +9,7 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obratra.android.R;
 import com.obratra.android.objects.Alert;
 
 import databinding.AlertBinding;
@@ -32,15 +33,13 @@ public final class AlertDialog2 extends BaseDialog {
   public static final Factory factory = new Factory();
 
   private final void bindBody() {
-    String bodyText = this.bodyText;
-
     if (bodyText != null && bodyText.length() != 0) {
-      binding.textBody.setText((CharSequence)this.bodyText);
-      binding.textBody.setVisibility(0);
+      binding.textBody.setText(this.bodyText);
+      binding.textBody.setVisibility(View.VISIBLE);
       return;
     }
 
-    binding.textBody.setVisibility(8);
+    binding.textBody.setVisibility(View.GONE);
   }
 
   private final void applyAlertStyle() {
@@ -48,16 +47,16 @@ public final class AlertDialog2 extends BaseDialog {
     int colorRes;
     switch (this.alertType) {
       case DANGER:
-        iconRes = 2131230955;
-        colorRes = 2131099702;
+        iconRes = R.drawable.ic_alert_circle_error;
+        colorRes = R.color.colorDanger;
         break;
       case WARNING:
-        iconRes = 2131231023;
-        colorRes = 2131099732;
+        iconRes = R.drawable.ic_alert_warning;
+        colorRes = R.color.colorWarning;
         break;
       default:
-        iconRes = 2131230964;
-        colorRes = 2131099706;
+        iconRes = R.drawable.ic_alert_circle_info;
+        colorRes = R.color.colorInformation;
         break;
     }
 
@@ -67,45 +66,41 @@ public final class AlertDialog2 extends BaseDialog {
   }
 
   private final void bindTitle() {
-    String titleText = this.titleText;
-
     if (titleText != null && titleText.length() != 0) {
-      binding.textTitle.setText((CharSequence)this.titleText);
-      binding.textTitle.setVisibility(0);
+      binding.textTitle.setText(this.titleText);
+      binding.textTitle.setVisibility(View.VISIBLE);
       return;
     }
 
-    binding.textTitle.setVisibility(8);
+    binding.textTitle.setVisibility(View.GONE);
   }
 
   private final void bindLink() {
-    String linkUrl = this.linkUrl;
-
     if (linkUrl != null && linkUrl.length() != 0) {
       TextView linkView = binding.textLink;
-      SpannableString underlined = new SpannableString((CharSequence)this.linkUrl);
+      SpannableString underlined = new SpannableString(this.linkUrl);
       underlined.setSpan(new UnderlineSpan(), 0, this.linkUrl.length(), 0);
-      linkView.setText((CharSequence)underlined);
+      linkView.setText(underlined);
       binding.textLink.setOnClickListener(v -> openLink(this, v));
-      binding.textLink.setVisibility(0);
+      binding.textLink.setVisibility(View.VISIBLE);
       return;
     }
 
-    binding.textLink.setVisibility(8);
+    binding.textLink.setVisibility(View.GONE);
   }
 
-  private static final void openLink(AlertDialog2 this$0, View it) {
-    String linkUrl = this$0.linkUrl;
+  private static final void openLink(AlertDialog2 dialog, View it) {
+    String linkUrl = dialog.linkUrl;
     if (!StringsKt.startsWith(linkUrl, "http://", false) && !StringsKt.startsWith(linkUrl, "https://", false)) {
-      linkUrl = "http://" + this$0.linkUrl;
+      linkUrl = "http://" + dialog.linkUrl;
     }
 
     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(linkUrl));
-    this$0.getContext().startActivity(intent);
+    dialog.getContext().startActivity(intent);
   }
 
-  private static final void dismissFromView(AlertDialog2 this$0, View it) {
-    this$0.dismiss();
+  private static final void dismissFromView(AlertDialog2 dialog, View it) {
+    dialog.dismiss();
   }
 
   @Override
