@@ -1,7 +1,7 @@
 /*
  * Renders Alert objects as tappable, colour-coded rows with an optional hide button. bindAlert
  * first checks Alert's set of hidden ids. A hidden alert only gets a visibility change. A shown
- * alert is styled by its type, titled, made clickable to open an AlertDialog2 and given its hide
+ * alert is styled by its type, titled, made clickable to open an AlertDetailDialog and given its hide
  * behaviour. Hiding records the alert id through Alert.cacheHiddenAlert, which makes later binds
  * of that alert take the hidden branch.
  */
@@ -9,7 +9,7 @@ package app.adapters;
 
 import app.databinding.ItemAlertBinding;
 
-import app.dialogs.AlertDialog2;
+import app.dialogs.AlertDetailDialog;
 
 import android.content.Context;
 import android.text.SpannableString;
@@ -104,7 +104,7 @@ public final class AlertAdapter extends RecyclerView.Adapter {
       }
 
       private static final void showAlertInfo(Context context, Alert.AlertType alertType, String title, String body, String associatedURL, View view) {
-         AlertDialog2.factory.create(context, alertType, title, body, associatedURL).show();
+         AlertDetailDialog.factory.create(context, alertType, title, body, associatedURL).show();
       }
 
       private final void bindHideButton(Alert alert) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.dialogs.AlertDialog2;
+import app.dialogs.AlertDetailDialog;
 import app.dialogs.SystemMessageDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonParser;
@@ -87,7 +87,7 @@ public class ServiceMessagesTest {
 
         list.getChildAt(1).findViewById(R.id.alertLayout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog2 && dialog.isShowing());
+        assertTrue(dialog instanceof AlertDetailDialog && dialog.isShowing());
         assertEquals(Arrays.asList("Roadworks on Station Road", "The Station Road car park entrance is reduced to one lane until the end of the month.",
                 "https://www.parking.example/roadworks", "Close"), AppRun.texts(dialog.getWindow().getDecorView()));
         dialog.findViewById(R.id.textLink).performClick();

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import androidx.appcompat.content.res.AppCompatResources;
 
-public final class AlertDialog2 extends BaseDialog {
+public final class AlertDetailDialog extends BaseDialog {
   private AlertBinding binding;
 
   private final Alert.AlertType alertType;
@@ -89,7 +89,7 @@ public final class AlertDialog2 extends BaseDialog {
     binding.textLink.setVisibility(View.GONE);
   }
 
-  private static final void openLink(AlertDialog2 dialog, View it) {
+  private static final void openLink(AlertDetailDialog dialog, View it) {
     String linkUrl = dialog.linkUrl;
     if (!StringsKt.startsWith(linkUrl, "http://", false) && !StringsKt.startsWith(linkUrl, "https://", false)) {
       linkUrl = "http://" + dialog.linkUrl;
@@ -99,7 +99,7 @@ public final class AlertDialog2 extends BaseDialog {
     dialog.getContext().startActivity(intent);
   }
 
-  private static final void dismissFromView(AlertDialog2 dialog, View it) {
+  private static final void dismissFromView(AlertDetailDialog dialog, View it) {
     dialog.dismiss();
   }
 
@@ -117,7 +117,7 @@ public final class AlertDialog2 extends BaseDialog {
     binding.buttonClose.setOnClickListener(v -> dismissFromView(this, v));
   }
 
-  public AlertDialog2(@NotNull Context ctx, @NotNull Alert.AlertType alertType, @Nullable String titleText, @Nullable String bodyText, @Nullable String linkUrl) {
+  public AlertDetailDialog(@NotNull Context ctx, @NotNull Alert.AlertType alertType, @Nullable String titleText, @Nullable String bodyText, @Nullable String linkUrl) {
     super(ctx);
     this.alertType = alertType;
     this.titleText = titleText;
@@ -127,8 +127,8 @@ public final class AlertDialog2 extends BaseDialog {
 
   public static final class Factory {
     @NotNull
-    public final AlertDialog2 create(@NotNull Context ctx, @NotNull Alert.AlertType alertType, @Nullable String titleText, @Nullable String bodyText, @Nullable String linkUrl) {
-      return new AlertDialog2(ctx, alertType, titleText, bodyText, linkUrl);
+    public final AlertDetailDialog create(@NotNull Context ctx, @NotNull Alert.AlertType alertType, @Nullable String titleText, @Nullable String bodyText, @Nullable String linkUrl) {
+      return new AlertDetailDialog(ctx, alertType, titleText, bodyText, linkUrl);
     }
 
     private Factory() {
