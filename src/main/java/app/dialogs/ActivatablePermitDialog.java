@@ -37,33 +37,33 @@ public final class ActivatablePermitDialog extends BaseDialog {
 
     private final String describeAvailable(final int availableToUse, final int availableToBuy, final String authorityName) {
         if (availableToBuy <= 0) {
-            final String string = this.context.getString(R.string.dialog_permit_description_no_buy, new Object[]{authorityName});
-            Intrinsics.checkNotNull(string);
-            return string;
+            final String description = this.context.getString(R.string.dialog_permit_description_no_buy, new Object[]{authorityName});
+            Intrinsics.checkNotNull(description);
+            return description;
         }
         if (availableToUse <= 0) {
-            final String string2 = this.context.getString(R.string.dialog_permit_description_use, new Object[]{Integer.valueOf(availableToBuy), authorityName});
-            Intrinsics.checkNotNull(string2);
-            return string2;
+            final String description = this.context.getString(R.string.dialog_permit_description_use, new Object[]{Integer.valueOf(availableToBuy), authorityName});
+            Intrinsics.checkNotNull(description);
+            return description;
         }
-        final String string3 = this.context.getString(R.string.dialog_permit_description, new Object[]{Integer.valueOf(availableToBuy)});
-        Intrinsics.checkNotNull(string3);
-        return string3;
+        final String description = this.context.getString(R.string.dialog_permit_description, new Object[]{Integer.valueOf(availableToBuy)});
+        Intrinsics.checkNotNull(description);
+        return description;
     }
 
     private final SpannableString buildSummary(final int remaining, final String typeName, final int availableToBuy, final String authorityName) {
-        final String string = this.context.getString(R.string.dialog_permit_title, new Object[]{this.formatCount(remaining), typeName, this.describeAvailable(remaining, availableToBuy, authorityName)});
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        final SpannableString boldSpannableString = ActivityHelper.boldText(string, ArraysKt.toList(new String[]{String.valueOf(remaining), typeName, String.valueOf(availableToBuy)}));
+        final String summaryText = this.context.getString(R.string.dialog_permit_title, new Object[]{this.formatCount(remaining), typeName, this.describeAvailable(remaining, availableToBuy, authorityName)});
+        Intrinsics.checkNotNullExpressionValue(summaryText, "getString(...)");
+        final SpannableString boldSpannableString = ActivityHelper.boldText(summaryText, ArraysKt.toList(new String[]{String.valueOf(remaining), typeName, String.valueOf(availableToBuy)}));
         Intrinsics.checkNotNullExpressionValue(boldSpannableString, "getBoldSpannableString(...)");
         return boldSpannableString;
     }
 
     private final String formatCount(final int remaining) {
         if (remaining <= 0) {
-            final String string = this.context.getString(R.string.dialog_permit_none);
-            Intrinsics.checkNotNull(string);
-            return string;
+            final String noneText = this.context.getString(R.string.dialog_permit_none);
+            Intrinsics.checkNotNull(noneText);
+            return noneText;
         }
         return String.valueOf(remaining);
     }
@@ -74,9 +74,9 @@ public final class ActivatablePermitDialog extends BaseDialog {
     }
 
     private final void openPortal(final String urlToLoad, final String authorityCode, final String typeCode) {
-        final Intent putExtra = new Intent(this.context, ObraTraWebActivity.class).putExtra("obratra.intent.extra.PORTAL_URL", urlToLoad).putExtra("obratra.intent.extra.AUTHORITY_CODE", authorityCode).putExtra("obratra.intent.extra.TYPE_CODE", typeCode);
-        Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
-        this.context.startActivity(putExtra);
+        final Intent intent = new Intent(this.context, ObraTraWebActivity.class).putExtra("obratra.intent.extra.PORTAL_URL", urlToLoad).putExtra("obratra.intent.extra.AUTHORITY_CODE", authorityCode).putExtra("obratra.intent.extra.TYPE_CODE", typeCode);
+        Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
+        this.context.startActivity(intent);
     }
 
     private final void bindSummary() {
@@ -84,13 +84,13 @@ public final class ActivatablePermitDialog extends BaseDialog {
         if (permit == null) {
             return;
         }
-        final int n = permit.availableToUse - this.usedCount;
+        final int remaining = permit.availableToUse - this.usedCount;
         final String typeDescription = permit.typeDescription;
         Intrinsics.checkNotNullExpressionValue(typeDescription, "typeDescription");
         final int availableToBuy = permit.availableToBuy;
         final String authorityName = permit.authorityName;
         Intrinsics.checkNotNullExpressionValue(authorityName, "authorityName");
-        final SpannableString summary = this.buildSummary(n, typeDescription, availableToBuy, authorityName);
+        final SpannableString summary = this.buildSummary(remaining, typeDescription, availableToBuy, authorityName);
         PermitDialogBinding binding;
         if ((binding = this.binding) == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");

@@ -107,11 +107,11 @@ public class ActiveItemDialog
         buildDetails(activeItem.template);
 
         LinearLayout parent_container = findViewById(R.id.hidden_dialog_master);
-        ScrollView rl = findViewById(R.id.hiddenRelativeLayout2);
+        ScrollView detailsScrollView = findViewById(R.id.hiddenRelativeLayout2);
 
         if(parent_container != null) {
-            parent_container.removeView(rl);
-            setContentView(rl);
+            parent_container.removeView(detailsScrollView);
+            setContentView(detailsScrollView);
         }
     }
 

@@ -56,17 +56,17 @@ public class SystemMessageDialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_systemmessage);
 
-        Alert m = null;
+        Alert details = null;
         if (systemMessage != null && systemMessage.messageDetails != null) {
-            m = systemMessage.messageDetails;
+            details = systemMessage.messageDetails;
         }
 
 
         TextView title = findViewById(R.id.tvTitle1);
         if (title != null) {
 
-            if (!m.messageTitle1.isEmpty()) {
-                title.setText(m.messageTitle1);
+            if (!details.messageTitle1.isEmpty()) {
+                title.setText(details.messageTitle1);
                 title.setVisibility(View.VISIBLE);
             }
             else {
@@ -77,8 +77,8 @@ public class SystemMessageDialog
         title = findViewById(R.id.tvTitle2);
         if (title != null) {
 
-            if (!m.messageTitle2.isEmpty()) {
-                title.setText(m.messageTitle2);
+            if (!details.messageTitle2.isEmpty()) {
+                title.setText(details.messageTitle2);
                 title.setVisibility(View.VISIBLE);
             }
             else {
@@ -89,8 +89,8 @@ public class SystemMessageDialog
         TextView label = findViewById(R.id.labelSystemMessage);
         if (label != null) {
 
-            if (!m.messageBody.isEmpty()) {
-                label.setText(m.messageBody);
+            if (!details.messageBody.isEmpty()) {
+                label.setText(details.messageBody);
                 label.setVisibility(View.VISIBLE);
             }
             else {
@@ -101,7 +101,7 @@ public class SystemMessageDialog
         Button button = findViewById(R.id.buttonMoreInfo);
         if (button != null) {
             button.setOnClickListener(this);
-            button.setVisibility(m.associatedURL.isEmpty() ? View.GONE : View.VISIBLE);
+            button.setVisibility(details.associatedURL.isEmpty() ? View.GONE : View.VISIBLE);
         }
 
         button = findViewById(R.id.btnClose);

@@ -41,10 +41,10 @@ public final class TitledDialog extends BaseDialog {
 		setContentView(binding.getRoot());
 
 		TextView titleText = binding.titleText;
-		String string = this.getContext().getString(R.string.string_title_special_dialog_format, this.title);
+		String formattedTitle = this.getContext().getString(R.string.string_title_special_dialog_format, this.title);
 		Locale applicationLocale = DeviceInfo.getApplicationLocale(this.getContext());
-		string = string.toUpperCase(applicationLocale);
-		titleText.setText(string);
+		formattedTitle = formattedTitle.toUpperCase(applicationLocale);
+		titleText.setText(formattedTitle);
 
 		setupListeners();
 	}
