@@ -206,7 +206,7 @@ public class ApiClient {
         ProgressDialog progressDialog = null;
         Boolean useInlineView = true;
 
-        boolean sendLocale = true;
+        boolean sendLoginToken = true;
 
         String loadingMessage = "";
         Context context;
@@ -223,7 +223,7 @@ public class ApiClient {
             this(listener, context, data, responseType, view, true);
         }
 
-        public RequestTask(ApiCallback listener, Context context, String data, ApiResult responseType, View view, boolean sendLocale) {
+        public RequestTask(ApiCallback listener, Context context, String data, ApiResult responseType, View view, boolean sendLoginToken) {
             this.context = context;
             this.requestBody = data;
             this.responseType = responseType;
@@ -231,7 +231,7 @@ public class ApiClient {
             this.loadingMessage = "";
             this.view = view;
             this.listener = listener;
-            this.sendLocale = sendLocale;
+            this.sendLoginToken = sendLoginToken;
         }
 
         private String postRequest() throws IOException {
@@ -240,8 +240,8 @@ public class ApiClient {
 
             String postUrl = System.getProperty("obratra.api.url", "https://live.gateway.example/device/ConsumerSmartPhone.aspx");
 
-            URL obj = new URL(postUrl);
-            HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(postUrl);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             //add request header
             connection.setRequestMethod("POST");
@@ -252,7 +252,7 @@ public class ApiClient {
             connection.setReadTimeout(1000 * 15);
 
             if (totalRequest.length() > 0) { totalRequest.append("&"); }
-            if (sendLocale) {
+            if (sendLoginToken) {
                 totalRequest.append("L=").append(URLEncoder.encode(SessionState.sessionToken, "UTF-8"));
             }
             totalRequest.append("&D=").append(new DeviceInfo(context));
@@ -266,7 +266,7 @@ public class ApiClient {
             wr.close();
 
             int responseCode = connection.getResponseCode();
-            obj.toString();
+            url.toString();
 
             BufferedReader in;
             if (responseCode == HttpURLConnection.HTTP_OK) {
