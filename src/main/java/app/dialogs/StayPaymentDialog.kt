@@ -82,7 +82,7 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
         (findViewById<ImageView>(R.id.recurring_dots)?.background as AnimationDrawable).start()
         findViewById<Button>(R.id.retry_button)?.run {
 
-            setOnClickListener { submitPayStay() }
+            setOnClickListener { cancelStay() }
         }
         findViewById<Button>(R.id.pending_button)?.run {
 
@@ -97,7 +97,7 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
         (findViewById<ImageView>(R.id.animErrorDots)?.background as AnimationDrawable).start()
         findViewById<Button>(R.id.failed_button)?.run {
 
-            setOnClickListener { submitPayStay() }
+            setOnClickListener { cancelStay() }
         }
 
         footerLayout = findViewById(R.id.name_not_signedin)
@@ -135,7 +135,7 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
     override fun onStop() {
 
         super.onStop()
-        stopPolling()
+        stopProgressTimer()
     }
 
     private fun pollEvSessionStatus() {
@@ -252,7 +252,7 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
         }
     }
 
-    private fun startPolling() {
+    private fun startProgressTimer() {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 val mainHandler = Handler(Looper.getMainLooper()) // update the progress bar on the UI thread
@@ -261,7 +261,7 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
         }, 0, 60000) // every minute
     }
 
-    private fun stopPolling() {
+    private fun stopProgressTimer() {
 
         timer.cancel()
     }
@@ -319,7 +319,7 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
         listener?.onViewTicket(details.stayID)
     }
 
-    private fun submitPayStay() {
+    private fun cancelStay() {
         StayNotifier.cancelStayNotification(context, details.stayItem)
         val payStay = PayStayCreateRequest()
         payStay.stayID = details.stayID
@@ -340,7 +340,7 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
         override fun onAnimationEnd(animation: Animation?) {
             animatedImage.visibility = View.GONE
             ViewAnimations.animateIn(dialog.context, appBackgroundHeader, null)
-            dialog.startPolling()
+            dialog.startProgressTimer()
         }
 
         override fun onAnimationRepeat(animation: Animation?) {
