@@ -23,9 +23,9 @@ import java.util.Map;
 public abstract class BarcodeBitmaps {
 
     private static Bitmap drawEanDigits(Context ctx, Bitmap bitmap, String ean, int w, int h) {
-        int pos_2 = (int) (0.95 * w);
-        int pos_0 = (int) (0.35 * w);
-        int pos_1 = 5;
+        int rightGroupX = (int) (0.95 * w);
+        int leftGroupX = (int) (0.35 * w);
+        int firstDigitX = 5;
 
         if (ean.length() == 12) { // the writer completes 12 digits with the check digit
             int sum = 0;
@@ -54,13 +54,13 @@ public abstract class BarcodeBitmaps {
         digitsPaint.setTextSize(42);
 
         digitsPaint.setTextAlign(Align.LEFT);
-        canvas.drawText(digits0, pos_1, h - 5, digitsPaint);
+        canvas.drawText(digits0, firstDigitX, h - 5, digitsPaint);
 
         digitsPaint.setTextAlign(Align.CENTER);
-        canvas.drawText(digits1, pos_0, h - 5, digitsPaint);
+        canvas.drawText(digits1, leftGroupX, h - 5, digitsPaint);
 
         digitsPaint.setTextAlign(Align.RIGHT);
-        canvas.drawText(digits2, pos_2, h - 5, digitsPaint);
+        canvas.drawText(digits2, rightGroupX, h - 5, digitsPaint);
         return bitmap;
     }
 
@@ -75,11 +75,11 @@ public abstract class BarcodeBitmaps {
         if (encoding != BarcodeFormat.QR_CODE) {
             height = ratio;
         }
-        String encoding2 = charsetFor(contentsToEncode);
+        String charset = charsetFor(contentsToEncode);
         Map<EncodeHintType, Object> hints = null;
-        if (encoding2 != null) {
+        if (charset != null) {
             hints = new EnumMap<>(EncodeHintType.class);
-            hints.put(EncodeHintType.CHARACTER_SET, encoding2);
+            hints.put(EncodeHintType.CHARACTER_SET, charset);
         }
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result;
@@ -90,20 +90,20 @@ public abstract class BarcodeBitmaps {
         } catch (WriterException e) {
             return null;
         }
-        int _width = result.getWidth();
-        int height3 = result.getHeight();
-        int[] pixels = new int[_width * height3];
-        for (int y = 0; y < height3; y++) {
-            int offset = y * _width;
-            for (int x = 0; x < _width; x++) {
+        int matrixWidth = result.getWidth();
+        int matrixHeight = result.getHeight();
+        int[] pixels = new int[matrixWidth * matrixHeight];
+        for (int y = 0; y < matrixHeight; y++) {
+            int offset = y * matrixWidth;
+            for (int x = 0; x < matrixWidth; x++) {
                 pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
-        Bitmap bmp = Bitmap.createBitmap(_width, height3, Bitmap.Config.ARGB_8888);
-        bmp.setPixels(pixels, 0, _width, 0, 0, _width, height3);
+        Bitmap bmp = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+        bmp.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
         if (encoding == BarcodeFormat.EAN_13) {
-            return drawEanDigits(ctx, bmp, contentsToEncode, _width, height3);
+            return drawEanDigits(ctx, bmp, contentsToEncode, matrixWidth, matrixHeight);
         }
         return bmp;
     }
