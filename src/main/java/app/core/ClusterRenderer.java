@@ -67,11 +67,9 @@ public class ClusterRenderer extends DefaultClusterRenderer {
             return new LayerDrawable(layers);
         }
         int strokeColor = ctx.getColor(selectedColor);
-        OvalShape o = new OvalShape();
-        fillDrawable = new ShapeDrawable(o);
+        fillDrawable = new ShapeDrawable(new OvalShape());
 
-        OvalShape o1 = new OvalShape();
-        ShapeDrawable outline = new ShapeDrawable(o1);
+        ShapeDrawable outline = new ShapeDrawable(new OvalShape());
         outline.getPaint().setColor(strokeColor);
 
         Drawable[] layers = new Drawable[2];
