@@ -383,7 +383,7 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
         locationsRequest.cultureCode = Prefs.getLanguage(getActivity()).getCode();
         // Favourite locations are read from preferences and sent as the search text
         locationsRequest.searchText = Prefs.getStringPreference(getContext(),
-                "PREFERENCE_FAVOURITE_LOCATIONS", "");
+                Prefs.PREFERENCE_FAVOURITE_LOCATIONS, "");
         if (!SessionState.isLoggedIn() || !SessionState.hasFullAccount(getContext())) {
             if (this.accountRequiredLayout != null) {
                 this.accountRequiredLayout.setVisibility(View.VISIBLE);
@@ -600,10 +600,10 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                             break;
                         default:
                             activeItems = null;
-                            LocationsResponse locations =
+                            LocationsResponse response =
                                     LocationsResponse.fromJSONString(result);
                             if (listener != null) {
-                                listener.displayedLocationList(locations, false, false, true, false);
+                                listener.displayedLocationList(response, false, false, true, false);
                             }
                             break;
                     }
@@ -741,11 +741,11 @@ public class SlideUpContentLocations extends Fragment implements View.OnClickLis
                             break;
                         default:
                             activeItems = null;
-                            LocationsResponse locations =
+                            LocationsResponse response =
                                     LocationsResponse.fromJSONString(result);
-                            Location.sortByDistance(location, locations.locations);
-                            locations.locations = locations.getShowOnMapLocations();
-                            showLocations(locations, updateMap, false);
+                            Location.sortByDistance(location, response.locations);
+                            response.locations = response.getShowOnMapLocations();
+                            showLocations(response, updateMap, false);
                             break;
                     }
                 }
