@@ -1,12 +1,14 @@
 package elevation;
 
-import attrs.AttrResolver;
-import color.ThemeColors;
-import graphics.ColorAlpha;
 import theme.ThemeAttrs;
 
 import android.content.Context;
 import android.graphics.Color;
+
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationTinter {
 
@@ -19,7 +21,7 @@ public class ElevationTinter {
   private final float displayDensity;
 
   private boolean isSurfaceColor(int color) {
-    return ColorAlpha.withAlpha(color, 255) == backgroundColor;
+    return ColorUtils.setAlphaComponent(color, 255) == backgroundColor;
   }
 
   public float calculateOverlayAlpha(float elevationDp) {
@@ -34,15 +36,15 @@ public class ElevationTinter {
     int baseAlpha = Color.alpha(baseColor);
 
     // Blend overlay with base surface color
-    int blended = ThemeColors.blend(ColorAlpha.withAlpha(baseColor, 255), surfaceColor, overlayAlpha);
+    int blended = MaterialColors.layer(ColorUtils.setAlphaComponent(baseColor, 255), surfaceColor, overlayAlpha);
 
     // Apply the overlay colour if it is set and the overlay is visible
     if (overlayAlpha > 0f && overlayColor != 0) {
-      blended = ThemeColors.overlay(blended, ColorAlpha.withAlpha(overlayColor, elevationScale));
+      blended = MaterialColors.layer(blended, ColorUtils.setAlphaComponent(overlayColor, elevationScale));
     }
 
     // Restore original alpha
-    return ColorAlpha.withAlpha(blended, baseAlpha);
+    return ColorUtils.setAlphaComponent(blended, baseAlpha);
   }
 
   /**
@@ -63,10 +65,10 @@ public class ElevationTinter {
    */
   public ElevationTinter(Context context) {
     this(
-            AttrResolver.resolveBoolean(context, ThemeAttrs.overlayEnabled, false),
-            ThemeColors.getColor(context, ThemeAttrs.surfaceColor, 0),
-            ThemeColors.getColor(context, ThemeAttrs.overlayColor, 0),
-            ThemeColors.getColor(context, ThemeAttrs.backgroundColor, 0),
+            MaterialAttributes.resolveBoolean(context, ThemeAttrs.overlayEnabled, false),
+            MaterialColors.getColor(context, ThemeAttrs.surfaceColor, 0),
+            MaterialColors.getColor(context, ThemeAttrs.overlayColor, 0),
+            MaterialColors.getColor(context, ThemeAttrs.backgroundColor, 0),
             context.getResources().getDisplayMetrics().density
     );
   }
