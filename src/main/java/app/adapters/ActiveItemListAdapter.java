@@ -1,7 +1,7 @@
 package app.adapters;
 
 import app.dialogs.ActiveItemDialog;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 import app.dialogs.MessageDialog;
 import app.dialogs.RegisterPromptDialog;
 
@@ -295,7 +295,7 @@ public class ActiveItemListAdapter extends BaseListAdapter
 
             @Override
             public void errorHappened(String error, ApiClient.ApiResult apiResult) {
-                MessageDialog2.create(activity, activity.getString(R.string.cancel_stay_failed)).show();
+                ErrorDialog.create(activity, activity.getString(R.string.cancel_stay_failed)).show();
             }
         });
     }

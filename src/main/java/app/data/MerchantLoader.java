@@ -1,7 +1,7 @@
 package app.data;
 
 import app.core.Prefs;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 import app.dialogs.RetryDialog;
 
 import android.content.Context;
@@ -286,7 +286,7 @@ public abstract class MerchantLoader {
                 new ApiClient.ApiCallback() {
                     @Override
                     public void errorHappened(String errorMessage, ApiClient.ApiResult responseType) {
-                        MessageDialog2.create(context,context.getString(R.string.error_get_locations)).show();
+                        ErrorDialog.create(context,context.getString(R.string.error_get_locations)).show();
                     }
 
                     @Override
@@ -306,7 +306,7 @@ public abstract class MerchantLoader {
                 new ApiClient.ApiCallback() {
                     @Override
                     public void errorHappened(String errorMessage, ApiClient.ApiResult responseType) {
-                        MessageDialog2.create(context,context.getString(R.string.error_get_merchants)).show();
+                        ErrorDialog.create(context,context.getString(R.string.error_get_merchants)).show();
                     }
 
                     @Override

@@ -89,7 +89,7 @@ public class VehicleEditDialog extends BaseDialog {
 		client.saveVehicleDetail(activity, json, ApiClient.findContentView(activity), new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
-				MessageDialog2 errorDialog = MessageDialog2.create(activity, activity.getString(R.string.credits_issue));
+				ErrorDialog errorDialog = ErrorDialog.create(activity, activity.getString(R.string.credits_issue));
 				errorDialog.show();
 			}
 
@@ -213,7 +213,7 @@ public class VehicleEditDialog extends BaseDialog {
 		client.saveVehicleDetail(getContext(), json, null, new ApiClient.ApiCallback() {
 			@Override
 			public void errorHappened(String apiData, ApiClient.ApiResult result) {
-				MessageDialog2 errorDialog = MessageDialog2.create(activity, activity.getString(R.string.save_error));
+				ErrorDialog errorDialog = ErrorDialog.create(activity, activity.getString(R.string.save_error));
 				errorDialog.show();
 			}
 

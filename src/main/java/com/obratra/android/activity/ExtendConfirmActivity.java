@@ -15,7 +15,7 @@ import app.core.SessionState;
 import app.data.ApiClient;
 import app.dialogs.LoadingDialog;
 import app.dialogs.MessageDialog;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -243,7 +243,7 @@ public class ExtendConfirmActivity extends ObraTraActivity implements View.OnCli
         public void errorHappened(String errorMessage, ApiClient.ApiResult apiResult)
         {
           // No progress dialog was opened for this lookup, so only the error dialog is shown.
-          MessageDialog2.create(ExtendConfirmActivity.this, getString(R.string.ClickAPIErrorMessageSavedPayment)).show();
+          ErrorDialog.create(ExtendConfirmActivity.this, getString(R.string.ClickAPIErrorMessageSavedPayment)).show();
         }
       });
     }
@@ -266,7 +266,7 @@ public class ExtendConfirmActivity extends ObraTraActivity implements View.OnCli
   {
     // Reached only through the create requests, which have already set progressIndicator.
     progressIndicator.allowDismiss();
-    MessageDialog2.create(ExtendConfirmActivity.this, getString(R.string.PayStayCreateRestCallErrorMessage)).show();
+    ErrorDialog.create(ExtendConfirmActivity.this, getString(R.string.PayStayCreateRestCallErrorMessage)).show();
   }
 
   @Override
@@ -404,7 +404,7 @@ public class ExtendConfirmActivity extends ObraTraActivity implements View.OnCli
       @Override
       public void errorHappened(String errorMessage, ApiClient.ApiResult apiResult)
       {
-        MessageDialog2.create(ExtendConfirmActivity.this, getString(R.string.ExtendConfirmement_GetEndDate_RestCall_Error)).show();
+        ErrorDialog.create(ExtendConfirmActivity.this, getString(R.string.ExtendConfirmement_GetEndDate_RestCall_Error)).show();
       }
     });
 
@@ -443,7 +443,7 @@ public class ExtendConfirmActivity extends ObraTraActivity implements View.OnCli
         // A missing description falls back to a generic toast.
         String message = response.resultDescription;
         if (message != null) {
-          MessageDialog2.create(this, response.resultDescription).show();
+          ErrorDialog.create(this, response.resultDescription).show();
         } else {
           Toast.makeText(this, R.string.ExtendConfirmement_GetEndDate_RestCall_Error, Toast.LENGTH_SHORT).show();
         }

@@ -11,7 +11,7 @@ import app.core.ActivityHelper;
 import app.core.FingerprintGate;
 import app.data.ApiClient;
 import app.dialogs.LoadingDialog;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -130,7 +130,7 @@ public class ForgottenPasswordActivity extends ObraTraActivity implements View.O
                 public void errorHappened(String errorMessage, ApiClient.ApiResult apiResult)
                 {
                     progress.allowDismiss();
-                    MessageDialog2.create(ForgottenPasswordActivity.this, getString(R.string.ClickDialogMessage)).show();
+                    ErrorDialog.create(ForgottenPasswordActivity.this, getString(R.string.ClickDialogMessage)).show();
                 }
 
                 private void onSuccessDismissed(DialogInterface dialog, int which)

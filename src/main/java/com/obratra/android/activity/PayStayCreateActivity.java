@@ -10,7 +10,7 @@ import app.core.ShortcutHelper;
 import app.dialogs.ActionDialog;
 import app.dialogs.ContactDialog;
 import app.dialogs.LoadingDialog;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 import app.dialogs.StayPaymentDialog;
 
 import callback.ConfirmationListener;
@@ -461,7 +461,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             public void errorHappened(String data, ApiClient.ApiResult error) {
                 dismissProgress();
 
-                MessageDialog2.create(PayStayCreateActivity.this, getString(R.string.cannot_reach_server)).show();
+                ErrorDialog.create(PayStayCreateActivity.this, getString(R.string.cannot_reach_server)).show();
             }
 
             @Override
@@ -470,7 +470,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
                 if (response == null) {
                     dismissProgress();
-                    MessageDialog2.create(PayStayCreateActivity.this, getString(R.string.cannot_reach_server)).show();
+                    ErrorDialog.create(PayStayCreateActivity.this, getString(R.string.cannot_reach_server)).show();
                     return;
                 }
 
@@ -524,7 +524,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
         ApiClient.ApiCallback callback = new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String data, ApiClient.ApiResult error) {
-                MessageDialog2.create(PayStayCreateActivity.this, getString(R.string.location_request_failed))
+                ErrorDialog.create(PayStayCreateActivity.this, getString(R.string.location_request_failed))
                         .show();
             }
 
@@ -616,7 +616,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
     private void onThreeDResult(ActivityResult result) {
         if (result.getResultCode() != RESULT_OK) {
             details.threeDResponse = null;
-            MessageDialog2.create(this, getString(R.string.three_d_challenge_failed)).show();
+            ErrorDialog.create(this, getString(R.string.three_d_challenge_failed)).show();
 
             return;
         }
@@ -676,7 +676,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
             public void errorHappened(String data, ApiClient.ApiResult error) {
                 dismissProgress();
 
-                MessageDialog2.create(PayStayCreateActivity.this, getString(R.string.payment_method_request_failed)).show();
+                ErrorDialog.create(PayStayCreateActivity.this, getString(R.string.payment_method_request_failed)).show();
             }
 
             @Override
@@ -685,7 +685,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
                 if (response == null) {
                     dismissProgress();
-                    MessageDialog2.create(PayStayCreateActivity.this, getString(R.string.payment_method_request_failed)).show();
+                    ErrorDialog.create(PayStayCreateActivity.this, getString(R.string.payment_method_request_failed)).show();
                     return;
                 }
 
@@ -714,7 +714,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
 
                 } else {
                     dismissProgress();
-                    MessageDialog2.create(PayStayCreateActivity.this, getString(R.string.payment_method_request_failed)).show();
+                    ErrorDialog.create(PayStayCreateActivity.this, getString(R.string.payment_method_request_failed)).show();
                 }
             }
         };

@@ -3,7 +3,7 @@ package com.obratra.android.activity;
 import app.adapters.AvailableDurationAdapter;
 import app.adapters.ActivatablePermitAdapter;
 
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 import app.dialogs.VehicleSelectDialog;
 
 import callback.NavigationController;
@@ -415,7 +415,7 @@ public class PermitActivateActivity extends ObraTraActivity implements View.OnCl
     }
 
     private void showConnectionError() {
-        MessageDialog2.create(this, getString(R.string.server_error_message)).show();
+        ErrorDialog.create(this, getString(R.string.server_error_message)).show();
     }
 
     private void pickTime() {

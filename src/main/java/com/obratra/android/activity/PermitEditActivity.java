@@ -6,7 +6,7 @@ import app.core.ActivityHelper;
 import app.core.FingerprintGate;
 import app.core.InputValidator;
 
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -261,7 +261,7 @@ public class PermitEditActivity extends ObraTraActivity {
 
             @Override
             public void errorHappened(String result, ApiClient.ApiResult responseType) {
-                MessageDialog2.create(getApplicationContext(), getString(R.string.vehicle_text_server_op_error)).show();
+                ErrorDialog.create(getApplicationContext(), getString(R.string.vehicle_text_server_op_error)).show();
             }
         };
 
@@ -334,7 +334,7 @@ public class PermitEditActivity extends ObraTraActivity {
                     getSaveButton().setEnabled(true);
                 }
 
-                MessageDialog2.create(PermitEditActivity.this, getString(R.string.vehicle_text_err_update_op)).show();
+                ErrorDialog.create(PermitEditActivity.this, getString(R.string.vehicle_text_err_update_op)).show();
             }
         };
 

@@ -11,7 +11,7 @@ import app.core.FingerprintGate;
 
 import databinding.ActivityPermitSummaryBinding;
 
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -76,7 +76,7 @@ public final class PermitSummaryActivity extends ObraTraActivity {
             @Override
             public void errorHappened(String errorMessage, ApiClient.ApiResult apiResult) {
                 binding.swipeRefresh.setRefreshing(false);
-                MessageDialog2.create(PermitSummaryActivity.this, PermitSummaryActivity.this.getString(R.string.summary_text_failed_load)).show();
+                ErrorDialog.create(PermitSummaryActivity.this, PermitSummaryActivity.this.getString(R.string.summary_text_failed_load)).show();
             }
 
             @Override

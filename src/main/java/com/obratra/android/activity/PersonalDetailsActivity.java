@@ -6,7 +6,7 @@ import app.core.ActivityHelper;
 import app.core.InputValidator;
 import app.core.SessionState;
 
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -30,7 +30,7 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
     private EditText phoneInput;
 
     private final void showMessage(int messageRes) {
-        MessageDialog2.create(this, getString(messageRes)).show();
+        ErrorDialog.create(this, getString(messageRes)).show();
     }
 
     private static final void onSaveClicked(PersonalDetailsActivity activity, View it) {
@@ -50,13 +50,13 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
         new ApiClient().saveMemberDetails(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String errorMessage, ApiClient.ApiResult apiResult) {
-                MessageDialog2.create(PersonalDetailsActivity.this, PersonalDetailsActivity.this.getString(R.string.error_update_member_details)).show();
+                ErrorDialog.create(PersonalDetailsActivity.this, PersonalDetailsActivity.this.getString(R.string.error_update_member_details)).show();
             }
 
             @Override
             public void receivedResult(String response, ApiClient.ApiResult apiResult) {
                 if (!Intrinsics.areEqual(StandardResponse.fromJSONString(response).result, "SUCCESS")) {
-                    MessageDialog2.create(PersonalDetailsActivity.this, PersonalDetailsActivity.this.getString(R.string.error_update_member_details)).show();
+                    ErrorDialog.create(PersonalDetailsActivity.this, PersonalDetailsActivity.this.getString(R.string.error_update_member_details)).show();
                     return;
                 }
                 LoginResponse.Member member = SessionState.loginResponse.memberDetails;

@@ -7,7 +7,7 @@ import app.core.Prefs;
 import app.core.SessionState;
 import app.data.ApiClient;
 import app.dialogs.MessageDialog;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 import app.dialogs.RetryDialog;
 
 import callback.DoneListener;
@@ -106,7 +106,7 @@ public class RegisterActivity extends ObraTraActivity implements View.OnClickLis
 
             @Override
             public void errorHappened(String errorMessage, ApiClient.ApiResult errorCode) {
-                MessageDialog2.create(RegisterActivity.this, getString(R.string.register_server_error)).show();
+                ErrorDialog.create(RegisterActivity.this, getString(R.string.register_server_error)).show();
             }
         });
     }

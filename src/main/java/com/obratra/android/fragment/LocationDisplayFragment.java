@@ -29,7 +29,7 @@ import app.core.ActivityHelper;
 import app.core.ClusterRenderer;
 import app.core.LocationHelper;
 import app.core.RatingPrompt;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 import app.dialogs.RetryDialog;
 import app.slideup.SlideUpContentLocations;
 
@@ -597,7 +597,7 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
         if(!isAdded())
             return;
 
-        MessageDialog2 messageDialog = MessageDialog2.createWithAction(getContext(),
+        ErrorDialog messageDialog = ErrorDialog.createWithAction(getContext(),
                 getString(R.string.error_message_data_access),
                 this::restartApp,
                 getString(R.string.button_text_try_again));

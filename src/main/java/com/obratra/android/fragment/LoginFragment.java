@@ -4,7 +4,7 @@ import app.data.ApiClient;
 import app.core.FingerprintGate;
 import app.core.Prefs;
 import app.core.SessionState;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 
 import callback.NavigationController;
 
@@ -155,7 +155,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void errorHappened(String reason, ApiClient.ApiResult type) {
-                MessageDialog2.create(getContext(), getContext().getString(R.string.message_login_failure)).show();
+                ErrorDialog.create(getContext(), getContext().getString(R.string.message_login_failure)).show();
             }
         }, false);
     }

@@ -4,7 +4,7 @@ import app.adapters.TariffAdapter;
 import app.adapters.VehicleSpinnerAdapter;
 
 import app.dialogs.VehicleEditDialog;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 
 import app.data.ApiClient;
 
@@ -540,7 +540,7 @@ public class PayStayCreateFragment extends Fragment {
 								}
 
 							} catch (Exception e) {
-								MessageDialog2.create(getContext(), getString(R.string.payment_reference_error_message)).show();
+								ErrorDialog.create(getContext(), getString(R.string.payment_reference_error_message)).show();
 								if (getActivity() != null) {
 									getActivity().finish();
 								}
@@ -695,7 +695,7 @@ public class PayStayCreateFragment extends Fragment {
 
 				String message = getContext().getString(R.string.payment_discount_error);
 
-				MessageDialog2.create(getContext(), message).show();
+				ErrorDialog.create(getContext(), message).show();
 			}
 		});
 	}

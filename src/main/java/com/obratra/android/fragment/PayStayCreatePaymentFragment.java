@@ -1,6 +1,6 @@
 package com.obratra.android.fragment;
 
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 
 import app.core.ActivityHelper;
 import app.core.LuhnCheck;
@@ -50,7 +50,7 @@ public class PayStayCreatePaymentFragment extends Fragment implements View.OnCli
 
     private void invalidInput(String error) {
         if (error == null) return; // no error
-        MessageDialog2.create(getContext(), error).show();
+        ErrorDialog.create(getContext(), error).show();
     }
 
     private boolean isValidInput() {

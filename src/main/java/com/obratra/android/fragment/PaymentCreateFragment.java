@@ -1,7 +1,7 @@
 package com.obratra.android.fragment;
 
 import app.dialogs.MessageDialog;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 import app.dialogs.RetryDialog;
 
 import app.data.ApiClient;
@@ -100,7 +100,7 @@ public class PaymentCreateFragment extends Fragment implements View.OnClickListe
         mApiClient.createPaymentMethod(getActivity(), paymentMethod.toString(), ApiClient.findContentView(getActivity()), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String errorMessage, ApiClient.ApiResult errorType) {
-                MessageDialog2.create(getContext(), getContext().getString(R.string.text_payment_method_save_error)).show();
+                ErrorDialog.create(getContext(), getContext().getString(R.string.text_payment_method_save_error)).show();
             }
 
             @Override

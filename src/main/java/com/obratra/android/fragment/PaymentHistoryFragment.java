@@ -2,7 +2,7 @@ package com.obratra.android.fragment;
 
 import app.adapters.InvoiceAdapter;
 
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 
 import app.data.ApiClient;
 
@@ -165,7 +165,7 @@ public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnChe
       @Override
       public void errorHappened (String errorMessage, ApiClient.ApiResult responseType)
       {
-        MessageDialog2.create (getContext (), getContext ().getString (R.string.fragment_payment_history_get_receipt_failed)).show ();
+        ErrorDialog.create (getContext (), getContext ().getString (R.string.fragment_payment_history_get_receipt_failed)).show ();
       }
     });
   }
@@ -229,7 +229,7 @@ public class PaymentHistoryFragment extends Fragment implements RadioGroup.OnChe
       public void errorHappened (String errorMessage, ApiClient.ApiResult responseType)
       {
         //Erm, have a dialog
-        MessageDialog2.create (getContext (), getContext ().getString (R.string.fragment_payment_history_get_list_failed)).show ();
+        ErrorDialog.create (getContext (), getContext ().getString (R.string.fragment_payment_history_get_list_failed)).show ();
       }
     });
   }

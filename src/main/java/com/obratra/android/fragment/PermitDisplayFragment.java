@@ -2,7 +2,7 @@ package com.obratra.android.fragment;
 
 import app.adapters.ActiveItemTypeAdapter;
 
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 
 import app.data.ApiClient;
 
@@ -152,7 +152,7 @@ public class PermitDisplayFragment extends Fragment implements PermitListener
       {
         //No success so error
         //Erm, have a dialog
-        MessageDialog2.create (getContext (), getString (R.string.fragment_permit_display_load_failed)).show ();
+        ErrorDialog.create (getContext (), getString (R.string.fragment_permit_display_load_failed)).show ();
       }
     });
   }

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.data.ApiClient;
 import app.core.FingerprintGate;
-import app.dialogs.MessageDialog2;
+import app.dialogs.ErrorDialog;
 import callback.NavigationController;
 
 import com.obratra.android.R;
@@ -66,7 +66,7 @@ public class Alert implements Parcelable {
             @Override
             public void errorHappened(String errorResponse, ApiClient.ApiResult resultType) {
                 Context context = activity.getApplicationContext();
-                MessageDialog2.create(activity, context.getString(R.string.generic_error_message)).show();
+                ErrorDialog.create(activity, context.getString(R.string.generic_error_message)).show();
             }
 
             @Override

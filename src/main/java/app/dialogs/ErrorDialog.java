@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import com.obratra.android.R;
 
-public class MessageDialog2 extends BaseDialog {
+public class ErrorDialog extends BaseDialog {
 
 	private final Context context;
 	private final String title;
 	private final String buttonText;
 	private final Runnable action;
 
-	public MessageDialog2(Context context, String title, Runnable action, String buttonText) {
+	public ErrorDialog(Context context, String title, Runnable action, String buttonText) {
 		super(context);
 		this.context = context;
 		this.title = title.toUpperCase();
@@ -41,12 +41,12 @@ public class MessageDialog2 extends BaseDialog {
 		ContactDialog.create(context).show();
 	}
 
-	public static MessageDialog2 create(Context context, String title) {
-		return new MessageDialog2(context, title, null, null);
+	public static ErrorDialog create(Context context, String title) {
+		return new ErrorDialog(context, title, null, null);
 	}
 
-	public static MessageDialog2 createWithAction(Context context, String title, Runnable action, String buttonText) {
-		return new MessageDialog2(context, title, action, buttonText);
+	public static ErrorDialog createWithAction(Context context, String title, Runnable action, String buttonText) {
+		return new ErrorDialog(context, title, action, buttonText);
 	}
 
 	@Override
