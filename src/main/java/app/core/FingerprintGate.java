@@ -34,8 +34,8 @@ public abstract class FingerprintGate {
 
         lockScreen = SplashActivity.newInstance(new FingerprintListener() {
             @Override
-            public void onAuthenticationResult(boolean show) {
-                if (!show) {
+            public void onAuthenticationResult(boolean succeeded) {
+                if (!succeeded) {
                     if (lockCallback != null) {
                         lockCallback.logout();
                     }

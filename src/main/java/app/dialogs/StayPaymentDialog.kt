@@ -110,14 +110,14 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
             deleteMyDataButton?.run {
 
                 text = details.itemTemplate?.buttonText
-                setOnClickListener { notifyStayExtended() }
+                setOnClickListener { notifyViewTicket() }
             }
         } else deleteMyDataButton?.visibility = View.GONE
         val footerVisible = if(SessionState.isLoggedIn() && SessionState.hasFullAccount(context)) View.GONE else if(context.packageManager.isInstantApp) View.GONE else View.VISIBLE
         findViewById<Button>(R.id.done_button)?.run {
 
             visibility = footerVisible
-            setOnClickListener { notifyStayCancelled() }
+            setOnClickListener { notifyCreateAccount() }
         }
         findViewById<TextView>(R.id.scroll_view)?.visibility = footerVisible
         findViewById<TextView>(R.id.helpLayout)?.visibility = footerVisible
@@ -309,12 +309,12 @@ class StayPaymentDialog(context: Context, private val details: PayStayCreateResp
         progressBar.background?.let { it.setColorFilter(colorFilter) }
     }
 
-    private fun notifyStayCancelled() {
+    private fun notifyCreateAccount() {
 
         listener?.onCreateAccount(details.stayID)
     }
 
-    private fun notifyStayExtended() {
+    private fun notifyViewTicket() {
 
         listener?.onViewTicket(details.stayID)
     }
