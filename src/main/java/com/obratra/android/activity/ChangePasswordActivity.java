@@ -35,7 +35,7 @@ public class ChangePasswordActivity extends ObraTraActivity implements Navigatio
         finish();
     }
 
-    @Override public void showForgottenPassword(Fragment screen, String tag) { }
+    @Override public void showForgottenPassword(Fragment screen, String username) { }
     @Override public void returnAfterLogin(Fragment screen) { }
     @Override public void showChangePassword(Fragment screen) { }
     @Override public void logout() { }

@@ -521,11 +521,11 @@ public class HomeActivity extends ObraTraActivity implements NavigationControlle
     }
 
     @Override
-    public void showForgottenPassword(Fragment fragment, String tag) {
+    public void showForgottenPassword(Fragment fragment, String username) {
         pendingFragment = fragment;
-        pendingUsername = tag;
+        pendingUsername = username;
         Intent forgottenPasswordIntent = new Intent(this, ForgottenPasswordActivity.class);
-        forgottenPasswordIntent.putExtra("username", tag);
+        forgottenPasswordIntent.putExtra("username", username);
         forgottenPasswordLauncher.launch(forgottenPasswordIntent);
     }
 

@@ -62,9 +62,9 @@ public class SplashActivity extends ObraTraActivity implements FingerprintListen
 	}
 
 	@Override
-	public void onAuthenticationResult(boolean loadingStatus)
+	public void onAuthenticationResult(boolean succeeded)
 	{
-		if (loadingStatus)
+		if (succeeded)
 		{
 			if (messageView != null)
 			{
