@@ -181,16 +181,16 @@ public class LocationDisplayFragment extends Fragment implements GoogleMap.OnMar
     }
 
     @Override
-    public void onStayCreated(int stayId, boolean watching, String message) {
+    public void onStayCreated(int stayId, boolean createAccount, String mobileNumber) {
         onLocationInformationClosed();
         if(slideUpContentLocations != null)
         {
             slideUpContentLocations.setMode(MapControl.LocationFilter.active);
             slideUpContentLocations.loadActiveItems(true, stayId);
 
-            if(watching) {
+            if(createAccount) {
                 if(registerClickedCallback != null)
-                    registerClickedCallback.onRegisterClicked(message);
+                    registerClickedCallback.onRegisterClicked(mobileNumber);
             }
             else
             {

@@ -598,7 +598,7 @@ public class LocationInformationFragment extends Fragment implements View.OnClic
         }
     }
 
-    private void stayCreated(final Intent intent, final boolean cancelled)
+    private void stayCreated(final Intent intent, final boolean createAccount)
     {
         if(locationInformationCallback != null)
         {
@@ -623,7 +623,7 @@ public class LocationInformationFragment extends Fragment implements View.OnClic
                 mobileNumber = "";
             }
 
-            locationInformationCallback.onStayCreated(paymentResult, cancelled, mobileNumber);
+            locationInformationCallback.onStayCreated(paymentResult, createAccount, mobileNumber);
         }
     }
 
