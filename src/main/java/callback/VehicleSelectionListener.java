@@ -5,5 +5,5 @@ import com.obratra.android.objects.Vehicle;
 public interface VehicleSelectionListener {
     void onVehicleSelected(Vehicle selectedVehicle);
 
-    void onVehicleRemoved();
+    void onAddVehicleClicked();
 }

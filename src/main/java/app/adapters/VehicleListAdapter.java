@@ -61,7 +61,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter {
 	
 	private void onAddClick(View view) {
 		if (listener != null) {
-			listener.onVehicleRemoved();
+			listener.onAddVehicleClicked();
 		}
 	}
 	

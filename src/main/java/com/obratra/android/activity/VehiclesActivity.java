@@ -134,7 +134,7 @@ public class VehiclesActivity extends ObraTraActivity implements VehicleSelectio
     }
 
     @Override
-    public void onVehicleRemoved() {
+    public void onAddVehicleClicked() {
         showAddVehicleDialog();
     }
 
