@@ -51,6 +51,7 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
     private ActiveItemType itemType;
     private ActiveItem[] items;
     private final Timer timer = new Timer();
+    private final ColorStateList layoutTextColors; // a recycled row's expiry texts get these back
 
     public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         public View headerView;
@@ -101,6 +102,7 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
         this.activeItems = activeItems;
         this.context = context;
         this.listener = listener;
+        this.layoutTextColors = new TextView(context).getTextColors();
 
         // Redraw every minute so the expiry texts and colours stay current, until the list lets go
         // of this adapter
@@ -243,9 +245,8 @@ public class ActiveItemsAdapter extends RecyclerView.Adapter {
         } else {
             // A recycled row gets the layout's colours back
             if (holder.expirySwitcher != null) {
-                ColorStateList layoutColours = new TextView(this.context).getTextColors();
-                ((TextView)holder.expirySwitcher.getChildAt(0)).setTextColor(layoutColours);
-                ((TextView)holder.expirySwitcher.getChildAt(1)).setTextColor(layoutColours);
+                ((TextView)holder.expirySwitcher.getChildAt(0)).setTextColor(this.layoutTextColors);
+                ((TextView)holder.expirySwitcher.getChildAt(1)).setTextColor(this.layoutTextColors);
             }
 
             if (holder.divider != null) {
