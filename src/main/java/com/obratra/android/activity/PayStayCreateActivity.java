@@ -469,8 +469,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                 PayStayCreateResponse response = PayStayCreateResponse.fromJSONString(data);
 
                 if (response == null) {
-                    dismissProgress();
-                    ErrorDialog.create(PayStayCreateActivity.this, getString(R.string.cannot_reach_server)).show();
+                    errorHappened(data, result);
                     return;
                 }
 
@@ -684,8 +683,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                 StandardResponse response = StandardResponse.fromJSONString(data);
 
                 if (response == null) {
-                    dismissProgress();
-                    ErrorDialog.create(PayStayCreateActivity.this, getString(R.string.payment_method_request_failed)).show();
+                    errorHappened(data, result);
                     return;
                 }
 
@@ -713,8 +711,7 @@ public class PayStayCreateActivity extends ObraTraActivity implements PaymentFlo
                     }
 
                 } else {
-                    dismissProgress();
-                    ErrorDialog.create(PayStayCreateActivity.this, getString(R.string.payment_method_request_failed)).show();
+                    errorHappened(data, result);
                 }
             }
         };

@@ -50,7 +50,7 @@ public final class PersonalDetailsActivity extends ObraTraActivity {
         new ApiClient().saveMemberDetails(this, request.toString(), ApiClient.findContentView(this), new ApiClient.ApiCallback() {
             @Override
             public void errorHappened(String errorMessage, ApiClient.ApiResult apiResult) {
-                ErrorDialog.create(PersonalDetailsActivity.this, PersonalDetailsActivity.this.getString(R.string.error_update_member_details)).show();
+                showMessage(R.string.error_update_member_details);
             }
 
             @Override
