@@ -246,6 +246,7 @@ public class PayStayTest {
         summary.getView().findViewById(R.id.pay_with_promise).performClick(); // the default card is asked for
         AppRun.waitUntil(() -> !SessionState.isLoggedIn());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+        AppRun.finishRequests(); // the home screen's reload after the logout, lest it log out again under the deep link
 
         SessionState.sessionToken = "ended";
         openByDeepLink("4101");
