@@ -77,9 +77,12 @@ public class AccountTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** The texts of every showing dialog: the home screen's own map refresh may show its retry dialog over the one looked for. */
     private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? "" : AppRun.texts(dialog.getWindow().getDecorView()).toString();
+        StringBuilder text = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) text.append(AppRun.texts(dialog.getWindow().getDecorView()));
+        return text.toString();
     }
 
     @Test
