@@ -201,6 +201,12 @@ public final class AppRun {
                 + "; last dialog: " + (dialog == null ? null : dialog.getClass().getSimpleName() + (dialog.isShowing() ? " " : " (closed) ") + texts(dialog.getWindow().getDecorView())));
     }
 
+    /** A showing dialog says it (the map screen underneath may show its own retry dialog over the one looked for). */
+    public static boolean dialogSays(String message) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && texts(d.getWindow().getDecorView()).stream().anyMatch(message::equalsIgnoreCase));
+    }
+
     /** The texts of the visible text views under a view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -77,14 +76,6 @@ public class AccountTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** The texts of every showing dialog: the home screen's own map refresh may show its retry dialog over the one looked for. */
-    private static String dialogText() {
-        StringBuilder text = new StringBuilder();
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing()) text.append(AppRun.texts(dialog.getWindow().getDecorView()));
-        return text.toString();
-    }
-
     @Test
     public void accountScreenShowsTheCardAndPersonalDetailsRenameTheMember() {
         assertEquals(List.of(List.of("Default card", "************1230", "Change")), AppRun.rows(openAccount()));
@@ -111,17 +102,17 @@ public class AccountTest {
         PersonalDetailsActivity details = Robolectric.buildActivity(PersonalDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         type(details, R.id.txtEmailAddress, "sam.example.com");
         details.findViewById(R.id.btnSaveDetails).performClick();
-        assertTrue(dialogText().contains(details.getString(R.string.error_invalid_email).toUpperCase()));
+        assertTrue(AppRun.dialogSays(details.getString(R.string.error_invalid_email)));
         type(details, R.id.txtEmailAddress, "sam@example.com");
         type(details, R.id.txtPhoneNumber, "07700");
         details.findViewById(R.id.btnSaveDetails).performClick();
-        assertTrue(dialogText().contains(details.getString(R.string.error_invalid_phone).toUpperCase()));
+        assertTrue(AppRun.dialogSays(details.getString(R.string.error_invalid_phone)));
         assertFalse(details.isFinishing());
 
         System.setProperty("obratra.api.url", "http://127.0.0.1:1/"); // the server cannot be reached
         type(details, R.id.txtPhoneNumber, "07700900123");
         details.findViewById(R.id.btnSaveDetails).performClick();
-        AppRun.waitUntil(() -> dialogText().contains(details.getString(R.string.error_update_member_details).toUpperCase()));
+        AppRun.waitUntil(() -> AppRun.dialogSays(details.getString(R.string.error_update_member_details)));
         assertFalse(details.isFinishing());
     }
 
@@ -136,12 +127,12 @@ public class AccountTest {
         ((Spinner) payment.findViewById(R.id.spinner_month)).setSelection(1);
         ((Spinner) payment.findViewById(R.id.spinner_year)).setSelection(3);
         payment.findViewById(R.id.obratra_pay_btn).performClick();
-        AppRun.waitUntil(() -> dialogText().contains("The card was declined by its issuer."));
+        AppRun.waitUntil(() -> AppRun.dialogSays("The card was declined by its issuer."));
         ShadowDialog.getLatestDialog().findViewById(R.id.backButton).performClick();
 
         type(payment, R.id.edit_card_number, "5555000000004448");
         payment.findViewById(R.id.obratra_pay_btn).performClick();
-        AppRun.waitUntil(() -> dialogText().contains("CARD SAVED"));
+        AppRun.waitUntil(() -> AppRun.dialogSays("CARD SAVED"));
         ShadowDialog.getLatestDialog().findViewById(R.id.button_solid_green_positive).performClick();
         assertTrue(payment.isFinishing());
         shadowOf(home).receiveResult(intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,16 +126,10 @@ public class PaymentHistoryFragmentTest {
         System.setProperty("obratra.api.url", "http://127.0.0.1:1/");
 
         ((RadioButton) home.findViewById(R.id.fragment_payment_history_button_three_months)).performClick();
-        AppRun.waitUntil(() -> dialogSays("Your payment history could not be loaded."));
+        AppRun.waitUntil(() -> AppRun.dialogSays("Your payment history could not be loaded."));
         tapRow(0);
-        AppRun.waitUntil(() -> dialogSays("The receipt could not be loaded."));
+        AppRun.waitUntil(() -> AppRun.dialogSays("The receipt could not be loaded."));
         assertEquals(null, shadowOf(home).getNextStartedActivity());
-    }
-
-    /** A showing dialog says it (the map screen underneath may show its own retry dialog as well). */
-    private static boolean dialogSays(String message) {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && AppRun.texts(d.getWindow().getDecorView()).stream().anyMatch(message::equalsIgnoreCase));
     }
 
     /** Logged in at the start, payment history from the drawer; waits for its first list. */
